@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.sydetro.handyphoto.resources.R;
+import com.sydetro.handyphoto.R;
 import com.sydetro.handyphoto.utils.ActivityResolver;
 import com.sydetro.handyphoto.utils.Device;
 
