@@ -4238,7 +4238,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
                 continue;
             }
 
-            HandyPhotoLib.nativeTouch(event.x, event.y, event.action, event.id);
+            HandyPhotoLib.nativeTouch(event.action, event.x, event.y, event.id);
         }
     }
 	/**

@@ -1,0 +1,102 @@
+package com.sydetro.handyphoto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+/**
+ * The start: launches the app as the launcher would, on a first run, and follows it to the editor's first screen
+ * (mvn -B test -Dtest=StartApp).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	/** Starts the activity an intent names, as the system would. */
+	static Activity launch(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		System.out.println("started " + cls.getName());
+		return activity;
+	}
+
+	/** Lets the main looper run until the app starts another activity, for at most ten seconds. */
+	static Intent nextStarted() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 100; i++) {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null)
+				return next;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		return null;
+	}
+
+	/** Grants the permissions the activity asked for, as a user would, and hands back the answer. */
+	static void grantRequested(Activity activity) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null)
+			return;
+		shadowOf(activity).getNextStartedActivity(); // the request itself, to the permission controller
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] granted = new int[request.requestedPermissions.length];
+		java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+	}
+
+	/** Runs the launch chain to the editor and does the GL thread's part; returns the editor. */
+	static ViewCommon startToEditor() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		View ok = activity.findViewById(activity.getResources().getIdentifier("ta_splashok", "id", app.getPackageName()));
+		if (ok != null) {
+			ok.performClick();
+			grantRequested(activity);
+		}
+		Intent next;
+		while (!(activity instanceof ViewCommon) && (next = nextStarted()) != null)
+			activity = launch(next);
+		ViewCommon editor = (ViewCommon) activity;
+		editor.onSurfaceCreated(null, null);
+		editor.onSurfaceChanged(null, 1080, 1920);
+		for (int i = 0; i < 3; i++)
+			editor.onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return editor;
+	}
+
+	static void printVisibleButtons(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view.getId() != View.NO_ID && view.isClickable()) {
+			String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+			System.out.println("button " + view.getResources().getResourceEntryName(view.getId()) + text);
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				printVisibleButtons(((ViewGroup) view).getChildAt(i));
+	}
+
+	@Test
+	public void start() throws Exception {
+		ViewCommon editor = startToEditor();
+		System.out.println("first screen of " + editor.getClass().getName() + ":");
+		printVisibleButtons(editor.findViewById(R.id.menuView));
+	}
+}
