@@ -13,6 +13,7 @@ import com.sydetro.handyphoto.enums.PEAction;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
@@ -29,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @DoNotInstrument
 @Implements(HandyPhotoLib.class)
 public class ShadowHandyPhotoLib {
-    /** Names of the start natives called (init, initResources, OnChangeOrientation, SetScreenSize, SetMargins, step, setShaderBinData). */
+    /** Names of the start natives called (init, initResources, OnChangeOrientation, SetScreenSize, SetMargins, step, setShaderBinData, destroyResources). */
     public static final List<String> calls = new CopyOnWriteArrayList<>();
     public static Bitmap image;
     public static boolean needToSave;
@@ -50,6 +51,7 @@ public class ShadowHandyPhotoLib {
     private static int loaded;
     private static String sessionDir;
 
+    @Resetter
     public static synchronized void reset() {
         calls.clear();
         image = null;
@@ -89,6 +91,9 @@ public class ShadowHandyPhotoLib {
 
     @Implementation
     protected static void step(float timestamp) { calls.add("step"); }
+
+    @Implementation
+    protected static void destroyResources() { calls.add("destroyResources"); }
 
     @Implementation
     protected static void setShaderBinData(String shaderName, byte[] data, int shaderType) { calls.add("setShaderBinData"); }

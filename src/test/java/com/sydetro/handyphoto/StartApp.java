@@ -72,13 +72,28 @@ public class StartApp {
 		Intent next;
 		while (!(activity instanceof ViewCommon) && (next = nextStarted()) != null)
 			activity = launch(next);
-		ViewCommon editor = (ViewCommon) activity;
+		return drive((ViewCommon) activity);
+	}
+
+	/** Does the GL thread's part: the surface is created and sized, then a few frames are drawn. */
+	static ViewCommon drive(ViewCommon editor) {
 		editor.onSurfaceCreated(null, null);
 		editor.onSurfaceChanged(null, 1080, 1920);
 		for (int i = 0; i < 3; i++)
 			editor.onDrawFrame(null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		idle();
 		return editor;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Starts the editor itself with storage access, as ViewFakeStart does, behind the licence check. */
+	static ViewCommon editor(Intent intent) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		intent.setClass(RuntimeEnvironment.getApplication(), ViewCommon.class);
+		return drive(Robolectric.buildActivity(ViewCommon.class, intent).setup().get());
 	}
 
 	static void printVisibleButtons(View view) {
