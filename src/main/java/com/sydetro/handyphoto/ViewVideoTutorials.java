@@ -393,7 +393,7 @@ SystemOperations.d("!!! m_first_visible_item_id = " + m_first_visible_item_id + 
 
         @Override
         public void onClick(View v) {
-            getActivity();
+            onTutorialClick(v, getActivity());
         }
     }
 
@@ -574,6 +574,7 @@ SystemOperations.d("!!! m_first_visible_item_id = " + m_first_visible_item_id + 
 
     @Override
     public void onClick(View v) {
+        onTutorialClick(v, this);
     }
 
     /**
