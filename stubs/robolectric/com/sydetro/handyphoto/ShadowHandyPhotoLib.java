@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @DoNotInstrument
 @Implements(HandyPhotoLib.class)
 public class ShadowHandyPhotoLib {
-    /** Names of the start natives called (init, initResources, OnChangeOrientation, SetScreenSize, SetMargins, step, setShaderBinData, destroyResources). */
+    /** Names of the start natives called (init, initResources, OnChangeOrientation, SetScreenSize, SetMargins, step, setShaderBinData, destroyResources) and hideHistoryButton. */
     public static final List<String> calls = new CopyOnWriteArrayList<>();
     public static Bitmap image;
     public static boolean needToSave;
@@ -97,6 +97,9 @@ public class ShadowHandyPhotoLib {
 
     @Implementation
     protected static void setShaderBinData(String shaderName, byte[] data, int shaderType) { calls.add("setShaderBinData"); }
+
+    @Implementation
+    protected static void hideHistoryButton() { calls.add("hideHistoryButton"); }
 
     @Implementation
     protected static void SwitchMenu(int idMenu, boolean bShow) { activeMenu = idMenu; }
