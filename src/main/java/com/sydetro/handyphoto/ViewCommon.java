@@ -240,7 +240,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 
     private Toast m_no_connection_toast;
 
-    private HistoryMaker m_history_maker;
+    private HistoryMaker m_history_maker = new HistoryMaker(this);
     private TexturePanelMaker m_textures_maker;
 
     private FirstScreenMenu m_first_screen_menu;
