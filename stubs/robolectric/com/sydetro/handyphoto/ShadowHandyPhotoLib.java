@@ -13,7 +13,6 @@ import com.sydetro.handyphoto.enums.PEAction;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
@@ -51,7 +50,6 @@ public class ShadowHandyPhotoLib {
     private static int loaded;
     private static String sessionDir;
 
-    @Resetter
     public static synchronized void reset() {
         calls.clear();
         image = null;

@@ -62,6 +62,7 @@ public class StartApp {
 
 	/** Runs the launch chain to the editor and does the GL thread's part; returns the editor. */
 	static ViewCommon startToEditor() throws Exception {
+		ShadowHandyPhotoLib.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		View ok = activity.findViewById(activity.getResources().getIdentifier("ta_splashok", "id", app.getPackageName()));
@@ -91,6 +92,7 @@ public class StartApp {
 
 	/** Starts the editor itself with storage access, as ViewFakeStart does, behind the licence check. */
 	static ViewCommon editor(Intent intent) {
+		ShadowHandyPhotoLib.reset();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		intent.setClass(RuntimeEnvironment.getApplication(), ViewCommon.class);
 		return drive(Robolectric.buildActivity(ViewCommon.class, intent).setup().get());
