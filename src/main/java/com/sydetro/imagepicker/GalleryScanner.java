@@ -221,7 +221,7 @@ public class GalleryScanner {
 			
 			File[] storages = new File("/storage/").listFiles();
 			
-			for (int i = 0; i < storages.length; i++) {
+			for (int i = 0; storages != null && i < storages.length; i++) {
 				if (!storages[i].getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath())
 						&& storages[i].isDirectory() && storages[i].canRead()) {
 					if (storages[i].listFiles().length > 0) {

@@ -1,0 +1,128 @@
+package com.sydetro.handyphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sydetro.imagepicker.ImagePickerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumPickerTest {
+
+	static File writeImage(File dir, String name, int color) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.holds(); i++) {
+			Thread.sleep(50);
+			StartApp.idle();
+		}
+		assertTrue(condition.holds());
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Robolectric calls a @Resetter of its own shadows only: the engine stand-in keeps the last test's image otherwise. */
+	@Before
+	public void freshEngine() {
+		ShadowHandyPhotoLib.reset();
+	}
+
+	@Test
+	public void galleryOffersThePickerWhichWalksTwoAlbumsReturnsTheTappedImageAndReopensWhereItWas() throws Exception {
+		File ext = Environment.getExternalStorageDirectory();
+		writeImage(new File(ext, "DCIM/Camera"), "a.jpg", 0xFFFF0000);
+		writeImage(new File(ext, "DCIM/Camera"), "b.png", 0xFF00FF00);
+		writeImage(new File(ext, "Pictures/Trip"), "c.jpg", 0xFF0000FF);
+		new File(ext, "Pictures/Notes").mkdirs();
+		new File(ext, "Pictures/Notes/readme.txt").createNewFile(); // no images: no album
+
+		ViewCommon editor = StartApp.editor(new Intent());
+		editor.findViewById(R.id.btnGallery).performClick();
+		IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
+		Activity chooser = StartApp.launch(asked.intent); // the picker is the only app for the intent: taken at once
+		shadowOf(editor).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), null);
+		IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(ImagePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+		Activity picker = StartApp.launch(pick.intent);
+		GridView albums = picker.findViewById(R.id.gridviewAlbums);
+		waitFor(() -> albums.getChildCount() == 2);
+		assertEquals(2, albums.getAdapter().getCount());
+		View camera = albums.getChildAt(0);
+		assertEquals("Camera", text(camera, R.id.albumName));
+		assertEquals("2", text(camera, R.id.albumPhotosCount));
+		assertEquals(View.VISIBLE, ((View) camera.findViewById(R.id.albumSecondImage).getParent()).getVisibility());
+		assertEquals("Trip", text(albums.getChildAt(1), R.id.albumName));
+		assertEquals(View.GONE, ((View) albums.getChildAt(1).findViewById(R.id.albumSecondImage).getParent()).getVisibility());
+
+		albums.performItemClick(albums.getChildAt(1), 1, 0);
+		View back = picker.findViewById(R.id.btnBackToAlbums);
+		assertEquals("Trip", text(picker.getWindow().getDecorView(), R.id.pickerHeader));
+		assertEquals(View.VISIBLE, back.getVisibility());
+		back.performClick();
+		assertEquals("Albums", text(picker.getWindow().getDecorView(), R.id.pickerHeader));
+		assertEquals(View.INVISIBLE, back.getVisibility());
+
+		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		GridView images = picker.findViewById(R.id.gridviewImages);
+		waitFor(() -> images.getChildCount() == 2 && ((ImageView) images.getChildAt(1).findViewById(R.id.imageThumbnail)).getDrawable() != null);
+		assertEquals("PNG", text(images.getChildAt(1), R.id.imageFormat));
+		images.performItemClick(images.getChildAt(1), 1, 0);
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("content://com.csqianyu.blocks.photo.fileprovider/external/DCIM/Camera/b.png", result.getDataString());
+
+		// the editor opens what it was handed
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, result);
+		waitFor(() -> { editor.onDrawFrame(null); return ShadowHandyPhotoLib.image != null; });
+		assertEquals(40, ShadowHandyPhotoLib.image.getWidth());
+
+		// the next picker opens in the last album, and lists the remembered albums before new ones
+		writeImage(new File(ext, "DCIM/New"), "d.jpg", 0xFFFFFF00);
+		Activity again = StartApp.launch(pick.intent);
+		assertEquals("Camera", text(again.getWindow().getDecorView(), R.id.pickerHeader));
+		assertEquals(1, again.getSharedPreferences("ImagePickerPrefs", 0).getInt("LAST_IMAGE_POS", -1));
+		again.onBackPressed();
+		GridView all = again.findViewById(R.id.gridviewAlbums);
+		waitFor(() -> all.getChildCount() == 3);
+		assertEquals("Trip", text(all.getChildAt(1), R.id.albumName));
+		assertEquals("New", text(all.getChildAt(2), R.id.albumName));
+		again.findViewById(R.id.btnClosePicker).performClick();
+		assertTrue(again.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+	}
+}
