@@ -23,7 +23,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // Not instrumented, though its package is: its own static initializer would clash with __staticInitializer__.
@@ -36,6 +38,8 @@ public class ShadowHandyPhotoLib {
     public static boolean needToSave;
     public static boolean temporaryChanges;
     public static int activeMenu;
+    /** Ids (EGLMenuIdentifier) of the GL menus and panels shown. */
+    public static final Set<Integer> visibleMenus = new HashSet<>();
     public static boolean originalShown;
     public static int lastAction = -1;
     public static double lastArg1, lastArg2;
@@ -57,6 +61,7 @@ public class ShadowHandyPhotoLib {
         image = null;
         needToSave = temporaryChanges = originalShown = false;
         activeMenu = 0;
+        visibleMenus.clear();
         lastAction = -1;
         lastArg1 = lastArg2 = 0;
         expansionFilesExist = 1;
@@ -106,6 +111,9 @@ public class ShadowHandyPhotoLib {
 
     @Implementation
     protected static int getActiveMenu() { return activeMenu; }
+
+    @Implementation
+    protected static boolean getMenuVisibility(int menuId) { return visibleMenus.contains(menuId); }
 
     @Implementation
     protected static void switchOriginalImage(boolean pick) { originalShown = pick; }
