@@ -54,10 +54,9 @@ public class AlbumPickerTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	/** Robolectric calls a @Resetter of its own shadows only: the engine stand-in keeps the last test's image otherwise. */
 	@Before
-	public void freshEngine() {
-		ShadowHandyPhotoLib.reset();
+	public void newProcess() {
+		StartApp.newProcess();
 	}
 
 	@Test
@@ -108,7 +107,7 @@ public class AlbumPickerTest {
 
 		// the editor opens what it was handed
 		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, result);
-		waitFor(() -> { editor.onDrawFrame(null); return ShadowHandyPhotoLib.image != null; });
+		OpenImageTest.until(editor, () -> OpenImageTest.opened(editor));
 		assertEquals(40, ShadowHandyPhotoLib.image.getWidth());
 
 		// the next picker opens in the last album, and lists the remembered albums before new ones

@@ -77,12 +77,12 @@ public class HintsAndPanelsTest {
 	}
 
 	/**
-	 * State kept in statics from an earlier test: the engine stand-in's (its @Resetter is not called), hints another
+	 * State kept in statics from an earlier test: hints another
 	 * editor left on screen (they would block new ones) and the cached settings.
 	 */
 	@Before
 	public void freshEngineNoHintsShownAndHintsOn() {
-		ShadowHandyPhotoLib.reset();
+		StartApp.newProcess();
 		ToolHintsManager.createToolHints(1, new FrameLayout(RuntimeEnvironment.getApplication()), false);
 		Settings.setDisableHints(RuntimeEnvironment.getApplication(), false);
 		Settings.commit();

@@ -34,8 +34,7 @@ public class HistoryAndPromptsTest {
 
 	@Before
 	public void newProcess() {
-		ShadowHandyPhotoLib.reset();
-		SystemOperations.isAppInInternalStorage(RuntimeEnvironment.getApplication());
+		StartApp.newProcess();
 		hints(false);
 	}
 

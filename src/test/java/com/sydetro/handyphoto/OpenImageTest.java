@@ -50,12 +50,10 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class OpenImageTest {
 
-	/** A new process, before and after each test: the engine's state and the storage path the app keeps are static. */
 	@Before
 	@After
 	public void newProcess() {
-		ShadowHandyPhotoLib.reset();
-		SystemOperations.isAppInInternalStorage(RuntimeEnvironment.getApplication());
+		StartApp.newProcess();
 	}
 
 	static File image(File f, int width, int height) throws Exception {

@@ -19,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * The start: launches the app as the launcher would, on a first run, and follows it to the editor's first screen
@@ -60,9 +64,26 @@ public class StartApp {
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 	}
 
+	/**
+	 * What a new process starts with. The app and its libraries keep these in statics, which outlive a test here:
+	 * the engine stand-in's state (Robolectric calls no resetter of a shadow named in robolectric.properties), the
+	 * storage path SystemOperations keeps, and FileProvider's roots, made from the last test's storage folder.
+	 */
+	static void newProcess() {
+		ShadowHandyPhotoLib.reset();
+		SystemOperations.isAppInInternalStorage(RuntimeEnvironment.getApplication());
+		try {
+			Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Runs the launch chain to the editor and does the GL thread's part; returns the editor. */
 	static ViewCommon startToEditor() throws Exception {
-		ShadowHandyPhotoLib.reset();
+		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		View ok = activity.findViewById(activity.getResources().getIdentifier("ta_splashok", "id", app.getPackageName()));
@@ -92,7 +113,7 @@ public class StartApp {
 
 	/** Starts the editor itself with storage access, as ViewFakeStart does, behind the licence check. */
 	static ViewCommon editor(Intent intent) {
-		ShadowHandyPhotoLib.reset();
+		newProcess();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		intent.setClass(RuntimeEnvironment.getApplication(), ViewCommon.class);
 		return drive(Robolectric.buildActivity(ViewCommon.class, intent).setup().get());
