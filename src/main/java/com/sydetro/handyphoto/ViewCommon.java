@@ -1930,7 +1930,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 
         // The shared file goes to the share folder, named after the session plus the extension for
         // the chosen type.
-        File file = getSaveImagePath(SystemOperations.getShareFolderPath());
+        File file = FileUtil.getUniqueFile(SystemOperations.getShareFolderPath(), m_session.name + getExtension(imageType));
         saveImage(file, imageType, sizeType);
         Uri uri;
         // From Android N on, a content URI from FileProvider is sent with read permission granted.
