@@ -50,12 +50,11 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class OpenImageTest {
 
-	/** A new process, before and after each test: the engine's state and the storage path the app keeps are static. */
+	/** A new process, before and after each test. */
 	@Before
 	@After
-	public void newProcess() {
-		ShadowHandyPhotoLib.reset();
-		SystemOperations.isAppInInternalStorage(RuntimeEnvironment.getApplication());
+	public void newProcess() throws ReflectiveOperationException {
+		StartApp.newProcess();
 	}
 
 	static File image(File f, int width, int height) throws Exception {

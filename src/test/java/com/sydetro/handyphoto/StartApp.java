@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -19,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * The start: launches the app as the launcher would, on a first run, and follows it to the editor's first screen
@@ -84,6 +88,18 @@ public class StartApp {
 			editor.onDrawFrame(null);
 		idle();
 		return editor;
+	}
+
+	/**
+	 * As a new process would start: the engine's state, the storage path the app keeps and the FileProvider's
+	 * roots (kept by path, and each test has its own storage) are static.
+	 */
+	static void newProcess() throws ReflectiveOperationException {
+		ShadowHandyPhotoLib.reset();
+		SystemOperations.isAppInInternalStorage(RuntimeEnvironment.getApplication());
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	static void idle() {
