@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.Vector;
 
 public class APKExpansionFilesManager {
-    private static final String EXP_PATH = "/Android";
+    private static final String EXP_PATH = "/Android/obb/";
 
     public static boolean needDownloadFile(Context context) {
         try {
