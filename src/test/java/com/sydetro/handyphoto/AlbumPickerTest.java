@@ -38,18 +38,6 @@ public class AlbumPickerTest {
 		return f;
 	}
 
-	interface Condition {
-		boolean holds();
-	}
-
-	static void waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 50 && !condition.holds(); i++) {
-			Thread.sleep(50);
-			StartApp.idle();
-		}
-		assertTrue(condition.holds());
-	}
-
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
@@ -78,7 +66,7 @@ public class AlbumPickerTest {
 
 		Activity picker = StartApp.launch(pick.intent);
 		GridView albums = picker.findViewById(R.id.gridviewAlbums);
-		waitFor(() -> albums.getChildCount() == 2);
+		StartApp.waitFor(() -> albums.getChildCount() == 2);
 		assertEquals(2, albums.getAdapter().getCount());
 		View camera = albums.getChildAt(0);
 		assertEquals("Camera", text(camera, R.id.albumName));
@@ -97,7 +85,7 @@ public class AlbumPickerTest {
 
 		albums.performItemClick(albums.getChildAt(0), 0, 0);
 		GridView images = picker.findViewById(R.id.gridviewImages);
-		waitFor(() -> images.getChildCount() == 2 && ((ImageView) images.getChildAt(1).findViewById(R.id.imageThumbnail)).getDrawable() != null);
+		StartApp.waitFor(() -> images.getChildCount() == 2 && ((ImageView) images.getChildAt(1).findViewById(R.id.imageThumbnail)).getDrawable() != null);
 		assertEquals("PNG", text(images.getChildAt(1), R.id.imageFormat));
 		images.performItemClick(images.getChildAt(1), 1, 0);
 		assertTrue(picker.isFinishing());
@@ -117,7 +105,7 @@ public class AlbumPickerTest {
 		assertEquals(1, again.getSharedPreferences("ImagePickerPrefs", 0).getInt("LAST_IMAGE_POS", -1));
 		again.onBackPressed();
 		GridView all = again.findViewById(R.id.gridviewAlbums);
-		waitFor(() -> all.getChildCount() == 3);
+		StartApp.waitFor(() -> all.getChildCount() == 3);
 		assertEquals("Trip", text(all.getChildAt(1), R.id.albumName));
 		assertEquals("New", text(all.getChildAt(2), R.id.albumName));
 		again.findViewById(R.id.btnClosePicker).performClick();

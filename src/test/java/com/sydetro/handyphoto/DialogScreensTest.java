@@ -14,8 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -63,12 +61,6 @@ public class DialogScreensTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, r);
 	}
 
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -110,7 +102,7 @@ public class DialogScreensTest {
 		assertEquals(DialogYesNo.class.getName(), ask.intent.getComponent().getClassName());
 		assertEquals(100, ask.requestCode);
 		shadowOf(settings).receiveResult(ask.intent, Activity.RESULT_OK, ask.intent);
-		waitFor(() -> text(settings, R.id.txtHistorySize).equals(settings.getString(R.string.ios_0d0_kb_len6)));
+		StartApp.waitFor(() -> text(settings, R.id.txtHistorySize).equals(settings.getString(R.string.ios_0d0_kb_len6)));
 
 		settings.findViewById(R.id.btnKeepHistory).performClick();
 		ask = shadowOf(settings).getNextStartedActivityForResult();
@@ -120,7 +112,7 @@ public class DialogScreensTest {
 		settings.findViewById(R.id.btnKeepHistory).performClick();
 		ask = shadowOf(settings).getNextStartedActivityForResult();
 		shadowOf(settings).receiveResult(ask.intent, Activity.RESULT_OK, ask.intent);
-		waitFor(() -> ShadowHandyPhotoLib.calls.contains("hideHistoryButton"));
+		StartApp.waitFor(() -> ShadowHandyPhotoLib.calls.contains("hideHistoryButton"));
 		assertFalse(Settings.getKeepHistory(settings, true));
 		assertEquals(View.GONE, settings.findViewById(R.id.panelClearHistory).getVisibility());
 	}
@@ -191,7 +183,7 @@ public class DialogScreensTest {
 		installApp(link, "org.one");
 		installApp(link, "org.two");
 		Activity chooser = StartApp.launch(asked.intent);
-		tap(chooser.findViewById(R.id.dlgTransparentLayoutOpen));
+		StartApp.tap(chooser.findViewById(R.id.dlgTransparentLayoutOpen));
 		assertTrue(chooser.isFinishing());
 		shadowOf(about).clearNextStartedActivities();
 		shadowOf(about).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), null);
@@ -242,7 +234,7 @@ public class DialogScreensTest {
 		Activity dialog = Robolectric.buildActivity(DialogBuyAdFree.class, error).setup().get();
 		assertEquals("Error", text(dialog, R.id.txtTitleAdFree));
 		assertEquals("No connection", text(dialog, R.id.txtDescrAdFree));
-		tap(dialog.findViewById(R.id.dlgDialogLayout));
+		StartApp.tap(dialog.findViewById(R.id.dlgDialogLayout));
 		assertTrue(dialog.isFinishing());
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(dialog).getResultCode());
 
@@ -268,7 +260,7 @@ public class DialogScreensTest {
 		String[] hosts = {"www.facebook.com", "twitter.com"};
 		for (int i = 0; i < 3; i++) {
 			assertEquals(View.VISIBLE, menu.getChildAt(i).getVisibility());
-			tap(menu.getChildAt(i));
+			StartApp.tap(menu.getChildAt(i));
 			IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
 			assertEquals(503, asked.requestCode);
 			Intent link = asked.intent.getParcelableExtra(DialogSaveOpen.KActionIntentKey);
@@ -284,17 +276,5 @@ public class DialogScreensTest {
 		assertEquals(!autoHide, Settings.getAutoHideMenus(settings, true));
 		settings.findViewById(R.id.btnMaxResolution).performClick();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.resolutionList).getVisibility());
-	}
-
-	private interface Condition {
-		boolean holds();
-	}
-
-	private static void waitFor(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 50 && !condition.holds(); i++) {
-			Thread.sleep(20);
-			StartApp.idle();
-		}
-		assertTrue(condition.holds());
 	}
 }

@@ -14,8 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -40,19 +38,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class HintsAndPanelsTest {
 
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		StartApp.idle();
-	}
-
 	/** Opens an image the way a pick hands it to the editor, and does the GL thread's part. */
 	private static void open(ViewCommon editor, String name) throws Exception {
 		File f = AlbumPickerTest.writeImage(Environment.getExternalStorageDirectory(), name, 0xFF808080);
 		ShadowHandyPhotoLib.image = null;
 		editor.onPicturePicked(f.getPath(), ImagePicker.getImageOptions(f.getPath(), editor));
-		AlbumPickerTest.waitFor(() -> { editor.onDrawFrame(null); return ShadowHandyPhotoLib.image != null; });
+		StartApp.waitFor(() -> { editor.onDrawFrame(null); return ShadowHandyPhotoLib.image != null; });
 	}
 
 	/** The bubble of a hint shown over parentView (its id is the hint's text id), checked to show that text. */
@@ -95,7 +86,7 @@ public class HintsAndPanelsTest {
 		View main = bubble(editor, MainMenuHints.KTapMainButton);
 		assertEquals(2, ((ViewGroup) main.getParent()).getChildCount()); // the bubble and its arrow
 		assertNotNull(overlay(main).findViewById(R.id.btnDisableHints));
-		tap(overlay(main));
+		StartApp.tap(overlay(main));
 		assertNull(bubble(editor, MainMenuHints.KTapMainButton));
 		open(editor, "second.jpg");
 		assertNull(bubble(editor, MainMenuHints.KTapMainButton));
@@ -107,7 +98,7 @@ public class HintsAndPanelsTest {
 		assertNotNull(crop);
 		assertNull(overlay(crop).findViewById(R.id.btnDisableHints));
 		assertTrue(editor.isUiLocked());
-		tap(overlay(crop));
+		StartApp.tap(overlay(crop));
 		assertNull(bubble(editor, MagicCropHints.KSwipeToStraighten));
 		assertFalse(editor.isUiLocked());
 
@@ -116,7 +107,7 @@ public class HintsAndPanelsTest {
 		help.performClick();
 		View retouch = bubble(editor, RetouchHints.KMarkUnwantedObject);
 		assertNotNull(retouch);
-		tap(overlay(retouch));
+		StartApp.tap(overlay(retouch));
 
 		editor.showHint(RetouchHints.KTapToRemove);
 		StartApp.idle();
@@ -154,14 +145,14 @@ public class HintsAndPanelsTest {
 		View panel = editor.findViewById(R.id.TexturesPanel);
 		editor.showTexturesPanel(0);
 		assertEquals(View.VISIBLE, panel.getVisibility());
-		tap(list.getChildView(2));
+		StartApp.tap(list.getChildView(2));
 		editor.onDrawFrame(null);
 		assertNotEquals(PEAction.KTextureSelected.getId(), ShadowHandyPhotoLib.lastAction);
 
 		ShadowHandyPhotoLib.expansionFilesExist = 1;
 		editor.enableTextures();
 		assertEquals(40, picture(list, 2).getWidth()); // the engine's own picture
-		tap(list.getChildView(2));
+		StartApp.tap(list.getChildView(2));
 		editor.onDrawFrame(null);
 		assertEquals(PEAction.KTextureSelected.getId(), ShadowHandyPhotoLib.lastAction);
 		assertEquals(2, ShadowHandyPhotoLib.lastArg1, 0);
@@ -199,7 +190,7 @@ public class HintsAndPanelsTest {
 		assertEquals("125", text(editor, R.id.zoomValue));
 		assertEquals(View.GONE, editor.findViewById(R.id.filtersCaption).getVisibility());
 		editor.OnFinishZoom(); // hides the panel a second after the last zoom step
-		AlbumPickerTest.waitFor(() -> info.getVisibility() == View.GONE);
+		StartApp.waitFor(() -> info.getVisibility() == View.GONE);
 
 		editor.showCropRatio(4, 3);
 		editor.showCropAngle(450, 0, 0);
@@ -214,18 +205,18 @@ public class HintsAndPanelsTest {
 		ProgressView ring = editor.findViewById(R.id.progressView);
 		File f = AlbumPickerTest.writeImage(Environment.getExternalStorageDirectory(), "opened.jpg", 0xFF808080);
 		editor.onPicturePicked(f.getPath(), ImagePicker.getImageOptions(f.getPath(), editor));
-		AlbumPickerTest.waitFor(() -> progress.getVisibility() == View.VISIBLE);
+		StartApp.waitFor(() -> progress.getVisibility() == View.VISIBLE);
 		assertTrue(drawn(ring).contains("|40 x 30|"));
 		editor.hideProgress();
-		AlbumPickerTest.waitFor(() -> { drawn(ring); return progress.getVisibility() == View.GONE; });
+		StartApp.waitFor(() -> { drawn(ring); return progress.getVisibility() == View.GONE; });
 
 		editor.showProgress();
 		StartApp.idle();
 		editor.notifyProgress(50);
-		AlbumPickerTest.waitFor(() -> ring.getProgress() >= 50);
+		StartApp.waitFor(() -> ring.getProgress() >= 50);
 		assertTrue(drawn(ring).contains("|" + editor.getString(R.string.ios_processingddd_len13) + "|"));
 		editor.hideProgress();
-		AlbumPickerTest.waitFor(() -> { drawn(ring); return progress.getVisibility() == View.GONE; });
+		StartApp.waitFor(() -> { drawn(ring); return progress.getVisibility() == View.GONE; });
 
 		editor.showMessage("Saved");
 		StartApp.idle();

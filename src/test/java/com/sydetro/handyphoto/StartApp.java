@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: launches the app as the launcher would, on a first run, and follows it to the editor's first screen
@@ -109,6 +110,23 @@ public class StartApp {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Lets the main looper and the app's threads run until the condition holds, for a few seconds at most. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		org.junit.Assert.assertTrue(condition.getAsBoolean());
+	}
+
+	/** A finger's tap: down and up on the view. */
+	static void tap(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
 	}
 
 	/** Starts the editor itself with storage access, as ViewFakeStart does, behind the licence check. */
