@@ -1,6 +1,7 @@
 // Robolectric stand-in for the native library "handyphoto" behind HandyPhotoLib: it draws nothing and
 // applies no effect, it keeps the image opened, its history, the menu and the save state so that the
-// Java side runs. Natives not implemented here answer 0/false/null.
+// Java side runs, and makes the up-call SetUndoRedoEnabled on the activity handed to init after each change
+// of its history. Natives not implemented here answer 0/false/null.
 package com.sydetro.handyphoto;
 
 import android.content.Context;
@@ -53,6 +54,7 @@ public class ShadowHandyPhotoLib {
     private static final List<int[]> textures = new ArrayList<>();
     private static int loaded;
     private static String sessionDir;
+    private static ViewCommon editor;
 
     public static synchronized void reset() {
         calls.clear();
@@ -69,6 +71,7 @@ public class ShadowHandyPhotoLib {
         current = -1;
         loaded = 0;
         sessionDir = null;
+        editor = null;
     }
 
     @Implementation
@@ -77,6 +80,7 @@ public class ShadowHandyPhotoLib {
     @Implementation
     protected static int init(Context context, int width, int height, float density, int smallScreen, String langCode) {
         calls.add("init");
+        editor = (ViewCommon) context;
         return 0;
     }
 
@@ -219,6 +223,14 @@ public class ShadowHandyPhotoLib {
         current = history.size() - 1;
         needToSave = true;
         saveSession();
+        historyChanged();
+    }
+
+    /** The engine's up-call after each change of its history. */
+    private static void historyChanged() {
+        if (editor != null) {
+            editor.SetUndoRedoEnabled(current > 0, current < history.size() - 1);
+        }
     }
 
     private static void saveSession() {
@@ -300,6 +312,7 @@ public class ShadowHandyPhotoLib {
         if (index >= 0 && index < history.size()) {
             current = index;
             needToSave = true;
+            historyChanged();
         }
     }
 
@@ -323,6 +336,7 @@ public class ShadowHandyPhotoLib {
         thumbs.add(thumb);
         current = 0;
         saveSession();
+        historyChanged();
     }
 
     @Implementation

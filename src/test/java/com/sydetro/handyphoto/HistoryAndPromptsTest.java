@@ -84,14 +84,22 @@ public class HistoryAndPromptsTest {
 		edit(editor);
 		assertEquals(2, ShadowHandyPhotoLib.current);
 
-		editor.findViewById(R.id.BtnUndo).performClick();
+		View undo = editor.findViewById(R.id.BtnUndo), redo = editor.findViewById(R.id.BtnRedo);
+		undo.performClick();
 		until(editor, () -> ShadowHandyPhotoLib.current == 1);
-		editor.findViewById(R.id.BtnRedo).performClick();
+		undo.performClick();
+		until(editor, () -> ShadowHandyPhotoLib.current == 0);
+		assertFalse(undo.isEnabled());
+		assertTrue(redo.isEnabled());
+		redo.performClick();
+		until(editor, () -> ShadowHandyPhotoLib.current == 1);
+		redo.performClick();
 		until(editor, () -> ShadowHandyPhotoLib.current == 2);
-		assertFalse(editor.findViewById(R.id.BtnRedo).isEnabled());
+		assertFalse(redo.isEnabled());
+		assertTrue(undo.isEnabled());
 
 		ShadowHandyPhotoLib.activeMenu = 3; // a tool's menu: the engine undoes there
-		editor.findViewById(R.id.BtnUndo).performClick();
+		undo.performClick();
 		until(editor, () -> ShadowHandyPhotoLib.current == 1);
 		ShadowHandyPhotoLib.activeMenu = 1;
 
