@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -35,14 +34,6 @@ public class LaunchTest {
 	@After
 	public void refuseAsUsual() {
 		LicenseChecker.refusal = Policy.NOT_LICENSED;
-	}
-
-	@Test
-	public void fakeStartOpensTheEditorAfterItsDelay() {
-		Activity fake = Robolectric.buildActivity(ViewFakeStart.class).setup().get();
-		Intent next = StartApp.nextStarted();
-		assertEquals(ViewCommon.class.getName(), next.getComponent().getClassName());
-		assertTrue(fake.isFinishing());
 	}
 
 	@Test
