@@ -338,10 +338,6 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
      * Volatile because these flags are read on the GL thread and may be written from other
      * threads.
      */
-	/**
-	 * These fields are volatile so that values written here are visible to other threads that read
-	 * them.
-	 */
     private volatile boolean m_is_new_layer = false;
     private volatile boolean m_layer_has_alpha = false;
     private boolean m_gl_resources_released = false;
