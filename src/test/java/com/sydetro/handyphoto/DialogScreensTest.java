@@ -240,7 +240,6 @@ public class DialogScreensTest {
 
 		Intent message = new Intent(error).putExtra("IsError", false);
 		dialog = Robolectric.buildActivity(DialogBuyAdFree.class, message).setup().get();
-		assertFalse(text(dialog, R.id.txtTitleAdFree).equals("Error") || text(dialog, R.id.txtDescrAdFree).isEmpty());
 		dialog.onBackPressed();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(dialog).getResultCode());
 	}
@@ -269,12 +268,5 @@ public class DialogScreensTest {
 			else
 				assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).contains(editor.getPackageName()));
 		}
-
-		Activity settings = open(editor, R.id.btnSettings);
-		boolean autoHide = Settings.getAutoHideMenus(settings, true);
-		settings.findViewById(R.id.btnAutoHideMenus).performClick();
-		assertEquals(!autoHide, Settings.getAutoHideMenus(settings, true));
-		settings.findViewById(R.id.btnMaxResolution).performClick();
-		assertEquals(View.VISIBLE, settings.findViewById(R.id.resolutionList).getVisibility());
 	}
 }

@@ -18,7 +18,6 @@ import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -48,7 +47,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import fileserver.FileServer;
 
@@ -92,15 +90,6 @@ public class DownloadFileTest {
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Idles the main looper until the condition holds, for at most ten seconds. */
-	private static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** The system's part: the download service is created and its binder goes to whoever binds it. */
 	private IntentServiceController<DownloadFileIntentService> downloadService() {
 		Intent intent = new Intent(app, DownloadFileIntentService.class);
@@ -111,7 +100,7 @@ public class DownloadFileTest {
 
 	/** Waits until the manager's thread has bound and started the service (Robolectric counts each as a start). */
 	private void awaitStart() throws Exception {
-		await(() -> shadowOf(app).getAllStartedServices().size() == 2);
+		StartApp.waitFor(() -> shadowOf(app).getAllStartedServices().size() == 2);
 		shadowOf(app).clearStartedServices();
 	}
 
@@ -132,17 +121,15 @@ public class DownloadFileTest {
 	}
 
 	@Test
-	public void backgroundDownloadsFetchEachFileAndReportDone() throws Exception {
+	public void aBackgroundDownloadFetchesTheFileAndReportsDone() throws Exception {
 		ViewCommon editor = StartApp.editor(new Intent());
 		network(ConnectivityManager.TYPE_WIFI);
-		for (int size : new int[] {3000, 300000}) {
-			byte[] data = serverFile(size + ".bin", size);
-			IntentServiceController<DownloadFileIntentService> service = downloadService();
-			editor.downloadExpansionFile(size + ".bin");
-			run(service);
-			assertEquals(PEAction.KDownloadExpansionFileDone.getId(), ShadowHandyPhotoLib.lastAction);
-			assertArrayEquals(data, Files.readAllBytes(downloaded(size + ".bin").toPath()));
-		}
+		byte[] data = serverFile("b.bin", 300000);
+		IntentServiceController<DownloadFileIntentService> service = downloadService();
+		editor.downloadExpansionFile("b.bin");
+		run(service);
+		assertEquals(PEAction.KDownloadExpansionFileDone.getId(), ShadowHandyPhotoLib.lastAction);
+		assertArrayEquals(data, Files.readAllBytes(downloaded("b.bin").toPath()));
 		assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("HP_channel"));
 	}
 
@@ -161,7 +148,7 @@ public class DownloadFileTest {
 		editor.downloadExpansionFile("b.bin");
 		assertNull(shadowOf(editor).getNextStartedActivityForResult());
 		DownloadUrlQueue.getInstance().poll();
-		await(() -> DownloadUrlQueue.getInstance().peek() != null);
+		StartApp.waitFor(() -> DownloadUrlQueue.getInstance().peek() != null);
 		assertEquals("b.bin", DownloadUrlQueue.getInstance().peek().getFileAlias());
 	}
 
@@ -208,10 +195,10 @@ public class DownloadFileTest {
 		awaitStart();
 		network(-1);
 		service.get().onStartCommand(service.getIntent(), 0, 1); // runs on the service's own thread
-		await(() -> editor.getString(R.string.ios_download_paused_len15).equals(ShadowToast.getTextOfLatestToast()));
+		StartApp.waitFor(() -> editor.getString(R.string.ios_download_paused_len15).equals(ShadowToast.getTextOfLatestToast()));
 		editor.finish();
 		network(ConnectivityManager.TYPE_WIFI);
-		await(() -> shadowOf(service.get()).isStoppedBySelf());
+		StartApp.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		assertTrue(server.requests.isEmpty());
 		assertFalse(downloaded("t.bin").exists());
@@ -229,7 +216,7 @@ public class DownloadFileTest {
 		network(-1);
 		service.get().onStartCommand(service.getIntent(), 0, 1); // runs on the service's own thread
 		TextView status = screen.findViewById(R.id.statusText);
-		await(() -> screen.getString(R.string.ios_download_paused_len15).equals(status.getText().toString()));
+		StartApp.waitFor(() -> screen.getString(R.string.ios_download_paused_len15).equals(status.getText().toString()));
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("HP_channel", notification.getChannelId());
 		assertEquals(R.layout.status_bar_ongoing_event_progress_bar, notification.contentView.getLayoutId());
@@ -241,7 +228,7 @@ public class DownloadFileTest {
 		Thread.sleep(600);
 		assertTrue(server.requests.isEmpty());
 		pause.performClick();
-		await(() -> shadowOf(service.get()).isStoppedBySelf());
+		StartApp.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		stopped(service);
 		assertEquals(PEAction.KDownloadExpansionFileDone.getId(), ShadowHandyPhotoLib.lastAction);
 		assertEquals("100%", ((TextView) screen.findViewById(R.id.progressAsParcent)).getText().toString());

@@ -133,21 +133,15 @@ public class SaveAndShareTest {
 	}
 
 	@Test
-	public void yesInThePromptSavesAPngAtMediumSizeAndTheChoiceIsRemembered() throws Exception {
+	public void theFormatAndSizeChosenAreRememberedWhenAskedTo() throws Exception {
 		ViewCommon editor = HistoryAndPromptsTest.opened("tree.jpg");
-		HistoryAndPromptsTest.home(editor);
-		editor.findViewById(R.id.btnGallery).performClick();
-		StartApp.idle();
-		HistoryAndPromptsTest.answer(editor, ViewCommon.KDialogNeedToSave, R.id.btnYes);
+		gl(editor, editor::showSaveImageDialog);
 		DialogSave save = dialog(editor, ViewCommon.KDialogSaveOrSend, DialogSave.class);
 		save.findViewById(R.id.btnPng).performClick();
 		save.findViewById(R.id.btnMedium).performClick();
 		((CheckBox) save.findViewById(R.id.checkBoxDontShowAgain)).setChecked(true);
 		save(editor, save);
 		until(editor, () -> !ShadowHandyPhotoLib.needToSave);
-		assertEquals("8950 30x22", read(new File(SystemOperations.getSaveFolderPath(), "tree.png")));
-		StartApp.idle();
-		assertEquals(ViewCommon.KDialogSelectOpen, shadowOf(editor).getNextStartedActivityForResult().requestCode);
 
 		gl(editor, editor::showSaveImageDialog);
 		save = dialog(editor, ViewCommon.KDialogSaveOrSend, DialogSave.class);

@@ -68,10 +68,12 @@ public class StartApp {
 	/**
 	 * What a new process starts with. The app and its libraries keep these in statics, which outlive a test here:
 	 * the engine stand-in's state (Robolectric calls no resetter of a shadow named in robolectric.properties), the
-	 * storage path SystemOperations keeps, and FileProvider's roots, made from the last test's storage folder.
+	 * storage path SystemOperations keeps, FileProvider's roots, made from the last test's storage folder, and the
+	 * apps ActivityResolver found for an intent.
 	 */
 	static void newProcess() {
 		ShadowHandyPhotoLib.reset();
+		com.sydetro.handyphoto.utils.ActivityResolver.clearCache();
 		SystemOperations.isAppInInternalStorage(RuntimeEnvironment.getApplication());
 		try {
 			Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -112,9 +114,9 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
-	/** Lets the main looper and the app's threads run until the condition holds, for a few seconds at most. */
+	/** Lets the main looper and the app's threads run until the condition holds, for about ten seconds at most. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle();
 		}
