@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sydetro.handyphoto.HandyPhotoLib;
 import com.sydetro.handyphoto.R;
 import com.sydetro.handyphoto.SystemOperations;
@@ -146,7 +148,7 @@ public class DownloadFileActivity extends Activity {
 		IntentFilter filter = new IntentFilter();	    
 	    filter.addAction("DownloadFileService");
 	    download_file_broadcast_reciver = new  DownloadFileBroadCastReciver();
-	    registerReceiver(download_file_broadcast_reciver, filter);
+	    LocalBroadcastManager.getInstance(this).registerReceiver(download_file_broadcast_reciver, filter);
 	    
 	    Intent download_intent = new Intent(this, DownloadFileIntentService.class);
 	    bindService(download_intent, mConnection, 0);
@@ -157,7 +159,7 @@ public class DownloadFileActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (download_file_broadcast_reciver != null) {
-			unregisterReceiver(download_file_broadcast_reciver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(download_file_broadcast_reciver);
 		}
 		if (mConnection != null) {
 			unbindService(mConnection);

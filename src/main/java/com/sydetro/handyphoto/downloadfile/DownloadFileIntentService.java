@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sydetro.handyphoto.SystemOperations;
 
 public class DownloadFileIntentService extends  IntentService implements DownloadFileInfDelegate {
@@ -99,7 +101,7 @@ public class DownloadFileIntentService extends  IntentService implements Downloa
     	intent.putExtra(KBlockSizeId, file_info.last_block_size);
     	intent.putExtra(KTimeForLoadingLastBlock, file_info.time_for_loading_last_block);
     	intent.putExtra(KDownloadFileName, file_info.file_alias);
-    	sendBroadcast(intent);
+    	LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
     private void updateDownloadFileNotification(DownloadFileInfo fileInfo) {

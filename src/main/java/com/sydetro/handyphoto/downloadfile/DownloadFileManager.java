@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sydetro.handyphoto.APKExpansionFilesManager;
 import com.sydetro.handyphoto.HandyPhotoLib;
 import com.sydetro.handyphoto.SystemOperations;
@@ -91,7 +93,7 @@ public class DownloadFileManager implements IDownloadFileManager {
 	    if (m_connection == null) {
 	    	m_connection = new DownloadFileServiceConnection();
 	    }
-	    m_context.registerReceiver(m_download_file_broadcast_reciver, filter);
+	    LocalBroadcastManager.getInstance(m_context).registerReceiver(m_download_file_broadcast_reciver, filter);
 	    
 	    Intent download_intent = new Intent(m_context, DownloadFileIntentService.class);
 	    m_context.bindService(download_intent, m_connection, 0);
@@ -111,7 +113,7 @@ public class DownloadFileManager implements IDownloadFileManager {
 	protected synchronized void disconnect() {		
 		SystemOperations.d("ondisconnect");
 		if (m_download_file_broadcast_reciver != null) {			
-			m_context.unregisterReceiver(m_download_file_broadcast_reciver);
+			LocalBroadcastManager.getInstance(m_context).unregisterReceiver(m_download_file_broadcast_reciver);
 			m_download_file_broadcast_reciver = null;
 		}
 		if (m_connection != null) {
