@@ -1,6 +1,7 @@
 // Stand-in for the expansion-file server that DownloadUrlQueue.KServerURL and KAlternativeServerURL name: it
 // serves a folder over HTTP on 127.0.0.1 (a free port) behind Basic authentication, whatever the method.
-// Without "Range" (the probe) a file comes whole with 200; "Range: bytes=N-" gets 206 and the rest of it.
+// Without "Range" (the probe) a file comes whole with 200; "Range: bytes=N-" gets 206 and the rest of it,
+// unless ignoresRange is set, as on a server without range support.
 package fileserver;
 
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -19,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FileServer {
     /** Each request as "<path> <Range header or null>". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public volatile boolean ignoresRange;
     private final HttpServer server;
 
     public FileServer(final File folder, final String user, final String password) throws IOException {
@@ -44,6 +46,8 @@ public class FileServer {
         String path = exchange.getRequestURI().getPath();
         String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(path + " " + range);
+        if (ignoresRange)
+            range = null;
         File file = new File(folder, path);
         long length = file.length();
         long from = range == null ? 0 : Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1"));

@@ -120,14 +120,27 @@ public class DownloadFileTest {
 		stopped(service);
 	}
 
-	@Test
-	public void aBackgroundDownloadFetchesTheFileAndReportsDone() throws Exception {
+	/** The editor on Wi-Fi asks for the file in the background, and the service runs until it stops. */
+	private void downloadOnWifi(String name) throws Exception {
 		ViewCommon editor = StartApp.editor(new Intent());
 		network(ConnectivityManager.TYPE_WIFI);
-		byte[] data = serverFile("b.bin", 300000);
 		IntentServiceController<DownloadFileIntentService> service = downloadService();
-		editor.downloadExpansionFile("b.bin");
+		editor.downloadExpansionFile(name);
 		run(service);
+	}
+
+	/** What an earlier run left: the first 20000 bytes of data in the file's .tmp. */
+	private File partial(String name, byte[] data) throws Exception {
+		File tmp = new File(downloaded(name) + ".tmp");
+		tmp.getParentFile().mkdirs();
+		Files.write(tmp.toPath(), Arrays.copyOf(data, 20000));
+		return tmp;
+	}
+
+	@Test
+	public void aBackgroundDownloadFetchesTheFileAndReportsDone() throws Exception {
+		byte[] data = serverFile("b.bin", 300000);
+		downloadOnWifi("b.bin");
 		assertEquals(PEAction.KDownloadExpansionFileDone.getId(), ShadowHandyPhotoLib.lastAction);
 		assertArrayEquals(data, Files.readAllBytes(downloaded("b.bin").toPath()));
 		assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("HP_channel"));
@@ -157,14 +170,8 @@ public class DownloadFileTest {
 		byte[] data = serverFile("t.bin", 50000);
 		FileServer empty = new FileServer(folder.newFolder(), DownloadFileAuthenticator.KUserNameKey, DownloadFileAuthenticator.KPasswordKey);
 		DownloadUrlQueue.KServerURL = empty.url();
-		File tmp = new File(downloaded("t.bin") + ".tmp");
-		tmp.getParentFile().mkdirs();
-		Files.write(tmp.toPath(), Arrays.copyOf(data, 20000));
-		ViewCommon editor = StartApp.editor(new Intent());
-		network(ConnectivityManager.TYPE_WIFI);
-		IntentServiceController<DownloadFileIntentService> service = downloadService();
-		editor.downloadExpansionFile("t.bin");
-		run(service);
+		File tmp = partial("t.bin", data);
+		downloadOnWifi("t.bin");
 		empty.stop();
 		assertEquals(Arrays.asList("/t.bin null"), empty.requests);
 		assertEquals(Arrays.asList("/t.bin null", "/t.bin bytes=20000-"), server.requests);
@@ -174,15 +181,31 @@ public class DownloadFileTest {
 	}
 
 	@Test
+	public void aServerThatIgnoresTheRangeGetsTheFileWrittenOnceFromItsStart() throws Exception {
+		byte[] data = serverFile("t.bin", 50000);
+		partial("t.bin", data);
+		server.ignoresRange = true;
+		downloadOnWifi("t.bin");
+		assertEquals(Arrays.asList("/t.bin null", "/t.bin bytes=20000-"), server.requests);
+		assertArrayEquals(data, Files.readAllBytes(downloaded("t.bin").toPath()));
+		assertEquals(PEAction.KDownloadExpansionFileDone.getId(), ShadowHandyPhotoLib.lastAction);
+	}
+
+	@Test
 	public void aFileMissingOnBothServersEndsInFailed() throws Exception {
-		ViewCommon editor = StartApp.editor(new Intent());
-		network(ConnectivityManager.TYPE_WIFI);
-		IntentServiceController<DownloadFileIntentService> service = downloadService();
-		editor.downloadExpansionFile("missing.bin");
-		run(service);
+		downloadOnWifi("missing.bin");
 		assertEquals(PEAction.KDownloadExpansionFileFailed.getId(), ShadowHandyPhotoLib.lastAction);
 		assertEquals(Arrays.asList("/missing.bin null", "/missing.bin null"), server.requests);
 		assertFalse(downloaded("missing.bin").exists());
+	}
+
+	@Test
+	public void aTemporaryFileThatCannotBeOpenedEndsInFailed() throws Exception {
+		serverFile("t.bin", 50000);
+		assertTrue(new File(downloaded("t.bin") + ".tmp").mkdirs());
+		downloadOnWifi("t.bin");
+		assertEquals(PEAction.KDownloadExpansionFileFailed.getId(), ShadowHandyPhotoLib.lastAction);
+		assertFalse(downloaded("t.bin").exists());
 	}
 
 	@Test
@@ -235,4 +258,5 @@ public class DownloadFileTest {
 		assertTrue(screen.isFinishing());
 		assertArrayEquals(data, Files.readAllBytes(downloaded("t.bin").toPath()));
 	}
+
 }

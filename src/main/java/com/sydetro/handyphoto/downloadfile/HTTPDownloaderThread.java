@@ -160,12 +160,20 @@ public class HTTPDownloaderThread extends Thread {
 			}
 			catch (FileNotFoundException e) {
 				onChageStatus(DownloadStatusConst.KStatusFailed);
+				return;
 			}
 			onChageStatus(DownloadStatusConst.KStatusCompleted);
 		}
 		catch (InterruptDownload e) {
 			if (e.state == DownloadState.State.KCancelDownload) {
 				onChageStatus(DownloadStatusConst.KStatusCancelByRequest);
+			}
+		}
+		finally {
+			try {
+				if (m_state.getFileOutputStream() != null) m_state.getFileOutputStream().close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -217,10 +225,14 @@ public class HTTPDownloaderThread extends Thread {
 
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
 			conn.setRequestProperty("Range", "bytes=" + internal_state.current_bytes + "-");
 			
 			InputStream is = conn.getInputStream();
+			// a server that ignores the range answers with the whole file: the partial data is dropped
+			if (internal_state.current_bytes > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				_state.getFileOutputStream().getChannel().truncate(0);
+				internal_state.current_bytes = 0;
+			}
 			input_stream = new BufferedInputStream(is);
 		}
 		catch (IOException e) {
@@ -233,7 +245,11 @@ public class HTTPDownloaderThread extends Thread {
 		onChageStatus(DownloadStatusConst.KStatusConnecting);
 		
 		setProgress(_state, internal_state);
-		readData(conn, _state, internal_state, input_stream);
+		try {
+			readData(conn, _state, internal_state, input_stream);
+		} finally {
+			conn.disconnect();
+		}
 	}
 	
 	private void checkHttpresponceCode(HttpURLConnection _conn, DownloadState _state) throws RetryDownload {
@@ -349,7 +365,7 @@ public class HTTPDownloaderThread extends Thread {
 		}		
 	}
 	
-	private void setupResultFile(DownloadState _state, InternalState _internal_state) {
+	private void setupResultFile(DownloadState _state, InternalState _internal_state) throws RetryDownload {
 		if (_state.getFileName() != null && !_state.getFileName().isEmpty()) {
 			File tmp_file_path = new File(_state.getFileName());
 
@@ -366,9 +382,11 @@ public class HTTPDownloaderThread extends Thread {
 			}
 			
 			try {
+				if (_state.getFileOutputStream() != null) _state.getFileOutputStream().close();
 				_state.setFileOutputStream(new FileOutputStream(tmp_file_path, true));
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
+				throw new RetryDownload(DownloadStatusConst.KStatusFailedWriteDataToFile);
 			}
 			_internal_state.current_bytes = tmp_file_path.length();
 		}
