@@ -259,4 +259,14 @@ public class DownloadFileTest {
 		assertArrayEquals(data, Files.readAllBytes(downloaded("t.bin").toPath()));
 	}
 
+	@Test
+	public void tapsOnTheDownloadScreenBeforeItsServiceConnectsAreIgnored() throws Exception {
+		ViewCommon editor = StartApp.editor(new Intent());
+		editor.downloadExpansionFileWithDialog("t.bin");
+		Activity screen = StartApp.launch(StartApp.nextStarted());
+		Button pause = screen.findViewById(R.id.btnExpPause);
+		pause.performClick();
+		screen.findViewById(R.id.btnClose).performClick();
+		assertEquals(screen.getString(R.string.pause_download), pause.getText().toString());
+	}
 }

@@ -98,6 +98,7 @@ public class DownloadFileActivity extends Activity {
         m_pause_button.setText(com.sydetro.handyphoto.resources.R.STRING.pause_download);
         m_pause_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (iService == null) return;
 				try {
 					if (m_is_pause) {
 						iService.resumeDownload();
@@ -117,6 +118,7 @@ public class DownloadFileActivity extends Activity {
         m_close_button.setText(com.sydetro.handyphoto.resources.R.STRING.close_download);
         m_close_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (iService == null) return;
 				try {
 					iService.canceledDownload();
 				} catch (RemoteException e) {

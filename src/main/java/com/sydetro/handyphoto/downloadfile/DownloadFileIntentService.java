@@ -30,17 +30,17 @@ public class DownloadFileIntentService extends  IntentService implements Downloa
 			
 			@Override
 			public void resumeDownload() {
-				m_download_thread.resumeDownload();
+				if (m_download_thread != null) m_download_thread.resumeDownload();
 			}
 			
 			@Override
 			public void pauseDownload() {				
-				m_download_thread.pauseDownload();
+				if (m_download_thread != null) m_download_thread.pauseDownload();
 			}
 			
 			@Override
 			public void canceledDownload() {
-				m_download_thread.cancelDownload();				
+				if (m_download_thread != null) m_download_thread.cancelDownload();				
 			}
 		};
 	}
