@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Messenger;
 import android.view.View;
@@ -128,7 +129,7 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
             @Override
             public void onClick(View v) {
                 // The service keeps downloading after this activity finishes.
-                m_remote_service.requestContinueDownload();
+                if (m_remote_service != null) m_remote_service.requestContinueDownload();
                 finish();
             }
         });
@@ -137,6 +138,7 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
         m_pause_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (m_remote_service == null) return;
                 if (m_state_paused) {
                     m_remote_service.requestContinueDownload();
                 } else {
@@ -258,9 +260,9 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
         // Every state not in the 1-4 group leaves the download shown as paused, with Resume and
         // Close.
         boolean paused = true;
-        // State 16 is reported as state 6 while Wi-Fi is not connected
-        if (newState == 16 &&
-                !((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+        // State 16 is reported as state 6 while Wi-Fi is not connected, or there is no Wi-Fi
+        NetworkInfo wifi = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (newState == 16 && (wifi == null || !wifi.isConnected())) {
             newState = 6;
         }
         setState(newState);
