@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sydetro.handyphoto.HandyPhotoLib;
 import com.sydetro.handyphoto.R;
 import com.sydetro.handyphoto.SystemOperations;
@@ -96,6 +98,7 @@ public class DownloadFileActivity extends Activity {
         m_pause_button.setText(com.sydetro.handyphoto.resources.R.STRING.pause_download);
         m_pause_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (iService == null) return;
 				try {
 					if (m_is_pause) {
 						iService.resumeDownload();
@@ -115,6 +118,7 @@ public class DownloadFileActivity extends Activity {
         m_close_button.setText(com.sydetro.handyphoto.resources.R.STRING.close_download);
         m_close_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (iService == null) return;
 				try {
 					iService.canceledDownload();
 				} catch (RemoteException e) {
@@ -146,7 +150,7 @@ public class DownloadFileActivity extends Activity {
 		IntentFilter filter = new IntentFilter();	    
 	    filter.addAction("DownloadFileService");
 	    download_file_broadcast_reciver = new  DownloadFileBroadCastReciver();
-	    registerReceiver(download_file_broadcast_reciver, filter);
+	    LocalBroadcastManager.getInstance(this).registerReceiver(download_file_broadcast_reciver, filter);
 	    
 	    Intent download_intent = new Intent(this, DownloadFileIntentService.class);
 	    bindService(download_intent, mConnection, 0);
@@ -157,7 +161,7 @@ public class DownloadFileActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (download_file_broadcast_reciver != null) {
-			unregisterReceiver(download_file_broadcast_reciver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(download_file_broadcast_reciver);
 		}
 		if (mConnection != null) {
 			unbindService(mConnection);
