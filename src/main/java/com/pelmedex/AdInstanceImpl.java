@@ -1124,7 +1124,7 @@ public class AdInstanceImpl {
         kdPfsEdit.putLong("LastCheckTimestamp", System.currentTimeMillis()).commit();
         kdPfsEdit.putInt("active_day", nday+1).commit();
 
-        String url = String.format("http://product.example/download/check.php?pr=%s&mt=%d&sdk=%d&active=%d&sd=%s",
+        String url = String.format("https://product.example/download/check.php?pr=%s&mt=%d&sdk=%d&active=%d&sd=%s",
                 getProductName(activity), getMarketType(activity), 28, nday, getUniqueId(activity));
         UrlTask task = new UrlTask();
         task.mCallback = new Callback() {
@@ -1262,7 +1262,7 @@ public class AdInstanceImpl {
     }
 
     private static void reportInstallAction(Context context, String packageName, int isInstall) {
-        String url = String.format("http://product.example/market.php?fr=%s&pr=%s&mt=%d&action=%d&sd=%s",
+        String url = String.format("https://product.example/market.php?fr=%s&pr=%s&mt=%d&action=%d&sd=%s",
                 getProductName(context), packageName, getMarketType(context), isInstall, getUniqueId(context));
         UrlTask task = new UrlTask();
         task.execute(url);

@@ -85,7 +85,7 @@ public class AdLayerTest {
 		try (ProductServer server = new ProductServer()) {
 			server.put(CHECK, "{\"ad_type_splash\":1,\"pur_swt\":1,\"pur_mny1\":\"6\",\"require_permission\":true,\"qq_app2_key\":\"q\","
 					+ "\"qq_splash2_id\":\"qs\",\"tt_key\":\"k1\",\"tt_banner_id\":\"b1\",\"tt_int_id\":\"i1\",\"tt_splash_id\":\"s1\","
-					+ "\"promote\":[{\"url\":\"com.example.game\",\"img\":\"http://product.example/p/game.png\"}]}");
+					+ "\"promote\":[{\"url\":\"com.example.game\",\"img\":\"https://product.example/p/game.png\"}]}");
 			Activity activity = activity();
 			SharedPreferences prefs = prefs(activity);
 			AdInstanceImpl.showSplashAd(activity, container(activity), callback); // asks for the config, starts the TT SDK
@@ -169,7 +169,7 @@ public class AdLayerTest {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
 			server.put("/p/game.png", png.toByteArray());
-			server.put(CHECK, "{\"promote\":[{\"url\":\"com.example.game\",\"img\":\"http://product.example/p/game.png\"}]}");
+			server.put(CHECK, "{\"promote\":[{\"url\":\"com.example.game\",\"img\":\"https://product.example/p/game.png\"}]}");
 			Activity activity = activity();
 			AdInstanceImpl.activityResume(activity, container(activity));
 			idle(0);
