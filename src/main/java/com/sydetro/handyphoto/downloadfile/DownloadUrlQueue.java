@@ -8,9 +8,9 @@ import java.util.Queue;
  * Singeltone паттерн
  */
 public class DownloadUrlQueue {
-	static public String KServerURL = "http://203.0.113.10/expansion_files/";
+	static public String KServerURL = "https://203.0.113.10/expansion_files/";
 	static public String KSdcardPath = "/sdcard/Android/data/com.sydetro.handyphoto/expansion_files";
-	static public String KAlternativeServerURL = "http://203.0.113.10/expansion_files/";
+	static public String KAlternativeServerURL = "https://203.0.113.10/expansion_files/";
 
 	private static DownloadUrlQueue m_download_url_queue = null;
 	private Queue<DownloadFileContentInf> m_url_queue = new LinkedList<DownloadFileContentInf>();
