@@ -343,6 +343,7 @@ public class AdInstanceImpl {
             InputStream is = conn.getInputStream();
             final Bitmap bitmap = BitmapFactory.decodeStream(is);
             is.close(); is = null;
+            if (bitmap == null) return;
 
             FileOutputStream fos = new FileOutputStream(writeImgFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -398,8 +399,8 @@ public class AdInstanceImpl {
 
         Uri uri = Uri.fromFile(readImgFile);
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+        try (InputStream is = activity.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1532,6 +1533,7 @@ public class AdInstanceImpl {
         SharedPreferences mPfs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         mPfs.edit().putInt("last_int_type", TT_ADTYPE).commit();
         intShown = false;
+        intReshown = false;
 
         initTTSdk(activity);
 
