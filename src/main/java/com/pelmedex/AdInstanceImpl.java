@@ -343,6 +343,7 @@ public class AdInstanceImpl {
             InputStream is = conn.getInputStream();
             final Bitmap bitmap = BitmapFactory.decodeStream(is);
             is.close(); is = null;
+            if (bitmap == null) return;
 
             FileOutputStream fos = new FileOutputStream(writeImgFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -398,8 +399,8 @@ public class AdInstanceImpl {
 
         Uri uri = Uri.fromFile(readImgFile);
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+        try (InputStream is = activity.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1124,7 +1125,7 @@ public class AdInstanceImpl {
         kdPfsEdit.putLong("LastCheckTimestamp", System.currentTimeMillis()).commit();
         kdPfsEdit.putInt("active_day", nday+1).commit();
 
-        String url = String.format("http://product.example/download/check.php?pr=%s&mt=%d&sdk=%d&active=%d&sd=%s",
+        String url = String.format("https://product.example/download/check.php?pr=%s&mt=%d&sdk=%d&active=%d&sd=%s",
                 getProductName(activity), getMarketType(activity), 28, nday, getUniqueId(activity));
         UrlTask task = new UrlTask();
         task.mCallback = new Callback() {
@@ -1262,7 +1263,7 @@ public class AdInstanceImpl {
     }
 
     private static void reportInstallAction(Context context, String packageName, int isInstall) {
-        String url = String.format("http://product.example/market.php?fr=%s&pr=%s&mt=%d&action=%d&sd=%s",
+        String url = String.format("https://product.example/market.php?fr=%s&pr=%s&mt=%d&action=%d&sd=%s",
                 getProductName(context), packageName, getMarketType(context), isInstall, getUniqueId(context));
         UrlTask task = new UrlTask();
         task.execute(url);
@@ -1532,6 +1533,7 @@ public class AdInstanceImpl {
         SharedPreferences mPfs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         mPfs.edit().putInt("last_int_type", TT_ADTYPE).commit();
         intShown = false;
+        intReshown = false;
 
         initTTSdk(activity);
 
