@@ -1,5 +1,6 @@
 package com.sydetro.handyphoto;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,8 @@ public class DialogSave extends FeedbackActivity implements View.OnClickListener
         int size = prefs.getInt(KEY_SIZE, SIZE_ORIGINAL);
         int format = prefs.getInt(KEY_FORMAT, FORMAT_JPG);
 
-        Intent intent = new Intent();
+        // A send goes out as the image send action the dialog listed its targets for.
+        Intent intent = action == ACTION_SEND ? new Intent(ActivityResolver.ACTION_SEND_IMAGE) : new Intent();
         // Without both names the intent has no target component and carries only the extras.
         if (packageName != null && className != null) {
             intent.setClassName(packageName, className);
@@ -273,6 +275,15 @@ public class DialogSave extends FeedbackActivity implements View.OnClickListener
         bundle.putInt(KEY_SIZE, m_size);
         bundle.putInt(KEY_FORMAT, m_format);
         intent.putExtras(bundle);
+        // Remembered under the keys openWithDefaultActivity reads, so later saves skip the dialog.
+        if (dontAskAgainSelected()) {
+            ComponentName target = intent.getComponent();
+            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+            editor.putInt(KEY_ACTION, bundle.getInt(KEY_ACTION));
+            editor.putString(KEY_PACKAGE_NAME, target != null ? target.getPackageName() : null);
+            editor.putString(KEY_CLASS_NAME, target != null ? target.getClassName() : null);
+            editor.commit();
+        }
 
         setResult(RESULT_OK, intent);
         finish();

@@ -144,9 +144,10 @@ public class SaveAndShareTest {
 		until(editor, () -> !ShadowHandyPhotoLib.needToSave);
 
 		gl(editor, editor::showSaveImageDialog);
-		save = dialog(editor, ViewCommon.KDialogSaveOrSend, DialogSave.class);
-		assertTrue(save.findViewById(R.id.btnPng).isSelected());
-		assertTrue(save.findViewById(R.id.btnMedium).isSelected());
+		handBack(editor, dialog(editor, ViewCommon.KDialogSaveOrSend, DialogSave.class));
+		File again = new File(SystemOperations.getSaveFolderPath(), "tree_1.png");
+		until(editor, again::exists);
+		assertEquals(read(new File(SystemOperations.getSaveFolderPath(), "tree.png")), read(again));
 	}
 
 	@Test
@@ -188,6 +189,7 @@ public class SaveAndShareTest {
 		DialogSave save = dialog(editor, ViewCommon.KDialogSaveOrSend, DialogSave.class);
 		save.findViewById(R.id.btnPng).performClick();
 		save.findViewById(R.id.btnSmall).performClick();
+		((CheckBox) save.findViewById(R.id.checkBoxDontShowAgain)).setChecked(true);
 		target(editor, save, "Chat");
 		until(editor, () -> !ShadowHandyPhotoLib.needToSave);
 		StartApp.idle();
@@ -204,6 +206,13 @@ public class SaveAndShareTest {
 			assertEquals("tree.png", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
 			assertEquals(shared.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
 		}
+
+		gl(editor, editor::showSaveImageDialog);
+		handBack(editor, dialog(editor, ViewCommon.KDialogSaveOrSend, DialogSave.class));
+		until(editor, () -> shadowOf(editor).peekNextStartedActivity() != null);
+		sent = shadowOf(editor).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(app, sent.getComponent());
 	}
 
 	@Test
