@@ -89,6 +89,8 @@ public class ImagePicker {
 	 * provider, else "temp".
 	 */
 	private String getPathViaContentResolver(String filePath, Uri uri) {
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 
 			ContentResolver cr = m_activity.getContentResolver();
@@ -113,10 +115,9 @@ public class ImagePicker {
 			} else {
 				fileName = "temp";
 			}
-			InputStream is = cr.openInputStream(uri);
+			is = cr.openInputStream(uri);
 			File tempDir = SystemOperations.getCacheDirectory(m_activity);
 			File tempFile = null;
-			OutputStream os = null;
 			byte[] bytesBuffer = new byte[1024];
 			// The output file is created only when the first non-empty chunk arrives. An empty
 			// stream therefore creates no file and the method returns null.
@@ -128,6 +129,9 @@ public class ImagePicker {
 						bab.append(bytesBuffer, 0, 11);
 						byte[] bytesSignature = bab.buffer();
 						fileExtension = FileExtensions.getExtensionBySignature(bytesSignature);
+						if (fileExtension == null) {
+							fileExtension = "";
+						}
 						bab.clear();
 					}
 					tempFile = new File(tempDir.getAbsolutePath(), fileName + fileExtension);
@@ -161,6 +165,17 @@ public class ImagePicker {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (os != null) {
+					os.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -198,10 +213,15 @@ public class ImagePicker {
 					}
 				}
 			}
-			fis.close();
 		} catch (IOException e) {
 			SystemOperations.e("getImageMimeType " + e);
 			e.printStackTrace();
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return mime;
 	}
@@ -281,7 +301,8 @@ public class ImagePicker {
 
 			ImageOptions opt = getImageOptions(SelectedPathOfImage, m_activity);
 
-			if (opt == null) {
+			// An unrecognised file comes back with no MIME type.
+			if (opt.outMimeType == null) {
 				SystemOperations.d("PickImageFromGallery opt.outMimeType == null");
 				m_pickerCaller.onErrorWhilePick(m_activity.getString(R.string.ios_error_len5));
 				return;
@@ -314,7 +335,7 @@ public class ImagePicker {
 				// Check if this is a real camera intent, or data intent
 				if (data == null) {
 					// With no result intent, the MediaStore entry inserted by StartPickFromCamera
-					// is used, so that method must have run first.
+					// below M is used; from M on there is none and the error callback fires.
 					String FileName = SystemOperations.getPathFromUri(mCapturedImageURI, m_activity);
 					if (FileName == null) {
 						m_pickerCaller.onErrorWhilePick(m_activity.getString(R.string.ios_error_len5));
@@ -377,6 +398,9 @@ public class ImagePicker {
 							m_pickerCaller
 									.onErrorWhilePick(m_activity.getString(R.string.ios_error_len5));
 						}
+					} else {
+						// A result without data, such as a thumbnail only, and no capture file.
+						m_pickerCaller.onErrorWhilePick(m_activity.getString(R.string.ios_error_len5));
 					}
 				}
 			}
@@ -398,12 +422,15 @@ public class ImagePicker {
 			}
 			SystemOperations.ShowLog("handyphoto", "m_photo init");
 
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.TITLE, m_photo.getName());
-			mCapturedImageURI = m_activity.getContentResolver().insert(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			// The media store entry is handed only to cameras below M; from M on it would stay empty.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Images.Media.TITLE, m_photo.getName());
+				mCapturedImageURI = m_activity.getContentResolver().insert(
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			}
 			SystemOperations.ShowLog("handyphoto", "mCapturedImageURI = "
-					+ mCapturedImageURI.toString());
+					+ mCapturedImageURI);
 			SystemOperations.ShowLog("handyphoto", "m_photo.getAbsolutePath() = "
 					+ m_photo.getAbsolutePath());
 

@@ -177,6 +177,13 @@ public class OpenImageTest {
 		StartApp.grantRequested(editor);
 		StartApp.idle();
 		ShadowActivity.IntentForResult shoot = choose(editor);
+		shadowOf(editor).receiveResult(shoot.intent, Activity.RESULT_OK, new Intent());
+		until(editor, () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(editor.getString(R.string.ios_error_len5), ShadowToast.getTextOfLatestToast());
+
+		editor.findViewById(R.id.btnCamera).performClick();
+		StartApp.idle();
+		shoot = choose(editor);
 		assertEquals(303, shoot.requestCode);
 		assertEquals(camera, shoot.intent.getComponent());
 		Uri out = shoot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -229,6 +236,7 @@ public class OpenImageTest {
 		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
 		until(editor, () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(editor.getString(R.string.ios_error_len5), ShadowToast.getTextOfLatestToast());
+		assertNull(editor.m_session);
 		assertNull(ShadowHandyPhotoLib.image);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.menuView).getVisibility());
 	}
