@@ -80,15 +80,17 @@ public class RealtimeCamera {
 
         List<Camera.Size> picture_sizes = params.getSupportedPictureSizes();
         Camera.Size max_picture_size = picture_sizes.get(0);
+        boolean ratio_found = false;
         int width = params.getPreviewSize().width;
         int height = params.getPreviewSize().height;
         float ratio = (float)width/(float)height;
         // Largest picture size with the same aspect ratio as the preview
         for(Camera.Size size: picture_sizes) {
-            // Ratios are compared exactly; with equal widths the later entry wins, and if none
-            // match the first listed size is kept.
-            if(size.width >= max_picture_size.width && (float)size.width/(float)size.height == ratio) {
+            // Ratios are compared exactly; the first match replaces the first listed size, with
+            // equal widths the later entry wins, and if none match the first listed size is kept.
+            if((!ratio_found || size.width >= max_picture_size.width) && (float)size.width/(float)size.height == ratio) {
                 max_picture_size = size;
+                ratio_found = true;
                 Log.d("DEBUG","width = " + size.width + " height = " + size.height);
             }
         }
@@ -149,6 +151,7 @@ public class RealtimeCamera {
         if (camera != null) {
             camera.stopPreview();
             camera.release();
+            camera = null;
             releaseCamera();
             buffer = null;
             Log("Camera released successfuly");
