@@ -1,6 +1,7 @@
 package com.sydetro.handyphoto;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -170,9 +171,13 @@ public class DialogSaveOpen extends FeedbackActivity implements OnTouchListener,
                                  
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo( defaultPackage, PackageManager.GET_META_DATA );
-            // A remembered app that is gone, disabled or protected by a permission this app lacks
-            // falls back to the chooser; the stored keys are left in place.
+            // A remembered app that is gone, disabled or protected by a permission this app lacks,
+            // or whose activity is gone or not exported, falls back to the chooser; the stored keys
+            // are left in place.
             if ( appInfo == null || !appInfo.enabled || !checkPermission( this, appInfo.permission ) ) {
+                return false;
+            }
+            if ( !getPackageManager().getActivityInfo( new ComponentName( defaultPackage, defaultClass ), 0 ).exported ) {
                 return false;
             }
         } catch ( NameNotFoundException e ) {
