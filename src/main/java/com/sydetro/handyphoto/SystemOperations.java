@@ -255,7 +255,7 @@ public class SystemOperations
             {
                 builder.append(aBuffer).append("\n");
             }
-            
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -442,9 +442,12 @@ public class SystemOperations
             {
                 CursorLoader cursorLoader = new CursorLoader(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionId, MediaStore.Images.Media.DATA + " LIKE ?", selectionArgs, null);
                 Cursor c = cursorLoader.loadInBackground();
-                c.moveToFirst();
-                path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                c.close();
+                try {
+                    c.moveToFirst();
+                    path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                } finally {
+                    c.close();
+                }
             }
         }
         catch( Exception e) {
@@ -473,10 +476,12 @@ public class SystemOperations
         {
             CursorLoader cursorLoader = new CursorLoader(activity, uri, projectionId, null, null, null);
             Cursor c = cursorLoader.loadInBackground();
-            c.moveToFirst();
-            String result = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-            c.close();
-            return result;
+            try {
+                c.moveToFirst();
+                return c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            } finally {
+                c.close();
+            }
         }
     }
     
@@ -496,10 +501,12 @@ public class SystemOperations
             {
                 CursorLoader cursorLoader = new CursorLoader(activity, uri, projectionId, null, null, null);
                 Cursor c = cursorLoader.loadInBackground();
-                c.moveToFirst();
-                String result = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
-                c.close();
-                return result;
+                try {
+                    c.moveToFirst();
+                    return c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
+                } finally {
+                    c.close();
+                }
             }
         } catch (Exception e){
             return null;
@@ -524,10 +531,12 @@ public class SystemOperations
             {
                 CursorLoader cursorLoader = new CursorLoader(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionId, MediaStore.Images.Media.DATA + " LIKE ?", selectionArgs, null);
                 Cursor c = cursorLoader.loadInBackground();
-                c.moveToFirst();
-                String result = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
-                c.close();
-                return result;
+                try {
+                    c.moveToFirst();
+                    return c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION));
+                } finally {
+                    c.close();
+                }
             }
         } catch (Exception e){
             SystemOperations.ShowLog("handyphoto","Can't take image orientation");
