@@ -835,13 +835,13 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
     public synchronized void lockOrientationChanging() {
         SystemOperations.d("## lockOrientationChanging");
 
-        // The orientation is captured only on the first lock, so nested locks keep the original
-        // one. A square display counts as portrait. This method only records the orientation and
-        // does not request one.
+        // The orientation is captured and requested only on the first lock, so nested locks keep
+        // the original one. A square display counts as portrait.
         if (!mOrientationBlocked) {
             Point p = getDisplaySize();
 
             mDeviceOrientation = p.x > p.y ? ORIENTATION_LANDSCAPE : ORIENTATION_PORTRAIT;
+            setRequestedOrientation(mDeviceOrientation);
         }
 
         mOrientationBlocked = true;

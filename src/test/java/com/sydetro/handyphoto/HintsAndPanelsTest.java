@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -207,8 +208,10 @@ public class HintsAndPanelsTest {
 		editor.onPicturePicked(f.getPath(), ImagePicker.getImageOptions(f.getPath(), editor));
 		StartApp.waitFor(() -> progress.getVisibility() == View.VISIBLE);
 		assertTrue(drawn(ring).contains("|40 x 30|"));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, editor.getRequestedOrientation()); // no turn while it works
 		editor.hideProgress();
 		StartApp.waitFor(() -> { drawn(ring); return progress.getVisibility() == View.GONE; });
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, editor.getRequestedOrientation());
 
 		editor.showProgress();
 		StartApp.idle();
