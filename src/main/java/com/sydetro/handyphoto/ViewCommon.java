@@ -2715,9 +2715,10 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         ToolHintsManager.registerOnHintsRemovedListener(this);
         ViewGroup root = (ViewGroup) findViewById(R.id.parentView);
         // The UI stays locked until onHintsRemoved unlocks it. When no hint is shown, it is
-        // unlocked here instead.
+        // unlocked and the listener let go here instead.
         if(!ToolHintsManager.showHintAccordingToState(root))
         {
+            ToolHintsManager.unregisterOnHintsRemovedListener(this);
             unlockUi();
         }
     }
@@ -2747,6 +2748,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         int menuType = HandyPhotoLib.getActiveMenu();
         ViewGroup root = (ViewGroup) this.findViewById(R.id.parentView);
         final ToolHints hints = ToolHintsManager.createToolHints(menuType, root, true);
+        if(hints == null) return;
         final ToolHints.Hint hint = new ToolHints.Hint(hintType, option);
         ViewCommon.this.runOnUiThread(new Runnable() {
             @Override

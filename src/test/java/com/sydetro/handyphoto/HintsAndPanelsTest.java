@@ -120,6 +120,10 @@ public class HintsAndPanelsTest {
 		editor.showHint(RetouchHints.KTapToRemove);
 		StartApp.idle();
 		assertNull(bubble(editor, RetouchHints.KTapToRemove));
+
+		ShadowHandyPhotoLib.activeMenu = 0; // a menu with no hints of its own
+		help.performClick();
+		assertFalse(editor.isUiLocked());
 	}
 
 	/** The picture a texture item shows. */

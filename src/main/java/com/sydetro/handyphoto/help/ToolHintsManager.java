@@ -168,6 +168,8 @@ public class ToolHintsManager
 		// This replaces the static m_hints, so the hints object created by an earlier call is no
 		// longer reached by areHintsVisible, updateHints or hideAllHints.
 		ToolHints hints = createToolHints(HandyPhotoLib.getActiveMenu(), group, auto_resize);
+		// A menu with no hints of its own shows none.
+		if (hints == null) return false;
 		
 		// Listeners are copied onto each new hints object when it is created. A listener
 		// registered after this point only reaches hints objects created later.
