@@ -1007,6 +1007,8 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		super.onDestroy();
 
 		SystemOperations.d("onDestroy");
+		if (m_download_exp_file_timer != null)
+			m_download_exp_file_timer.cancel();
 		
 	}
 	
@@ -1540,6 +1542,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			if (resultCode == RESULT_OK) {
 				APKExpansionFilesManager.deleteAPKExpansionFiles(this);
 				startDownloadExpansionFile();
+			} else if (m_download_exp_file_timer != null) {
+				// Not accepted: nothing is downloaded, so the polling ends.
+				m_download_exp_file_timer.cancel();
 			}
 		}
 		else
@@ -4358,7 +4363,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 				final Intent dlg = new Intent(this, DialogYesNo.class);
 				dlg.putExtra("Text", getString(R.string.needs_download_expension_file));
 				this.startActivityForResult(dlg, 506);
-				//start timer to check download finish
+				//start timer to check download finish, in place of an earlier one
+				if (m_download_exp_file_timer != null)
+					m_download_exp_file_timer.cancel();
 				m_download_exp_file_timer = new Timer();
 				// Polls every 200 ms, starting immediately.
 				m_download_exp_file_timer.schedule(new UpdateTimeTask(), 0, 200);

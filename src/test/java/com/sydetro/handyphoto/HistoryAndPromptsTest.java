@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sydetro.handyphoto.enums.PEAction;
+import com.sydetro.handyphoto.expansionfile.ExpansionFileDownloaderActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryAndPromptsTest {
@@ -180,5 +182,19 @@ public class HistoryAndPromptsTest {
 		answer(editor, ViewCommon.KDialogNeedToApplyChanges, R.id.btnYes);
 		gl(editor, () -> {});
 		assertEquals(2, ShadowHandyPhotoLib.history.size());
+	}
+
+	/** The question to fetch the expansion files, asked twice and answered No: nothing goes on polling for the download. */
+	@Test
+	public void theDownloadQuestionAnsweredNoLeavesNoTimerRunning() throws Exception {
+		ViewCommon editor = StartApp.editor(new Intent());
+		ExpansionFileDownloaderActivity.setDownloadState(-1);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		assertTrue(editor.downloadExpansionFilesIfNeed());
+		assertTrue(editor.downloadExpansionFilesIfNeed());
+		answer(editor, ViewCommon.KDialogDownloadExpansionFile, R.id.btnNo);
+		answer(editor, ViewCommon.KDialogDownloadExpansionFile, R.id.btnNo);
+		StartApp.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 }
