@@ -965,13 +965,13 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			return;
 		}
 		if (isLandscape) {
-			// In landscape the side is the width minus 180 dp. At 1920x1080 and density 2 that is
-			// 1920 - 360 = 1560.
+			// In landscape the side is the height minus 180 dp. At 1920x1080 and density 2 that is
+			// 1080 - 360 = 720.
 			float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180f, getResources().getDisplayMetrics());
-			lp.width = lp.height = size.x - (int) strokeWidth;
+			lp.width = lp.height = size.y - (int) strokeWidth;
 		} else {
 			float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140f, getResources().getDisplayMetrics());
-			lp.height = (lp.width = size.y - (int) strokeWidth);
+			lp.height = (lp.width = size.x - (int) strokeWidth);
 		}
 	}
 
