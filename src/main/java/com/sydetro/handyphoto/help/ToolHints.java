@@ -379,13 +379,14 @@ abstract public class ToolHints
     protected final ViewGroup getRoot() { return m_root; }
 
     /**
-     * put() returns null only when this hash was not already on screen. Only then is the view
-     * added, animated in and recorded as seen.
+     * Only a hash not already on screen gets its view added, animated in and recorded as seen; the
+     * view on screen stays mapped to it.
      */
     protected final void attachHint(Hint hint, View hint_view)
     {
-        if ( m_visible_hash_view_map.put(hint.getHash(), hint_view) == null )
+        if ( !m_visible_hash_view_map.containsKey(hint.getHash()) )
         {
+            m_visible_hash_view_map.put(hint.getHash(), hint_view);
             m_visible_view_hash_map.put(hint_view, hint.getHash());
 
             // The overlay is added to the root lazily, with the first hint shown.
