@@ -30,6 +30,7 @@ public class DialogAboutHandyPhoto extends FeedbackActivity implements View.OnTo
         recalcMargins();
         findViewById(R.id.btnCloseAbout).setOnClickListener(this);
         findViewById(R.id.dlgDialogLayout).setOnTouchListener(this);
+        findViewById(R.id.dlgTransparentLayout).setOnTouchListener(this);
         Fonts.applyFontToViewHierarchy( (ViewGroup)( findViewById(android.R.id.content)),
                 Fonts.get(this, "fonts/Roboto-Light.ttf") );
         ( (TextView)( findViewById(R.id.aboutCaption) ) ).setTypeface( Fonts.get( this, "fonts/Roboto-Thin.ttf" ) );

@@ -71,8 +71,8 @@ public class ViewVideoTutorials extends FragmentActivity implements View.OnClick
     private int m_first_visible_item_id;
     private final static String KFirstVisibleItemKey = "FirstVisibleItem";
     /**
-     * Most recently created instance; the static progress helpers act on it, so callers without an
-     * activity reference can show the overlay.
+     * Most recently created instance, let go when it is destroyed; the static progress helpers act
+     * on it, so callers without an activity reference can show the overlay.
      */
     private static Activity m_tutorials_activity;
 
@@ -118,6 +118,13 @@ public class ViewVideoTutorials extends FragmentActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (m_tutorials_activity == this)
+            m_tutorials_activity = null;
+        super.onDestroy();
     }
 
     @Override
