@@ -282,7 +282,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 
     // delay before the splash screen is hidden
     private long SPLASH_DISPLAY_LENGHT = 3000L;
-    private long m_zoom_started_time = -1L;
+    private volatile long m_zoom_started_time = -1L;
     private NextAction m_after_save_action = NextAction.KNoAction;
     private boolean m_after_save_action_performed = false;
     private boolean m_main_menu_openned = false;
@@ -3299,8 +3299,8 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
                 e.printStackTrace();
             }
         } else {
-            try {
-                bmp = BitmapFactory.decodeStream(res.openRawResource(textureid));
+            try (InputStream is = res.openRawResource(textureid)) {
+                bmp = BitmapFactory.decodeStream(is);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3586,7 +3586,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
                     middle++;
                     // A space after the delimiter is also dropped. For example, "Black & White"
                     // has middle 6 at '&', giving "Black &" and "White".
-                    if (str.charAt(middle) == ' ') {
+                    if (middle < length && str.charAt(middle) == ' ') {
                         start_pos = middle + 1;
                     } else {
                         start_pos = middle;
@@ -4526,15 +4526,16 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			}
 			File f = dest_file;
 			f.createNewFile();
-			OutputStream fos = new FileOutputStream(f);
 			final int KMaxReadSize = 4096;
 			int readed_size = 0;
 			byte buffer[] = new byte[KMaxReadSize];
-			// read returns -1 at end of stream. The loop also stops on a 0-byte read.
-			while((readed_size = is.read(buffer)) > 0) {
-				fos.write(buffer, 0, readed_size);
+			// read returns -1 at end of stream. The loop also stops on a 0-byte read. The file is
+			// closed even when a read or write fails.
+			try (OutputStream fos = new FileOutputStream(f)) {
+				while((readed_size = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, readed_size);
+				}
 			}
-			fos.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
