@@ -282,7 +282,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 
     // delay before the splash screen is hidden
     private long SPLASH_DISPLAY_LENGHT = 3000L;
-    private long m_zoom_started_time = -1L;
+    private volatile long m_zoom_started_time = -1L;
     private NextAction m_after_save_action = NextAction.KNoAction;
     private boolean m_after_save_action_performed = false;
     private boolean m_main_menu_openned = false;
@@ -835,13 +835,13 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
     public synchronized void lockOrientationChanging() {
         SystemOperations.d("## lockOrientationChanging");
 
-        // The orientation is captured only on the first lock, so nested locks keep the original
-        // one. A square display counts as portrait. This method only records the orientation and
-        // does not request one.
+        // The orientation is captured and requested only on the first lock, so nested locks keep
+        // the original one. A square display counts as portrait.
         if (!mOrientationBlocked) {
             Point p = getDisplaySize();
 
             mDeviceOrientation = p.x > p.y ? ORIENTATION_LANDSCAPE : ORIENTATION_PORTRAIT;
+            setRequestedOrientation(mDeviceOrientation);
         }
 
         mOrientationBlocked = true;
@@ -965,13 +965,13 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			return;
 		}
 		if (isLandscape) {
-			// In landscape the side is the width minus 180 dp. At 1920x1080 and density 2 that is
-			// 1920 - 360 = 1560.
+			// In landscape the side is the height minus 180 dp. At 1920x1080 and density 2 that is
+			// 1080 - 360 = 720.
 			float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180f, getResources().getDisplayMetrics());
-			lp.width = lp.height = size.x - (int) strokeWidth;
+			lp.width = lp.height = size.y - (int) strokeWidth;
 		} else {
 			float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140f, getResources().getDisplayMetrics());
-			lp.height = (lp.width = size.y - (int) strokeWidth);
+			lp.height = (lp.width = size.x - (int) strokeWidth);
 		}
 	}
 
@@ -1007,6 +1007,8 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		super.onDestroy();
 
 		SystemOperations.d("onDestroy");
+		if (m_download_exp_file_timer != null)
+			m_download_exp_file_timer.cancel();
 		
 	}
 	
@@ -1540,6 +1542,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			if (resultCode == RESULT_OK) {
 				APKExpansionFilesManager.deleteAPKExpansionFiles(this);
 				startDownloadExpansionFile();
+			} else if (m_download_exp_file_timer != null) {
+				// Not accepted: nothing is downloaded, so the polling ends.
+				m_download_exp_file_timer.cancel();
 			}
 		}
 		else
@@ -2715,9 +2720,10 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         ToolHintsManager.registerOnHintsRemovedListener(this);
         ViewGroup root = (ViewGroup) findViewById(R.id.parentView);
         // The UI stays locked until onHintsRemoved unlocks it. When no hint is shown, it is
-        // unlocked here instead.
+        // unlocked and the listener let go here instead.
         if(!ToolHintsManager.showHintAccordingToState(root))
         {
+            ToolHintsManager.unregisterOnHintsRemovedListener(this);
             unlockUi();
         }
     }
@@ -2747,6 +2753,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         int menuType = HandyPhotoLib.getActiveMenu();
         ViewGroup root = (ViewGroup) this.findViewById(R.id.parentView);
         final ToolHints hints = ToolHintsManager.createToolHints(menuType, root, true);
+        if(hints == null) return;
         final ToolHints.Hint hint = new ToolHints.Hint(hintType, option);
         ViewCommon.this.runOnUiThread(new Runnable() {
             @Override
@@ -3292,8 +3299,8 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
                 e.printStackTrace();
             }
         } else {
-            try {
-                bmp = BitmapFactory.decodeStream(res.openRawResource(textureid));
+            try (InputStream is = res.openRawResource(textureid)) {
+                bmp = BitmapFactory.decodeStream(is);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3579,7 +3586,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
                     middle++;
                     // A space after the delimiter is also dropped. For example, "Black & White"
                     // has middle 6 at '&', giving "Black &" and "White".
-                    if (str.charAt(middle) == ' ') {
+                    if (middle < length && str.charAt(middle) == ' ') {
                         start_pos = middle + 1;
                     } else {
                         start_pos = middle;
@@ -4356,7 +4363,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 				final Intent dlg = new Intent(this, DialogYesNo.class);
 				dlg.putExtra("Text", getString(R.string.needs_download_expension_file));
 				this.startActivityForResult(dlg, 506);
-				//start timer to check download finish
+				//start timer to check download finish, in place of an earlier one
+				if (m_download_exp_file_timer != null)
+					m_download_exp_file_timer.cancel();
 				m_download_exp_file_timer = new Timer();
 				// Polls every 200 ms, starting immediately.
 				m_download_exp_file_timer.schedule(new UpdateTimeTask(), 0, 200);
@@ -4517,15 +4526,16 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			}
 			File f = dest_file;
 			f.createNewFile();
-			OutputStream fos = new FileOutputStream(f);
 			final int KMaxReadSize = 4096;
 			int readed_size = 0;
 			byte buffer[] = new byte[KMaxReadSize];
-			// read returns -1 at end of stream. The loop also stops on a 0-byte read.
-			while((readed_size = is.read(buffer)) > 0) {
-				fos.write(buffer, 0, readed_size);
+			// read returns -1 at end of stream. The loop also stops on a 0-byte read. The file is
+			// closed even when a read or write fails.
+			try (OutputStream fos = new FileOutputStream(f)) {
+				while((readed_size = is.read(buffer)) > 0) {
+					fos.write(buffer, 0, readed_size);
+				}
 			}
-			fos.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
