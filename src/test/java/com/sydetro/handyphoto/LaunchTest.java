@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -89,6 +91,16 @@ public class LaunchTest {
 		assertEquals(5, counter.getInt(null));
 		editor.onDrawFrame(null);
 		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void turningTheScreenKeepsTheEditor() {
+		StartApp.newProcess();
+		ActivityController<GPNBOViewCommon> controller = Robolectric.buildActivity(GPNBOViewCommon.class, new Intent()).setup();
+		ViewCommon editor = StartApp.drive(controller.get());
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(editor, controller.get()); // onConfigurationChanged turns it in place
 	}
 
 	@Test
