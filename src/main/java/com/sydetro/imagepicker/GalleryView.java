@@ -310,7 +310,7 @@ public class GalleryView extends FrameLayout implements View.OnTouchListener {
 			// from the item just before it until the gap is covered.
 			int above_position = position - 1;
 			
-			while((list_top - row_top) > 0)
+			while((list_top - row_top) > 0 && above_position > -1)
 			{
 				GalleryRow row = createRow(above_position, items_count, row_width, KAlignRowAbove,
 											first_position, row_top);
@@ -320,9 +320,12 @@ public class GalleryView extends FrameLayout implements View.OnTouchListener {
 			}
 			
 			// E.g. a 50 px gap filled by a 120 px row leaves list_top at -70, and the first index
-			// moves back by that row's count.
+			// moves back by that row's count. A gap left above the first item stays. The rows
+			// below are then laid out from the new first index, the rows above included.
 			list_top = list_top - row_top;
 			m_first_visible_view_index = above_position + 1;
+			position = m_first_visible_view_index;
+			row_top = 0;
 		}
 		
 		
@@ -356,15 +359,16 @@ public class GalleryView extends FrameLayout implements View.OnTouchListener {
 		m_list_top_UI_thread = list_top;
 		m_list_top = list_top;
 		
-		if(m_last_visible_view_index - 1 > m_first_visible_view_index)
+		// Rows laid out before past the last one laid out now have left the viewport below.
+		if(m_last_visible_view_index > position)
 		{
 			Log.d("", "m_last_visible_view_index = " + m_last_visible_view_index +
-						" position = " + m_first_visible_view_index);
-			removeInvisibleRows(KRemoveRowAtEnd);
+						" position = " + position);
+			while(m_last_visible_view_index > position && removeInvisibleRows(KRemoveRowAtEnd));
 		}
 		else
 		{
-			m_last_visible_view_index = m_first_visible_view_index;
+			m_last_visible_view_index = position;
 		}
 		
 		

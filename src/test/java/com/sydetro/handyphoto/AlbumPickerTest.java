@@ -7,22 +7,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sydetro.imagepicker.GalleryAlbum;
+import com.sydetro.imagepicker.GalleryScanner;
+import com.sydetro.imagepicker.GalleryView;
 import com.sydetro.imagepicker.ImagePickerActivity;
+import com.sydetro.imagepicker.ImagesAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumPickerTest {
@@ -111,5 +128,67 @@ public class AlbumPickerTest {
 		again.findViewById(R.id.btnClosePicker).performClick();
 		assertTrue(again.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+	}
+
+	private static void drag(GalleryView gallery, int dy) {
+		long t = SystemClock.uptimeMillis();
+		gallery.onTouch(gallery, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
+		gallery.onTouch(gallery, MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_MOVE, 10, 200, 0));
+		gallery.onTouch(gallery, MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_MOVE, 10, 200 + dy, 0));
+		gallery.onTouch(gallery, MotionEvent.obtain(t, t + 48, MotionEvent.ACTION_UP, 10, 200 + dy, 0));
+		gallery.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+		gallery.layout(0, 0, 480, 360);
+	}
+
+	@Test
+	public void galleryViewBuildsRowsAboveInPlaceRecyclesRowsLeavingBelowAndStopsAtTheFirstItem() {
+		// 100 px items with 10 px margins: four to a 480 px row, rows 120 px apart; each item's top as drawn
+		Map<Integer, Float> drawnAt = new HashMap<>();
+		float[] y = {0};
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void translate(float dx, float dy) {
+				y[0] += dy;
+			}
+		};
+		GalleryView gallery = new GalleryView(RuntimeEnvironment.getApplication(), null);
+		gallery.setAdapter(new BaseAdapter() {
+			public int getCount() { return 40; }
+			public Object getItem(int position) { return null; }
+			public long getItemId(int position) { return position; }
+			public View getView(int position, View item, ViewGroup parent) {
+				if (item == null) {
+					item = new View(parent.getContext()) {
+						@Override
+						public void draw(Canvas c) {
+							drawnAt.put(getId(), y[0]);
+						}
+					};
+					item.setLayoutParams(new FrameLayout.LayoutParams(100, 100));
+				}
+				item.setId(position);
+				return item;
+			}
+		});
+		drag(gallery, 0);
+		drag(gallery, -250); // rows 0 and 4 leave above: row 8 drawn at 0, row 20 at 360
+		gallery.draw(canvas);
+		assertEquals(0f, drawnAt.get(8), 0);
+		assertEquals(360f, drawnAt.get(20), 0);
+
+		drag(gallery, 60); // row 4 comes back right above row 8, row 20 leaves below
+		drawnAt.clear();
+		gallery.draw(canvas);
+		assertEquals(60f, drawnAt.get(8), 0);
+		assertEquals(-60f, drawnAt.get(4), 0);
+		assertEquals(null, drawnAt.get(20));
+
+		drag(gallery, 400); // past the first item: a gap stays above row 0, rows 8 to 16 leave below
+		drawnAt.clear();
+		gallery.draw(canvas);
+		assertEquals(220f, drawnAt.get(0), 0);
+		assertEquals(340f, drawnAt.get(4), 0);
+		assertEquals(null, drawnAt.get(8));
 	}
 }
