@@ -324,10 +324,10 @@ public class GalleryScanner {
 		boolean not_modified = false;
 		GalleryAlbum album = m_path_album_map.get(canonical_path);
 		long dir_modified_date = dir.lastModified();
-		// A directory already mapped whose modification time has not advanced is not re-added.
-		// This is also why a directory found in the remembered pass is not added twice by the
-		// recursive pass.
-		if (album != null && dir_modified_date <= album.modified_date) {
+		// A directory already in this scan's list whose modification time has not advanced is not
+		// re-added, so a directory found in the remembered pass is not added twice by the
+		// recursive pass. One mapped by an earlier scan is added again to this scan's list.
+		if (album != null && dir_modified_date <= album.modified_date && albums.contains(album)) {
 			not_modified = true;
 		}
 

@@ -130,6 +130,20 @@ public class AlbumPickerTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
 	}
 
+	@Test
+	public void aSecondScanListsTheUnchangedAlbumsAgain() throws Exception {
+		writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), "a.jpg", 0xFFFF0000);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		File list = new File(activity.getFilesDir(), "albums");
+		GalleryScanner scanner = new GalleryScanner(activity, 100, 100);
+		scanner.setContentFilter(f -> f.getName().endsWith(".jpg"));
+		List<GalleryAlbum> first = scanner.scan();
+		StartApp.waitFor(() -> first.size() == 1 && list.length() > 0);
+		List<GalleryAlbum> second = scanner.scan();
+		StartApp.waitFor(() -> second.size() == 1 && list.length() > 0);
+		assertEquals("Camera", second.get(0).name);
+	}
+
 	private static void drag(GalleryView gallery, int dy) {
 		long t = SystemClock.uptimeMillis();
 		gallery.onTouch(gallery, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
