@@ -224,7 +224,8 @@ public class GalleryScanner {
 			for (int i = 0; storages != null && i < storages.length; i++) {
 				if (!storages[i].getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath())
 						&& storages[i].isDirectory() && storages[i].canRead()) {
-					if (storages[i].listFiles().length > 0) {
+					File[] storage_content = storages[i].listFiles();
+					if (storage_content != null && storage_content.length > 0) {
 						ext_storage = storages[i];
 					}
 				}
