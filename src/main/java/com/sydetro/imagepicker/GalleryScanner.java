@@ -176,6 +176,7 @@ public class GalleryScanner {
 		// up before the full scan.
 		for (File album_dir : albums_list) {
 			if (areResourcesReleased()) {
+				closeWriter(writer);
 				return;
 			}
 			scan(album_dir, albums, false, writer);
@@ -199,6 +200,7 @@ public class GalleryScanner {
 		
 		for (File scan_dir : scan_dirs) {
 			if (areResourcesReleased()) {
+				closeWriter(writer);
 				return;
 			}
 			scan(scan_dir, albums, true, writer);
@@ -565,10 +567,10 @@ public class GalleryScanner {
 			image_opt.rotation = getImageRotation(image_path);
 
 			// decompress bitmap to fit into new size
-			float scale = Math.max(Math.max(original_image_width / max_thumb_w, original_image_height / max_thumb_h), 1.0f);
+			float scale = Math.max(Math.max((float) original_image_width / max_thumb_w, (float) original_image_height / max_thumb_h), 1.0f);
 			decompress_options.inSampleSize = Math.round(scale);
 			
-			z = 1.0f/(float)decompress_options.inSampleSize;
+			z = 1.0f/scale;
 			
 			{
 				//handle bitmap description
