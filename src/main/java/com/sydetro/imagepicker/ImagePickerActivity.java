@@ -223,6 +223,8 @@ public class ImagePickerActivity extends Activity{
 		TextView header = (TextView) findViewById(R.id.pickerHeader);
 		header.setText(album.name);
 
+		// The adapter replaced here may have restarted its threads since it was last finished.
+		finishImagesAdapterBgThreads();
 		final ImagesAdapter adapter = new ImagesAdapter(this, 
 				m_images_view, album, m_thumb_width, m_thumb_height);
 		
@@ -254,6 +256,14 @@ public class ImagePickerActivity extends Activity{
 		finishImagesAdapterBgThreads();
 		m_scanner.releaseResources();
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Also released here for a destroy without finish, as when the system recreates the activity.
+		finishImagesAdapterBgThreads();
+		m_scanner.releaseResources();
+		super.onDestroy();
 	}
 
 	public void returnImage(final Uri image)

@@ -109,12 +109,16 @@ public class ImagesAdapter extends BaseAdapter {
     }
 
     /**
-     * Cancels the decode thread and drops it, so the next getDecodeThread call starts a fresh one.
+     * Cancels the decode and show threads and drops them, so the next getDecodeThread or
+     * getShowThread call starts a fresh one.
      */
     protected void finishThreads() {
         if (bg_thread_decode != null)
             bg_thread_decode.cancel();
         bg_thread_decode = null;
+        if (bg_thread_show != null)
+            bg_thread_show.cancel();
+        bg_thread_show = null;
     }
 
     public View createGalleryImage(int position) {

@@ -130,6 +130,33 @@ public class AlbumPickerTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
 	}
 
+	/** The album's image loading threads still running, but for those in before. */
+	private static long imageThreads(Set<Thread> before) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(ImagesAdapter.class.getName()) && !before.contains(t)).count();
+	}
+
+	@Test
+	public void leavingAnAlbumOrDestroyingThePickerWithoutFinishEndsItsImageThreads() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), "a.jpg", 0xFFFF0000);
+		ActivityController<ImagePickerActivity> picker = Robolectric.buildActivity(ImagePickerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ImagePickerActivity.class)).setup();
+		GridView albums = picker.get().findViewById(R.id.gridviewAlbums);
+		GridView images = picker.get().findViewById(R.id.gridviewImages);
+		StartApp.waitFor(() -> albums.getChildCount() == 1);
+		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		StartApp.waitFor(() -> images.getChildCount() == 1 && ((ImageView) images.getChildAt(0).findViewById(R.id.imageThumbnail)).getDrawable() != null);
+		picker.get().onBackPressed();
+		StartApp.idle();
+		albums.performItemClick(albums.getChildAt(0), 0, 0); // a new adapter in place of the first
+		StartApp.idle();
+		StartApp.waitFor(() -> imageThreads(before) == 1);
+
+		picker.pause().stop().destroy(); // as the system does on a rotation: no finish
+		StartApp.waitFor(() -> imageThreads(before) == 0);
+	}
+
 	@Test
 	public void aSecondScanListsTheUnchangedAlbumsAgain() throws Exception {
 		writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), "a.jpg", 0xFFFF0000);
