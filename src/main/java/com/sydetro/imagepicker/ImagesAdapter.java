@@ -294,13 +294,17 @@ public class ImagesAdapter extends BaseAdapter {
             }
 
             /**
-             * Runs on the UI thread. After showing the drawable, it returns both its element and
-             * itself to the pools.
+             * Runs on the UI thread. It shows the drawable only if the view still holds the
+             * element's position, then returns both its element and itself to the pools.
              */
             public void run() {
                 synchronized (img) {
-                    img.setVisibility(View.VISIBLE);
-                    img.setImageDrawable(bmp);
+                    if (((ImageInfo) img.getTag()).index == element.item_index) {
+                        img.setVisibility(View.VISIBLE);
+                        img.setImageDrawable(bmp);
+                        if (animation != null)
+                            img.startAnimation(animation);
+                    }
                     unbindElement();
                     addRunnableToPool(this);
                 }
