@@ -90,7 +90,9 @@ public class AlbumsAdapter extends BaseAdapter {
 		}
 		else {
 			v = view;
-			setItemAttributes(v, m_albums.get(position));
+			synchronized (m_albums) {
+				setItemAttributes(v, m_albums.get(position));
+			}
 		}
 
 		return v;
