@@ -176,6 +176,7 @@ public class GalleryScanner {
 		// up before the full scan.
 		for (File album_dir : albums_list) {
 			if (areResourcesReleased()) {
+				closeWriter(writer);
 				return;
 			}
 			scan(album_dir, albums, false, writer);
@@ -199,6 +200,7 @@ public class GalleryScanner {
 		
 		for (File scan_dir : scan_dirs) {
 			if (areResourcesReleased()) {
+				closeWriter(writer);
 				return;
 			}
 			scan(scan_dir, albums, true, writer);
@@ -224,7 +226,8 @@ public class GalleryScanner {
 			for (int i = 0; storages != null && i < storages.length; i++) {
 				if (!storages[i].getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath())
 						&& storages[i].isDirectory() && storages[i].canRead()) {
-					if (storages[i].listFiles().length > 0) {
+					File[] storage_content = storages[i].listFiles();
+					if (storage_content != null && storage_content.length > 0) {
 						ext_storage = storages[i];
 					}
 				}
@@ -324,10 +327,10 @@ public class GalleryScanner {
 		boolean not_modified = false;
 		GalleryAlbum album = m_path_album_map.get(canonical_path);
 		long dir_modified_date = dir.lastModified();
-		// A directory already mapped whose modification time has not advanced is not re-added.
-		// This is also why a directory found in the remembered pass is not added twice by the
-		// recursive pass.
-		if (album != null && dir_modified_date <= album.modified_date) {
+		// A directory already in this scan's list whose modification time has not advanced is not
+		// re-added, so a directory found in the remembered pass is not added twice by the
+		// recursive pass. One mapped by an earlier scan is added again to this scan's list.
+		if (album != null && dir_modified_date <= album.modified_date && albums.contains(album)) {
 			not_modified = true;
 		}
 
@@ -564,10 +567,10 @@ public class GalleryScanner {
 			image_opt.rotation = getImageRotation(image_path);
 
 			// decompress bitmap to fit into new size
-			float scale = Math.max(Math.max(original_image_width / max_thumb_w, original_image_height / max_thumb_h), 1.0f);
+			float scale = Math.max(Math.max((float) original_image_width / max_thumb_w, (float) original_image_height / max_thumb_h), 1.0f);
 			decompress_options.inSampleSize = Math.round(scale);
 			
-			z = 1.0f/(float)decompress_options.inSampleSize;
+			z = 1.0f/scale;
 			
 			{
 				//handle bitmap description

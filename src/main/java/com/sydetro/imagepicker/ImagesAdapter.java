@@ -109,12 +109,16 @@ public class ImagesAdapter extends BaseAdapter {
     }
 
     /**
-     * Cancels the decode thread and drops it, so the next getDecodeThread call starts a fresh one.
+     * Cancels the decode and show threads and drops them, so the next getDecodeThread or
+     * getShowThread call starts a fresh one.
      */
     protected void finishThreads() {
         if (bg_thread_decode != null)
             bg_thread_decode.cancel();
         bg_thread_decode = null;
+        if (bg_thread_show != null)
+            bg_thread_show.cancel();
+        bg_thread_show = null;
     }
 
     public View createGalleryImage(int position) {
@@ -290,13 +294,17 @@ public class ImagesAdapter extends BaseAdapter {
             }
 
             /**
-             * Runs on the UI thread. After showing the drawable, it returns both its element and
-             * itself to the pools.
+             * Runs on the UI thread. It shows the drawable only if the view still holds the
+             * element's position, then returns both its element and itself to the pools.
              */
             public void run() {
                 synchronized (img) {
-                    img.setVisibility(View.VISIBLE);
-                    img.setImageDrawable(bmp);
+                    if (((ImageInfo) img.getTag()).index == element.item_index) {
+                        img.setVisibility(View.VISIBLE);
+                        img.setImageDrawable(bmp);
+                        if (animation != null)
+                            img.startAnimation(animation);
+                    }
                     unbindElement();
                     addRunnableToPool(this);
                 }
