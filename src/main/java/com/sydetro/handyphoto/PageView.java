@@ -41,6 +41,8 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
         m_pages_stack.setLayoutParams(params);
         addView(m_pages_stack);
         setOnTouchListener(this);
+        // onDraw places the stack, so it has to run even without a background.
+        setWillNotDraw(false);
         m_pages_stack.setBackgroundColor(Color.TRANSPARENT);
 
         requestLayout();
@@ -111,7 +113,12 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
         m_height = measured_height;
         if (m_pages_params.width <= 0) m_pages_params.width = m_width;
         if (m_pages_params.height <= 0) m_pages_params.height = m_height;
+        // A drag or a scroll animation sets m_dx from where it started, so a layout meanwhile
+        // keeps it out of the resting position.
+        int dx = m_dx;
+        m_dx = 0;
         savePagesState();
+        m_dx = dx;
         // Measures again because savePagesState may have resized the pages stack.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -238,8 +245,9 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
 
     public void removeAllPages() {
         m_pages_stack.removeAllViews();
-        // The next addView recreates these params with MATCH_PARENT.
+        // Back to MATCH_PARENT params, which a layout may read before the next addView.
         m_pages_params = null;
+        ensurePagesParameters();
         m_first_visible_page_index = 0;
         m_dx = 0;
         m_start_left = 0;
@@ -289,11 +297,12 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
             m_first_visible_page_index = 0;
         }
         if (m_first_visible_page_index > m_pages_stack.getChildCount() - m_visible_pages_count) {
-            m_first_visible_page_index = m_pages_stack.getChildCount() - m_visible_pages_count;
+            m_first_visible_page_index = Math.max(0, m_pages_stack.getChildCount() - m_visible_pages_count);
         }
         int pages_count = m_pages_stack.getChildCount();
-        // Holds the indexes of the visible window starting at m_first_visible_page_index.
-        int[] visible_pages_indexes = new int[m_visible_pages_count];
+        // Holds the indexes of the visible window starting at m_first_visible_page_index, which
+        // holds all pages when fewer than a screen of them exist.
+        int[] visible_pages_indexes = new int[Math.min(m_visible_pages_count, pages_count)];
         int index = 0;
         for (int i = 0; i < pages_count; ++i) {
             if (i < m_first_visible_page_index || !(i < m_first_visible_page_index + m_visible_pages_count))
@@ -343,15 +352,21 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
                 return onTouchUp(view, event_x, event_y);
             case MotionEvent.ACTION_MOVE:
                 return onTouchMove(view, event_x, event_y);
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: no click, and the stack settles back on its page.
+                view.setPressed(false);
+                m_start_sliding = false;
+                m_dy = 0;
+                smoothScrollToPage(m_first_visible_page_index);
+                return true;
             default:
                 return false;
         }
     }
 
     private boolean onTouchDown(View v, float x, float y) {
-        m_time = SystemClock.currentThreadTimeMillis();
-        if (m_swiping_enabled)
-            m_start_sliding = true;
+        m_time = SystemClock.uptimeMillis();
+        m_start_sliding = m_swiping_enabled;
         m_start_x = x;
         m_start_y = y;
 
@@ -396,7 +411,7 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
     }
 
     private boolean onTouchUp(View v, float x, float y) {
-        m_time = SystemClock.currentThreadTimeMillis() - m_time; //delta of time between actions down and up
+        m_time = SystemClock.uptimeMillis() - m_time; //delta of time between actions down and up
 
         v.setPressed(false);
         int angle_dx;
@@ -416,10 +431,10 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
         int step = m_time < KSwipeTime ? m_long_step : m_short_step;
         m_start_sliding = false;
         // Drag offset in page widths. Example: page width 300 and m_dx -180 give -0.6, whose
-        // fraction 0.6 exceeds KNeedToTurnPage, so the index advances by step. A positive m_dx
+        // size 0.6 exceeds KNeedToTurnPage, so the index advances by step. A positive m_dx
         // (dragging right) goes to earlier pages.
         Float temp = Float.valueOf(m_dx) / (m_pages_params.width > 0 ? m_pages_params.width : m_width);
-        if ((Math.abs(temp - temp.intValue()) > KNeedToTurnPage || m_time < KSwipeTime)  && temp != 0) {
+        if ((Math.abs(temp) > KNeedToTurnPage || m_time < KSwipeTime)  && temp != 0) {
             m_first_visible_page_index += m_dx > 0 ? -step : step;
         }
         angle_dx = m_dx;
@@ -436,9 +451,9 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
         }
         int max_first_visible_page = m_pages_stack.getChildCount();
         // Keeps a full screen of pages in view: the first index stays between 0 and page count
-        // minus visible count.
+        // minus visible count, and at 0 when fewer pages than that exist.
         if (m_first_visible_page_index > max_first_visible_page - m_visible_pages_count) {
-            m_first_visible_page_index = max_first_visible_page - m_visible_pages_count;
+            m_first_visible_page_index = Math.max(0, max_first_visible_page - m_visible_pages_count);
         }
     }
 
@@ -452,7 +467,7 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
                     m_first_visible_page_index = 0;
                 }
                 if (m_first_visible_page_index > m_pages_stack.getChildCount() - m_visible_pages_count) {
-                    m_first_visible_page_index = m_pages_stack.getChildCount() - m_visible_pages_count;
+                    m_first_visible_page_index = Math.max(0, m_pages_stack.getChildCount() - m_visible_pages_count);
                 }
                 m_start_left = 0;
                 // Offset for the target page, which the next savePagesState folds into
@@ -478,7 +493,7 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
             m_first_visible_page_index = 0;
         }
         if (m_first_visible_page_index > m_pages_stack.getChildCount() - m_visible_pages_count) {
-            m_first_visible_page_index = m_pages_stack.getChildCount() - m_visible_pages_count;
+            m_first_visible_page_index = Math.max(0, m_pages_stack.getChildCount() - m_visible_pages_count);
         }
         // A zero drag offset gives the fixed 150 ms duration.
         m_pages_stack.startAnimation(createTranslateAnimation(0));

@@ -1,0 +1,161 @@
+package com.sydetro.handyphoto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** The editor's own views, made as the app makes them, shown in an activity and driven by timed touches. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorViewsTest {
+
+	private Activity a;
+
+	@Before
+	public void activity() {
+		a = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Shows the view alone in the activity, at that size, and lets it lay out and draw. */
+	private <V extends View> V show(V view, int width, int height) {
+		FrameLayout root = new FrameLayout(a);
+		root.addView(view, width, height);
+		a.setContentView(root);
+		frames(100);
+		return view;
+	}
+
+	/** Lets that much time pass as a screen would: a frame every 16 ms, laid out and drawn. */
+	private void frames(long ms) {
+		for (long t = 0; t < ms; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			draw();
+		}
+	}
+
+	/** Draws the activity's views, which the looper here lays out but does not draw; returns what was drawn. */
+	private Canvas draw() {
+		View screen = a.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		screen.draw(canvas);
+		return canvas;
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	// PageView
+
+	/** Pages 300 px wide in a pager 1000 px wide, three in sight, as DialogSettings makes them: no background. */
+	private PageView pager(int count) {
+		PageView pages = new PageView(a);
+		pages.setPageSize(300, 300);
+		for (int i = 0; i < count; i++) {
+			View page = new FrameLayout(a);
+			page.setLayoutParams(new LinearLayout.LayoutParams(300, 300));
+			pages.addView(page);
+		}
+		return show(pages, 1000, 300);
+	}
+
+	private int stackLeft(PageView pages) {
+		draw();
+		return pages.getChildAt(0).getLeft();
+	}
+
+	/** A finger put down at x 900 and moved to x. */
+	private void press(PageView pages, float x) {
+		touch(pages, MotionEvent.ACTION_DOWN, 900, 100);
+		touch(pages, MotionEvent.ACTION_MOVE, x, 100);
+		frames(50);
+	}
+
+	/** A drag from x 900 to x, held there for that long before the release. */
+	private void drag(PageView pages, float x, long held) {
+		press(pages, x);
+		frames(held);
+		touch(pages, MotionEvent.ACTION_UP, x, 100);
+		frames(1000);
+	}
+
+	@Test
+	public void pagesFollowTheFingerThroughALayoutPass() {
+		PageView pages = pager(10);
+		press(pages, 700);
+		assertEquals(-190, stackLeft(pages)); // 200 px less the 10 px that still count as a tap
+		pages.requestLayout();
+		touch(pages, MotionEvent.ACTION_MOVE, 650, 100);
+		frames(50);
+		assertEquals(-240, stackLeft(pages));
+	}
+
+	@Test
+	public void aSlowDragOfMoreThanAPageTurnsOnePage() {
+		PageView pages = pager(10);
+		drag(pages, 500, 500);
+		assertEquals(1, pages.getCurrentPageIndex());
+		assertEquals(-300, stackLeft(pages));
+	}
+
+	@Test
+	public void aCancelledDragSettlesBackAndATapKeepsDisabledSwipingOff() {
+		PageView pages = pager(10);
+		press(pages, 700);
+		touch(pages, MotionEvent.ACTION_CANCEL, 700, 100);
+		frames(1000);
+		assertEquals(0, stackLeft(pages));
+
+		drag(pages, 900, 100); // a tap
+		pages.setEnableSwipingPages(false);
+		press(pages, 500);
+		assertEquals(0, stackLeft(pages));
+	}
+
+	@Test
+	public void fewerPagesThanFitStayOnTheFirstAndTellOnlyTheirOwnIndexes() {
+		PageView pages = pager(2);
+		int[][] told = new int[1][];
+		pages.setOnPageScrollListener((visible, count) -> told[0] = visible);
+		drag(pages, 900, 100); // a tap
+		assertArrayEquals(new int[] {0, 1}, told[0]);
+		assertEquals(0, pages.getCurrentPageIndex());
+		assertEquals(0, stackLeft(pages));
+	}
+
+	@Test
+	public void removingAllPagesLeavesAPagerThatLaysOutAndTakesNewPages() {
+		PageView pages = pager(3);
+		pages.removeAllPages();
+		frames(100);
+		pages.addView(new FrameLayout(a), new FrameLayout.LayoutParams(300, 300));
+		frames(100);
+		assertEquals(1, pages.getPagesCount());
+		assertEquals(300, pages.getPageAt(0).getWidth());
+	}
+}
