@@ -102,6 +102,8 @@ public class PathMenu extends FrameLayout implements View.OnClickListener,
 	public PathMenu(Context context) {
 		super(context);
 		setOnTouchListener(this);
+		// onDraw draws the arc background, so it has to run even without a background drawable.
+		setWillNotDraw(false);
 		initMenuItems();
 	}
 
@@ -203,13 +205,14 @@ public class PathMenu extends FrameLayout implements View.OnClickListener,
 	}
 
 	public void deleteMenuItem(View view) {
-		// A view that is not in the list yields null, and removing null leaves the list unchanged.
-		m_menu_items.remove(getItemByView(view));
+		// A view that is not in the list yields null, and removing null leaves the list and the
+		// frame unchanged.
+		if (m_menu_items.remove(getItemByView(view))) removeView(view);
 	}
 
 	public void deleteMenuItem(int index) {
 		// Throws IndexOutOfBoundsException for an index outside the list.
-		m_menu_items.remove(index);
+		removeView(m_menu_items.remove(index).view);
 	}
 
 	/**
@@ -343,7 +346,7 @@ public class PathMenu extends FrameLayout implements View.OnClickListener,
 			m_menu_items.get(item_indx).angle = angle_i * (float) Math.PI / 180f;
 		}
 
-		m_first_item_position_rad = m_menu_items.get(0).angle;
+		m_first_item_position_rad = m_menu_items.isEmpty() ? 0 : m_menu_items.get(0).angle;
 	}
 
 	private void setAllMenuItemPositions(double angle_rad) {
@@ -477,11 +480,9 @@ public class PathMenu extends FrameLayout implements View.OnClickListener,
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 
-		if (changed) {
-			// Coordinates are recomputed only when the bounds change, and they rely on the radii
-			// set in initMenuItems().
-			calculateLayoutCoordinates();
-		}
+		// Coordinates are recomputed on every layout: the button's place and the radii set in
+		// initMenuItems() change while the frame's bounds stay the same.
+		calculateLayoutCoordinates();
 
 		if (needToCorrectItemsLayout()) {
 			// auto correction of rotated items position
@@ -679,10 +680,10 @@ public class PathMenu extends FrameLayout implements View.OnClickListener,
 
 		// reverse animation (hide menu)
 		if (reverse) {
-			xFrom = item.view.getLeft();
-			yFrom = item.view.getTop();
-			xTo = offset.x - m_menu_item_radius;
-			yTo = offset.y;
+			xFrom = 0.0f;
+			yFrom = 0.0f;
+			xTo = offset.x - m_menu_item_radius - item.view.getLeft();
+			yTo = offset.y - item.view.getTop();
 
 			alpha1 = 1f;
 			alpha2 = 0f;
@@ -752,6 +753,8 @@ public class PathMenu extends FrameLayout implements View.OnClickListener,
 				case MotionEvent.ACTION_POINTER_DOWN:
 					m_last_touch_pos_x = x;
 					m_last_touch_pos_y = y;
+					m_dx = 0;
+					m_dy = 0;
 					m_touch_down_time = System.currentTimeMillis();
 					return false;
 				case MotionEvent.ACTION_MOVE:

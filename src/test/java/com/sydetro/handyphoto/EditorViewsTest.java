@@ -158,4 +158,69 @@ public class EditorViewsTest {
 		assertEquals(1, pages.getPagesCount());
 		assertEquals(300, pages.getPageAt(0).getWidth());
 	}
+
+	// PathMenu
+
+	/** The tell menu as FirstScreenMenu makes it, but with no background: a main button and an item for each action. */
+	private PathMenu menu(Runnable... actions) {
+		PathMenu menu = new PathMenu(a);
+		menu.setElementSizes(100, 60, 102);
+		menu.setMargins(20, 0, 0, 20);
+		ImageView button = new ImageView(a);
+		button.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		menu.setMainMenuButton(button, null);
+		for (Runnable action : actions)
+			menu.addMenuItem(new ImageView(a), action);
+		return show(menu, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+	}
+
+	@Test
+	public void theOpenMenuDrawsItsArcAndClosingFliesEachItemFromItsPlaceIntoTheButton() {
+		PathMenu menu = menu(null, null, null);
+		menu.performMainButtonClick();
+		frames(1000);
+		View item = menu.getChildAt(0);
+		View button = menu.getChildAt(3);
+		assertTrue(shadowOf(draw()).getDescription().contains("drawable/submenu_separator"));
+
+		menu.performMainButtonClick();
+		Animation close = item.getAnimation();
+		close.initialize(item.getWidth(), item.getHeight(), menu.getWidth(), menu.getHeight());
+		Transformation t = new Transformation();
+		long start = SystemClock.uptimeMillis();
+		close.getTransformation(start, t);
+		float[] at = new float[9];
+		t.getMatrix().getValues(at);
+		assertEquals(0, at[Matrix.MTRANS_X], 0);
+		assertEquals(0, at[Matrix.MTRANS_Y], 0);
+		close.getTransformation(start + close.getDuration(), t);
+		t.getMatrix().getValues(at);
+		assertEquals(button.getLeft() + button.getWidth() / 2 - item.getWidth() / 2, item.getLeft() + at[Matrix.MTRANS_X], 0);
+		assertEquals(button.getTop() + button.getHeight() / 2, item.getTop() + at[Matrix.MTRANS_Y], 0);
+	}
+
+	@Test
+	public void aQuickTapOnAnItemRightAfterADragRunsItsAction() {
+		int[] runs = new int[1];
+		PathMenu menu = menu(() -> runs[0]++, null);
+		menu.performMainButtonClick();
+		frames(1000);
+		View item = menu.getChildAt(0);
+		touch(item, MotionEvent.ACTION_DOWN, 30, 30);
+		touch(item, MotionEvent.ACTION_MOVE, 60, 50);
+		touch(item, MotionEvent.ACTION_UP, 60, 50);
+		frames(2000); // the arc eases back
+		touch(item, MotionEvent.ACTION_DOWN, 30, 30);
+		touch(item, MotionEvent.ACTION_UP, 30, 30);
+		assertEquals(1, runs[0]);
+	}
+
+	@Test
+	public void aMenuLaidOutBeforeItsItemsAreAddedShowsThemWhenOpened() {
+		PathMenu menu = menu();
+		menu.addMenuItem(new ImageView(a), null);
+		menu.performMainButtonClick();
+		frames(1000);
+		assertEquals(View.VISIBLE, menu.getChildAt(0).getVisibility());
+	}
 }
