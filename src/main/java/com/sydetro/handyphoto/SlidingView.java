@@ -128,7 +128,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
     }
     
     /**
-     * Moves m_top or m_left so the highlighted item fits within the layout-params size. Example:
+     * Moves m_top or m_left so the highlighted item fits within the view's size. Example:
      * item 50, index 4, height 200, top 0: 250 exceeds 200, so m_top becomes -50.
      */
     public void scrollToSelectedItem()
@@ -136,38 +136,40 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         if(m_hightlighted_view == null)
             return;
         
-        ViewGroup.LayoutParams params = getLayoutParams();
-        
         int index = m_container.indexOfChild(m_hightlighted_view);
         
         if( m_orientation == VERTICAL )
         {
             int	pos =	(int)(	m_top + (m_add_shift?m_dy:0));
                            
-            if( pos  + m_item_height * (index+1) > params.height )
+            if( pos  + m_item_height * (index+1) > m_height )
             {		
-                pos =	params.height - m_item_height * (index+1);
+                pos =	m_height - m_item_height * (index+1);
                 m_top = pos;
+                m_dy = 0;
             }
             else if(pos + m_item_height * index < 0)
             {
                 pos =	- m_item_height * index;
                 m_top = pos;
+                m_dy = 0;
             }    
         }
         else
         {
             int	pos =	(int)(	m_left + (m_add_shift?m_dx:0));
                            
-            if( pos  + m_item_width * (index+1) > params.width)
+            if( pos  + m_item_width * (index+1) > m_width)
             {		
-                pos =	params.width - (index+1)*m_item_width;
+                pos =	m_width - (index+1)*m_item_width;
                 m_left = pos;
+                m_dx = 0;
             }
             else if(pos + m_item_width * index < 0)
             {
                 pos =	- (index)*m_item_width;
                 m_left = pos;
+                m_dx = 0;
             }          
         }
         // With a finger down, the touch is ended as a release at speed 100, which is high enough
@@ -175,7 +177,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         if(m_finger_pressed) //finish the current touch as if the finger was released
         {
             m_finger_pressed = false;
-            m_finger_pressed_time = SystemClock.currentThreadTimeMillis() - m_finger_pressed_time;        
+            m_finger_pressed_time = SystemClock.uptimeMillis() - m_finger_pressed_time;        
             onTouchUp(100.f, m_finger_pressed_time);
         }
         else
@@ -506,13 +508,13 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
                 if(m_fading)
                 {
                     distance = m_distance * interpolatedTime;                
-                    if(Math.abs(distance) >= m_distance && m_correct_after_scroll)
+                    if(Math.abs(distance) >= Math.abs(m_distance) && m_correct_after_scroll)
                     {
                         m_stop_animation = true;                                    
                         if(distance < 0)
-                            distance = -m_distance;
+                            distance = -Math.abs(m_distance);
                         else
-                            distance = m_distance;
+                            distance = Math.abs(m_distance);
                         m_correct_after_scroll = false;
                     }
                 }
@@ -561,9 +563,9 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
                     
                     m_finger_pressed = true;
                     m_add_shift = true;
-                    // Thread CPU time is used here, and the release reads the same clock, so the
-                    // difference is in that unit.
-                    m_finger_pressed_time = SystemClock.currentThreadTimeMillis();
+                    // The release reads the same clock, so the difference is the time the finger
+                    // was down.
+                    m_finger_pressed_time = SystemClock.uptimeMillis();
                     m_pressed_view = v;                                
                     m_x = current_value_x;
                     m_y = current_value_y;                
@@ -572,7 +574,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
                 case MotionEvent.ACTION_UP:
                     
                     m_finger_pressed = false;
-                    m_finger_pressed_time = SystemClock.currentThreadTimeMillis() - m_finger_pressed_time;
+                    m_finger_pressed_time = SystemClock.uptimeMillis() - m_finger_pressed_time;
                     
                     float speed;
                     if(m_orientation == VERTICAL)

@@ -223,4 +223,60 @@ public class EditorViewsTest {
 		frames(1000);
 		assertEquals(View.VISIBLE, menu.getChildAt(0).getVisibility());
 	}
+
+	// SlidingView
+
+	/** Ten items 100 px high in a panel 300 px high, as HistoryMaker makes the list: its params match the panel. */
+	private SlidingView list() {
+		SlidingView list = new SlidingView(a);
+		list.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		list.setItemSize(ViewGroup.LayoutParams.MATCH_PARENT, 100);
+		for (int i = 0; i < 10; i++) {
+			View item = new FrameLayout(a);
+			item.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
+			list.addView(item);
+		}
+		FrameLayout panel = new FrameLayout(a);
+		panel.addView(list);
+		show(panel, 100, 300);
+		return list;
+	}
+
+	private int listTop(SlidingView list) {
+		draw();
+		return list.getChildAt(0).getTop();
+	}
+
+	/** A drag of the list from y 250 to y, released that long after it moved. */
+	private void swipe(SlidingView list, float y, long held) {
+		touch(list, MotionEvent.ACTION_DOWN, 50, 250);
+		touch(list, MotionEvent.ACTION_MOVE, 50, y);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(held));
+		touch(list, MotionEvent.ACTION_UP, 50, y);
+	}
+
+	@Test
+	public void aFlingCutShortAtTheEndRunsOnTowardItAndSettlesOnTheLastItem() {
+		SlidingView list = list();
+		swipe(list, -50, 500); // slow: the list stays where it is let go
+		swipe(list, -50, 10); // fast, from -600: a fling, cut to stop a quarter item past the end
+		Animation fling = list.getChildAt(0).getAnimation(); // its frames, by hand
+		long start = SystemClock.uptimeMillis();
+		fling.getTransformation(start, new Transformation());
+		fling.getTransformation(start + fling.getDuration() / 2, new Transformation());
+		int halfway = listTop(list);
+		assertTrue(halfway < -600 && halfway > -725);
+		fling.getTransformation(start + fling.getDuration(), new Transformation());
+		frames(1000);
+		assertEquals(-700, listTop(list));
+	}
+
+	@Test
+	public void aListThatMatchesItsPanelScrollsTheSelectedItemIntoView() {
+		SlidingView list = list();
+		list.deselectAllExceptOne(5);
+		list.scrollToSelectedItem();
+		frames(1000);
+		assertEquals(-300, listTop(list)); // item 5 ends the panel
+	}
 }
