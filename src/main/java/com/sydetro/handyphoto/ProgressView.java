@@ -52,14 +52,14 @@ public class ProgressView extends RelativeLayout {
 		public String getText() { return m_text; }
 		
 		/**
-		 * Bounds are recomputed only when the length changes; for monospaced items the measured
-		 * size depends only on length, so this keeps them current. Null becomes "".
+		 * Monospaced items are measured again only when the length changes, since their measured
+		 * size depends only on length; other items on every change. Null becomes "".
 		 */
 		private void setText(String text, boolean recalculate_bounds) {
 			if(text == null) text = "";
 			int old_length = (m_text == null) ? 0 : m_text.length();
 			m_text = text;
-			if(m_text.length() - old_length == 0) {
+			if(m_monospaced && m_text.length() - old_length == 0) {
 				return;
 			}
 			if(recalculate_bounds) {
