@@ -1295,11 +1295,11 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		
 	    Intent pick_image = new Intent(Intent.ACTION_GET_CONTENT);  
 		pick_image.setType("image/*");
-		pick_image.putExtra(DialogSaveOpen.KIntentRequestCode, 301);
-	    // The dialog is launched with 503, and the real request code 301 travels in the extra. The
-	    // 503 branch later restarts the chosen intent with that stored code so its result lands in
-	    // the 301 branch.
-	    startActivityForResult(DialogSaveOpen.createDialog(this, pick_image, R.string.ios_gallery_len7, R.drawable.open_btn_2), 503);
+		pick_image.putExtra(DialogSaveOpen.KIntentRequestCode, ImagePicker.PICK_IMAGE_REQUEST);
+	    // The dialog is launched with KDialogSelectOpen, and the real request code
+	    // PICK_IMAGE_REQUEST travels in the extra. The KDialogSelectOpen branch later restarts the
+	    // chosen intent with that stored code so its result lands in the PICK_IMAGE_REQUEST branch.
+	    startActivityForResult(DialogSaveOpen.createDialog(this, pick_image, R.string.ios_gallery_len7, R.drawable.open_btn_2), KDialogSelectOpen);
 	    overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
 	}
@@ -1354,7 +1354,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 	{
 		SystemOperations.d("onActivityResult main");
 		
-		if (requestCode == 301) // image picked from the gallery
+		if (requestCode == ImagePicker.PICK_IMAGE_REQUEST) // image picked from the gallery
 		{
 			// The long operation is finished for this request whatever the result code is.
 			FirstScreenMenu.FinishLongOperation();
@@ -1379,7 +1379,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 				setLongOperationFinished();
 			}
 		}
-		else if (requestCode == 303) // image taken with the camera
+		else if (requestCode == ImagePicker.PICK_IMAGE_CAMERA) // image taken with the camera
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -1401,11 +1401,11 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			}
 			
 		}
-		else if (requestCode == 507)
+		else if (requestCode == KDialogDownloadExpansionFileActive)
 		{
 			
 		}
-		else if (requestCode == 505)
+		else if (requestCode == KDialogNeedToApplyChanges)
 		{
 			switch (resultCode)
 			{
@@ -1421,7 +1421,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 					break;
 			}
 		}
-		else if (requestCode == 508)
+		else if (requestCode == KDialogDownloadFileYesNo)
 		{
 			switch (resultCode)
 			{
@@ -1439,7 +1439,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 					break;
 			}
 		}
-		else if (requestCode == 504)
+		else if (requestCode == KDialogNeedToSave)
 		{
 			// OK leads to the save dialog, and cancel runs the pending action without saving. Any
 			// other code drops the pending action.
@@ -1454,7 +1454,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			else
 				m_after_save_action = NextAction.KNoAction;
 		}
-		else if (requestCode == 509) // file name entered before saving
+		else if (requestCode == KDialogEnterFileName) // file name entered before saving
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -1473,7 +1473,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 				}
 			}
 		}
-		else if (requestCode == 510) // answer to the "file exists" warning
+		else if (requestCode == KDialogFileExist) // answer to the "file exists" warning
 		{
 			// OK overwrites the existing file under the same name. Cancel reopens name entry with
 			// the same extras.
@@ -1491,7 +1491,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 				showEnterFileNameDialog(data.getExtras());
 			}
 		}
-		else if (requestCode == 502)
+		else if (requestCode == KDialogSaveOrSend)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -1513,7 +1513,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 					sendImage(data, b);
 			}
 		}
-		else if (requestCode == 503) // target chosen in the open dialog
+		else if (requestCode == KDialogSelectOpen) // target chosen in the open dialog
 		{
 			if (resultCode == RESULT_OK) {
 				Intent resolved_intent = DialogSaveOpen.ResolvedIntent;
@@ -1522,8 +1522,8 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 					startActivity(resolved_intent);
 				} else {
 					// A resolved intent with extras is started for result using its stored request
-					// code, for example 301 for the gallery. Without extras it is started with no
-					// result expected.
+					// code, for example PICK_IMAGE_REQUEST for the gallery. Without extras it is
+					// started with no result expected.
 					int result_code = resolved_intent.getExtras().getInt(DialogSaveOpen.KIntentRequestCode);
 					startActivityForResult(resolved_intent, result_code);
 				}
@@ -1531,14 +1531,14 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 				setLongOperationFinished();
 			}
 		}
-		else if (requestCode == 511) {
+		else if (requestCode == KDialogUseMobileNetwork) {
 			setUseMobileNetwork(resultCode == RESULT_OK);
 			if (isAllowedToUseMobileNetwork())
 				addFileInDownloadQueue(data.getStringExtra("FileName"));
 			// The dialog counts as shown unless it returned RESULT_FIRST_USER.
 			m_use_modile_dlg_shown = (resultCode != RESULT_FIRST_USER);
 		}
-		else if (requestCode == 506) {
+		else if (requestCode == KDialogDownloadExpansionFile) {
 			if (resultCode == RESULT_OK) {
 				APKExpansionFilesManager.deleteAPKExpansionFiles(this);
 				startDownloadExpansionFile();
@@ -1752,7 +1752,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
     public void showSaveImageDialog(){
         Intent intent = new Intent(this, DialogSave.class);
         intent.putExtra("format", m_session.options.imageType);
-        startActivityForResult(intent, 502);
+        startActivityForResult(intent, KDialogSaveOrSend);
         // Device type 0 gets the save-dialog animation; every other type fades in.
         int animID = (Device.getType(this) == 0)?R.anim.dialog_save_show:R.anim.fade_in;
         overridePendingTransition(animID, 0);
@@ -1762,7 +1762,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         Intent intent = new Intent(this, DialogYesNo.class);
         intent.putExtra("Text", getString(R.string.dlg_warning_text));
         intent.putExtras(options);
-        startActivityForResult(intent, 510);
+        startActivityForResult(intent, KDialogFileExist);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -1783,7 +1783,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         intent.putExtras(options);
         // The suggested name is offered without its extension.
         intent.putExtra("Filename", SystemOperations.stripExtension(fileName));
-        startActivityForResult(intent, 509);
+        startActivityForResult(intent, KDialogEnterFileName);
     }
 
     public NextAction getAfterSaveAction(){
@@ -1817,7 +1817,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         m_after_save_action = action;
         m_after_save_action_performed = false;
 
-        startActivityForResult(intent, 504);
+        startActivityForResult(intent, KDialogNeedToSave);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -1833,13 +1833,13 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
             if (isMainMenuVisible()){
                 // With the main menu showing, no dialog is shown and the result is delivered as if
                 // the user declined.
-                onActivityResult(505, RESULT_CANCELED, null);
+                onActivityResult(KDialogNeedToApplyChanges, RESULT_CANCELED, null);
             }
             else{
                 Intent intent = new Intent();
                 intent.setClass(this, DialogYesNo.class);
                 intent.putExtra("Text", getString(R.string.ios_would_you_like_to_apply_the_changes_len36));
-                startActivityForResult(intent, 505);
+                startActivityForResult(intent, KDialogNeedToApplyChanges);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         }
@@ -4362,7 +4362,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			if (ExpansionFileDownloaderActivity.getDownloadState() == -1) {
 				final Intent dlg = new Intent(this, DialogYesNo.class);
 				dlg.putExtra("Text", getString(R.string.needs_download_expension_file));
-				this.startActivityForResult(dlg, 506);
+				this.startActivityForResult(dlg, KDialogDownloadExpansionFile);
 				//start timer to check download finish, in place of an earlier one
 				if (m_download_exp_file_timer != null)
 					m_download_exp_file_timer.cancel();
@@ -4487,7 +4487,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		Intent intent = new Intent().setClass(this, DialogYesNo.class);
 		intent.putExtra("Text", "Use mobile data?");
 		intent.putExtra("FileName", fileName);
-		startActivityForResult(intent, 511);
+		startActivityForResult(intent, KDialogUseMobileNetwork);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		m_use_modile_dlg_shown = true;
 	}
