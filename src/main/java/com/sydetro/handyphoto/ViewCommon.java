@@ -1144,8 +1144,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			return;
 		}
 		
-		// Type 405 is decoded here into a bitmap; every other type goes through the image queue
-		if (opt.getImageType() != 405)
+		// Type KPixTypeOthers is decoded here into a bitmap; every other type goes through the
+		// image queue
+		if (opt.getImageType() != ImageOptions.KPixTypeOthers)
 		{
 			processImage(path, opt);
 			return;
@@ -4094,11 +4095,10 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			int HEIGHT  = options.outHeight;
 			int imageType = options.imageType;
 			String sImageType = "JPG";
-			// 403 is a TIFF image, 402 a PNG image
-			if (imageType == 403)
+			if (imageType == ImageOptions.KPixTypeTIFF)
 				sImageType = "TIFF";
 			else
-			if (imageType == 402)
+			if (imageType == ImageOptions.KPixTypePNG)
 				sImageType = "PNG";
 			flurryOpenedImageEvent(m_flurry_source, sImageType, WIDTH, HEIGHT, m_pic_scale);
 
@@ -4135,11 +4135,10 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			int HEIGHT  = options.outHeight;
 			int imageType = options.imageType;
 			String sImageType = "JPG";
-			// 403 is a TIFF image, 402 a PNG image
-			if (imageType == 403)
+			if (imageType == ImageOptions.KPixTypeTIFF)
 				sImageType = "TIFF";
 			else
-				if (imageType == 402)
+				if (imageType == ImageOptions.KPixTypePNG)
 					sImageType = "PNG";
 			flurryOpenedImageEvent(m_flurry_source, sImageType, WIDTH, HEIGHT, m_pic_scale);
 
@@ -4844,12 +4843,12 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 	private void ShowMemoryInfo() {}
 
 	/**
-	 * Any format code other than 402 and 403 yields ".jpg".
+	 * Any format code other than KPixTypePNG and KPixTypeTIFF yields ".jpg".
 	 */
 	private String getExtension(int format) {
-		if (format == 402)
+		if (format == ImageOptions.KPixTypePNG)
 			return ".png";
-		else if (format == 403)
+		else if (format == ImageOptions.KPixTypeTIFF)
 			return ".tiff";
 		return ".jpg";
 	}
