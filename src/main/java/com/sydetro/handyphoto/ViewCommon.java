@@ -57,6 +57,7 @@ import com.sydetro.handyphoto.downloadfile.DownloadFileManager;
 import com.sydetro.handyphoto.downloadfile.DownloadUrlQueue;
 import com.sydetro.handyphoto.downloadfile.IDownloadFileManager;
 import com.sydetro.handyphoto.enums.DialogResult;
+import com.sydetro.handyphoto.enums.EActiveMenu;
 import com.sydetro.handyphoto.enums.PEAction;
 import com.sydetro.handyphoto.expansionfile.ExpansionFileDownloaderActivity;
 import com.sydetro.handyphoto.help.OnHintsRemovedListener;
@@ -632,9 +633,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
             }
         });
 
-        // Switches to menu 0 with saving, then frees the image resources and marks no picture as
+        // Switches to no menu with saving, then frees the image resources and marks no picture as
         // loaded, all on the GL thread.
-        switchMenu(0, true, null, new Runnable() {
+        switchMenu(EActiveMenu.KMenuNone, true, null, new Runnable() {
             @Override
             public void run() {
                 releaseActiveResources();
@@ -1418,7 +1419,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 					applyChangesBeforeSwitchingMenu();
 					break;
 				case RESULT_CANCELED:
-					switchMenu(0, false);
+					switchMenu(EActiveMenu.KMenuNone, false);
 					break;
 			}
 		}
@@ -1557,8 +1558,8 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 	
 	public void applyChangesBeforeSwitchingMenu() 
     {
-    	// Changes are applied by the runnable handed to switchMenu when it switches to menu 0.
-    	switchMenu(0, false, new Runnable()  {
+    	// Changes are applied by the runnable handed to switchMenu when it switches to no menu.
+    	switchMenu(EActiveMenu.KMenuNone, false, new Runnable()  {
 
 			@Override
 			public void run() 
@@ -1578,9 +1579,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 
     public void onResetParameters() {
         showCaptionOnTheUIThread(R.string.ios_reset_len5);
-        // The deselection touches views, so it is posted to the UI thread and runs only when menu
-        // 10 is active and the slider exists.
-        if(HandyPhotoLib.getActiveMenu() == 10 && m_textures_slider!=null)
+        // The deselection touches views, so it is posted to the UI thread and runs only when the
+        // textures menu is active and the slider exists.
+        if(HandyPhotoLib.getActiveMenu() == EActiveMenu.KTexturesMenu && m_textures_slider!=null)
         {
             runOnUiThread(new Runnable() {
                 @Override
@@ -2584,9 +2585,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		// The panel buttons stay unclickable until makeUrPanelButtonsClickable(true), which
 		// showUndoRedoPanel calls.
 		makeUrPanelButtonsClickable(false);
-		// When getActiveMenu returns 1, undo and redo step through history items through the
+		// In the main menu, undo and redo step through history items through the
 		// history maker. Otherwise REDO or UNDO is queued on the GL thread.
-		if(HandyPhotoLib.getActiveMenu() == 1)
+		if(HandyPhotoLib.getActiveMenu() == EActiveMenu.KMainMenu)
 		{
 			int items_count = HandyPhotoLib.getHistoryItemsCount();
 			int curr_index = HandyPhotoLib.getCurrentHistoryItemIndex();
@@ -2622,7 +2623,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		// The panel buttons stay unclickable until makeUrPanelButtonsClickable(true), which
 		// showUndoRedoPanel calls.
 		makeUrPanelButtonsClickable(false);
-		if(HandyPhotoLib.getActiveMenu() == 1)
+		if(HandyPhotoLib.getActiveMenu() == EActiveMenu.KMainMenu)
 		{
 			int items_count = HandyPhotoLib.getHistoryItemsCount();
 			
@@ -4086,7 +4087,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		Bitmap bitmap = GetFromBitmapQueue();
 		if(bitmap != null){
 			if(!m_is_new_layer){
-				HandyPhotoLib.SwitchMenu(1, true);
+				HandyPhotoLib.SwitchMenu(EActiveMenu.KMainMenu, true);
 			}
 			SystemOperations.d("isNewLayer = " + m_is_new_layer);
 
@@ -4125,7 +4126,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		String path = getFromImageQueue();
 		if(path != null){
 			if(!m_is_new_layer){
-				HandyPhotoLib.SwitchMenu(1, true);
+				HandyPhotoLib.SwitchMenu(EActiveMenu.KMainMenu, true);
 			}
 			SystemOperations.d("isNewLayer = " + m_is_new_layer);
 			ImageOptions options = m_session.options;
