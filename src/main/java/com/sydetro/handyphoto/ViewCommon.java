@@ -58,6 +58,7 @@ import com.sydetro.handyphoto.downloadfile.DownloadUrlQueue;
 import com.sydetro.handyphoto.downloadfile.IDownloadFileManager;
 import com.sydetro.handyphoto.enums.DialogResult;
 import com.sydetro.handyphoto.enums.EActiveMenu;
+import com.sydetro.handyphoto.enums.EInterfaceParams;
 import com.sydetro.handyphoto.enums.PEAction;
 import com.sydetro.handyphoto.expansionfile.ExpansionFileDownloaderActivity;
 import com.sydetro.handyphoto.help.OnHintsRemovedListener;
@@ -1755,8 +1756,8 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         Intent intent = new Intent(this, DialogSave.class);
         intent.putExtra("format", m_session.options.imageType);
         startActivityForResult(intent, KDialogSaveOrSend);
-        // Device type 0 gets the save-dialog animation; every other type fades in.
-        int animID = (Device.getType(this) == 0)?R.anim.dialog_save_show:R.anim.fade_in;
+        // Phones get the save-dialog animation; every other type fades in.
+        int animID = (Device.getType(this) == Device.PHONE)?R.anim.dialog_save_show:R.anim.fade_in;
         overridePendingTransition(animID, 0);
     }
 
@@ -4608,41 +4609,40 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         	result = getInterfaceParameter((int)value); 
         else
         if (type == PEAction.KNeedsBigMenu.getId()) {
-        	// The big and small menu answers are always opposite: only device type 2 gets the big
-        	// menu.
-        	result = (Device.getType(this) != 2)? 0 : 1;
+        	// The big and small menu answers are always opposite: only tablets get the big menu.
+        	result = (Device.getType(this) != Device.TABLET)? 0 : 1;
         }
         else
         if (type == PEAction.KNeedsSmallMenu.getId())
-        	result = (Device.getType(this) == 2)? 0 : 1;
+        	result = (Device.getType(this) == Device.TABLET)? 0 : 1;
         
         return result;
     }
     double getInterfaceParameter(int type) {
     	switch(type){
-    		case 0:
+    		case EInterfaceParams.KTextBackground:
     			return 0;
-    		case 1:
-    		case 3:
-    		case 5:
+    		case EInterfaceParams.KLeftMenuOffsetHorizontal:
+    		case EInterfaceParams.KRightMenuOffsetHorizontal:
+    		case EInterfaceParams.KMainMenuOffsetHorizontal:
     			return getResources().getDimensionPixelSize(R.dimen.menu_icon_offset_horizontal);
-    		case 2:
-    		case 4:
-    		case 6:
+    		case EInterfaceParams.KLeftMenuOffsetVertical:
+    		case EInterfaceParams.KRightMenuOffsetVertical:
+    		case EInterfaceParams.KMainMenuOffsetVertical:
     			return getResources().getDimensionPixelSize(R.dimen.menu_icon_offset_vertical);
-    		case 7:
+    		case EInterfaceParams.KScaleFactor:
     			return getResources().getDisplayMetrics().density;
-    		case 8: {
+    		case EInterfaceParams.KUndoRedoPanelSize: {
     			int id = R.drawable.ur_panel;
     			ResUtils.Size size = ResUtils.getResourceSize(this, id);
     			// width in the high 16 bits, height in the low ones
     			return (size.width << 16) + size.height;
     		}
-    		case 9: {
+    		case EInterfaceParams.KHintOffset: {
     			DisplayMetrics metrics = getResources().getDisplayMetrics();
     			int high;
     			float low;
-    			if (Device.getType(this) == 2) {
+    			if (Device.getType(this) == Device.TABLET) {
     				high = (int)(-160 * metrics.density);
     				low = -100 * metrics.density;
     			} else {
@@ -4652,9 +4652,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
     			// two offsets packed into one int: high 16 bits and low 16 bits
     			return ((int) low & 0xffff) | (high << 16);
     		}
-    		case 10:
+    		case EInterfaceParams.KScreenScaleFactor:
     			return 1;
-    		case 11:
+    		case EInterfaceParams.KIsSlowDevice:
     			return 0;
 			// Any id outside 0..11 is rejected instead of returning a default.
 			default: throw new RuntimeException("Unknown param id!");
