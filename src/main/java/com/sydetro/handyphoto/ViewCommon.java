@@ -1667,7 +1667,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
                         if(v==null) return;
                         SystemOperations.d("!! hideSplashScreen");
                         // The fade-out starts, but the view is hidden and removed right away.
-                        v.startAnimation(getAnimation(R.anim.fade_out, 300L));
+                        v.startAnimation(getAnimation(R.anim.fade_out, KDefaultAnimationDuration));
                         v.setVisibility(View.GONE);
                         FrameLayout fl = (FrameLayout) findViewById(R.id.parentView);
                         fl.removeView(v);
@@ -2349,7 +2349,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 								left < ur_panel.getRight())
 						{
 							ur_panel.setVisibility(View.INVISIBLE);
-							ur_panel.startAnimation(getAnimation(R.anim.fade_out, 300));	
+							ur_panel.startAnimation(getAnimation(R.anim.fade_out, KDefaultAnimationDuration));	
 						}
 					}
 					else
@@ -2360,14 +2360,14 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 								top > ur_panel.getBottom() ||
 								left > ur_panel.getRight())
 						{	
-							ur_panel.startAnimation(getAnimation(R.anim.fade_in, 300));
+							ur_panel.startAnimation(getAnimation(R.anim.fade_in, KDefaultAnimationDuration));
 							ur_panel.setVisibility(View.VISIBLE);
 						}
 					}
 				}
 				else if(visibility != View.VISIBLE)
 				{
-					ur_panel.startAnimation(getAnimation(R.anim.fade_in, 300));
+					ur_panel.startAnimation(getAnimation(R.anim.fade_in, KDefaultAnimationDuration));
 					ur_panel.setVisibility(View.VISIBLE);
 				}
 			
@@ -2987,7 +2987,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
             @Override
             public void run() {
                 // Waits until a zoom has started and no zoom step came for a second
-                while (m_zoom_started_time < 0 || m_zoom_started_time + 1000 > System.currentTimeMillis()) {
+                while (m_zoom_started_time < 0 || m_zoom_started_time + KHideZoomPanelDelay > System.currentTimeMillis()) {
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -4106,9 +4106,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 
 			// Bitmaps are uploaded in 512 px tiles. The bitmap is recycled right after SplitImage
 			// and must not be used afterwards.
-			int MAX_TEXTURE_SIZE = 512;
-		
-			SplitImage(gl, bitmap, MAX_TEXTURE_SIZE);
+			SplitImage(gl, bitmap, KTexSize);
 			bitmap.recycle();
 			m_is_picture_loaded = true;
 			m_session.save(this);
