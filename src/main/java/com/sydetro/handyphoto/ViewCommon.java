@@ -194,7 +194,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
     }
 
     private boolean m_allowed_to_use_mobile_network;
-    private boolean m_use_modile_dlg_shown;
+    private boolean m_use_mobile_dlg_shown;
     private volatile boolean m_need_to_delete_resources = false;
     private volatile boolean m_resources_deleted = false;
 
@@ -283,11 +283,11 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 
 
     // delay before the splash screen is hidden
-    private long SPLASH_DISPLAY_LENGHT = 3000L;
+    private long SPLASH_DISPLAY_LENGTH = 3000L;
     private volatile long m_zoom_started_time = -1L;
     private NextAction m_after_save_action = NextAction.KNoAction;
     private boolean m_after_save_action_performed = false;
-    private boolean m_main_menu_openned = false;
+    private boolean m_main_menu_opened = false;
 
     /**
      * Ends the long operation and releases the orientation lock together with hiding the progress.
@@ -1539,7 +1539,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			if (isAllowedToUseMobileNetwork())
 				addFileInDownloadQueue(data.getStringExtra("FileName"));
 			// The dialog counts as shown unless it returned RESULT_FIRST_USER.
-			m_use_modile_dlg_shown = (resultCode != RESULT_FIRST_USER);
+			m_use_mobile_dlg_shown = (resultCode != RESULT_FIRST_USER);
 		}
 		else if (requestCode == KDialogDownloadExpansionFile) {
 			if (resultCode == RESULT_OK) {
@@ -1659,7 +1659,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
             @Override
             public void run() {
                 // The Handler is created inside the UI runnable, so it binds to the main looper.
-                // The splash is hidden after SPLASH_DISPLAY_LENGHT milliseconds.
+                // The splash is hidden after SPLASH_DISPLAY_LENGTH milliseconds.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run(){
@@ -1672,7 +1672,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
                         FrameLayout fl = (FrameLayout) findViewById(R.id.parentView);
                         fl.removeView(v);
                     }
-                }, SPLASH_DISPLAY_LENGHT);
+                }, SPLASH_DISPLAY_LENGTH);
             }
         });
     }
@@ -2047,7 +2047,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         if(m_history_slider!=null)
         m_history_slider.hideWithAnimation();
         // The tool menu is restored only when the main menu is not open.
-        if(!m_main_menu_openned)
+        if(!m_main_menu_opened)
         m_gl_view.queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -2256,7 +2256,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 	protected void hideUndoRedoPanelIfNeeded(int right)
 	{
 		lockUi();
-		m_main_menu_openned = true;
+		m_main_menu_opened = true;
 		final Runnable run_phone = new Runnable() {
 			public void run()
 			{
@@ -2293,7 +2293,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 
 	protected void showUndoRedoPanel()
 	{
-		m_main_menu_openned = false;
+		m_main_menu_opened = false;
 		Runnable run_tablet = new Runnable() {
 
             public void run()
@@ -2400,7 +2400,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
     		
             // While the main menu is open, the rest parts keep their current visibility and only
             // the width is updated.
-            if(m_main_menu_openned) return;
+            if(m_main_menu_opened) return;
             
             findViewById(R.id.rest_ur_left).setVisibility(View.VISIBLE);
             findViewById(R.id.rest_ur_right).setVisibility(View.VISIBLE);
@@ -4474,7 +4474,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		m_download_file_manager = null;
 	}
 	private boolean isUseMobileNetworkDialogShown() {
-		return m_use_modile_dlg_shown;
+		return m_use_mobile_dlg_shown;
 	}
 	private boolean isAllowedToUseMobileNetwork() {
 		return m_allowed_to_use_mobile_network;
@@ -4488,7 +4488,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		intent.putExtra("FileName", fileName);
 		startActivityForResult(intent, KDialogUseMobileNetwork);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-		m_use_modile_dlg_shown = true;
+		m_use_mobile_dlg_shown = true;
 	}
 	/**
 	 * Returns null both when there is no active network and when it is not yet connected. Callers
