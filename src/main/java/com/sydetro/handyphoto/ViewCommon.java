@@ -1031,22 +1031,22 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
     	ViewGroup menuGroup = (ViewGroup)findViewById(R.id.menuView);
     	ViewGroup main_view_group = (ViewGroup)findViewById(R.id.mainView);
     	Typeface default_font = Fonts.get(this, "fonts/RobotoCondensed-Regular.ttf");
-    	Typeface roboto_light = Fonts.get(this, "fonts/Roboto-Thin.ttf");
-    	Typeface roboto_thin = Fonts.get(this, "fonts/Roboto-Light.ttf");
-    	Typeface roboto_really_thin = Fonts.get(this, "fonts/Roboto-Medium.ttf");
+    	Typeface roboto_thin = Fonts.get(this, "fonts/Roboto-Thin.ttf");
+    	Typeface roboto_light = Fonts.get(this, "fonts/Roboto-Light.ttf");
+    	Typeface roboto_medium = Fonts.get(this, "fonts/Roboto-Medium.ttf");
     	
     	
     	Fonts.applyFontToViewHierarchy( menuGroup, default_font );
     	Fonts.applyFontToViewHierarchy( main_view_group, default_font );
     	
     	TextView logo_txt = ((TextView)menuGroup.findViewById(R.id.tvWelcome));
-    	logo_txt.setTypeface(roboto_light);
-    	logo_txt = ((TextView)menuGroup.findViewById(R.id.tvSelectPhotoCaption));
     	logo_txt.setTypeface(roboto_thin);
+    	logo_txt = ((TextView)menuGroup.findViewById(R.id.tvSelectPhotoCaption));
+    	logo_txt.setTypeface(roboto_light);
     	
     	ViewGroup info_panel_layout = (ViewGroup)findViewById(R.id.infoPanelLayout);
     	if (info_panel_layout != null)
-    		Fonts.applyFontToViewHierarchy(info_panel_layout, roboto_really_thin);
+    		Fonts.applyFontToViewHierarchy(info_panel_layout, roboto_medium);
 	}
 
 	private void initGLViewOnUIThread()
