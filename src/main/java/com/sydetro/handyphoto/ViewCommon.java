@@ -3856,13 +3856,13 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
     }
 
     private void processAnticropInBackground(final int thread_id, final int threads_count) {
-        Thread thred = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 HandyPhotoLib.doAction(PEAction.KProcessAnticropInBackground, thread_id, threads_count);
             }
         };
-        thred.start();
+        thread.start();
     }
 
     public long getFreeMemory() {
@@ -3873,11 +3873,11 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         // MemoryInfo values are in bytes, and the result goes negative when availMem is below
         // threshold. Example: 900 MB available with a 300 MB threshold gives 600 MB, of which 400
         // MB is returned.
-        long availableMegs = memInfo.availMem - memInfo.threshold;
+        long availableMemory = memInfo.availMem - memInfo.threshold;
         // give the program two thirds of the available memory
-        availableMegs = (availableMegs/3)*2;
+        availableMemory = (availableMemory/3)*2;
 
-        return availableMegs;
+        return availableMemory;
     }
 
     /**
@@ -3904,24 +3904,24 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
             }
         }
 
-        int consts = load.length();
-        int consta = -1;
-        int constb = -1;
-        for (int i = 0; i < consts; i++) {
+        int length = load.length();
+        int first_digit = -1;
+        int last_digit = -1;
+        for (int i = 0; i < length; i++) {
             char ch = load.charAt(i);
             if (Character.isDigit(ch)) {
-                if (consta < 0) {
-                    consta = i;
+                if (first_digit < 0) {
+                    first_digit = i;
                 } else {
-                    constb = i;
+                    last_digit = i;
                 }
             }
         }
 
-        constb++;
+        last_digit++;
         int ram = 0;
         try {
-            ram = Integer.parseInt(load.substring(consta, constb));
+            ram = Integer.parseInt(load.substring(first_digit, last_digit));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
