@@ -2523,10 +2523,8 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		
 		if(m_progress_view instanceof ProgressView)
 		{
-			ProgressView circlePV = (ProgressView)m_progress_view;
-			
-			circlePV.setTypeFace(Fonts.get(this, "fonts/Roboto-Medium.ttf"));
-			circlePV.setPercentCaptionTypeFace(Fonts.get(this, "fonts/Roboto-Light.ttf"));
+			m_progress_view.setTypeFace(Fonts.get(this, "fonts/Roboto-Medium.ttf"));
+			m_progress_view.setPercentCaptionTypeFace(Fonts.get(this, "fonts/Roboto-Light.ttf"));
 		}
 	}
 	
@@ -2544,7 +2542,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		setListenerForButton(m_btn_redo, true);
 		setListenerForButton(m_btn_history, true);
         setListenerForButton(m_btn_help, true);
-		((View)findViewById(R.id.BtnShowOriginal)).setOnTouchListener(
+		findViewById(R.id.BtnShowOriginal).setOnTouchListener(
 			new View.OnTouchListener() 
 			{                                  
 				public boolean onTouch(View v, MotionEvent event)
