@@ -1135,7 +1135,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 		ShowMemoryInfo();
 		// A missing options object or an unknown MIME type returns to the main menu with an error
 		// toast, posted on the UI thread because this runs on a worker thread.
-		if (opt == null || opt != null && opt.outMimeType == null)
+		if (opt == null || opt.outMimeType == null)
 		{
 			runOnUiThread (new Runnable(){
 		        public void run() {
@@ -1771,8 +1771,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 
     private File getSaveImagePath(String path) {
         String ext = getExtension(m_session.options.imageType);
-        File f = FileUtil.getUniqueFile(path, m_session.name + ext);
-        return f;
+        return FileUtil.getUniqueFile(path, m_session.name + ext);
     }
 
     private boolean allowFileNaming() {
@@ -3045,9 +3044,8 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
             resourceString = getStringFromResources(caption);
         }
 
-        final String resString = resourceString;
         final TextView filter_caption = (TextView) findViewById(R.id.filtersCaption);
-        filter_caption.setText(resString);
+        filter_caption.setText(resourceString);
         filter_caption.setVisibility(View.VISIBLE);
 
         m_show_caption_time = System.currentTimeMillis();
@@ -3428,9 +3426,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
     }
 
     protected String getLocalizedString(int resourceId) {
-        Resources resources = getResources();
-        String resourceString = resources.getString(resourceId);
-        return resourceString;
+        return getResources().getString(resourceId);
     }
 
     /**
@@ -3794,9 +3790,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
             canvas.translate(-drawPointsX[i], -drawPointsY[i]);
         }
 
-        Object[] result = new Object[] {bitmap, center_x, center_y};
-
-        return result;
+        return new Object[] {bitmap, center_x, center_y};
     }
 
     protected void startEffectsPreprocess() {
@@ -4441,16 +4435,15 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 					final String text = getString(com.sydetro.handyphoto.resources.R.STRING.ios_no_internet_connection_available_len32);
 					m_no_connection_toast = Toast.makeText(ViewCommon.this, text, Toast.LENGTH_SHORT);
 				}
-				Toast tost = m_no_connection_toast;
 				Long current_time = SystemClock.uptimeMillis();
 				// The view tag stores the time shown plus 1000, and it is compared after another
 				// 1000 is added. So repeats are held back for 2000 ms: a toast shown at 5000
 				// blocks further ones until after 7000.
-				Long last_showed_toast_time = (Long)tost.getView().getTag();
+				Long last_showed_toast_time = (Long)m_no_connection_toast.getView().getTag();
 				if (last_showed_toast_time == null) last_showed_toast_time = 0L;
 				if (current_time > last_showed_toast_time + 1000) {
-					tost.getView().setTag(current_time + 1000);
-					tost.show();
+					m_no_connection_toast.getView().setTag(current_time + 1000);
+					m_no_connection_toast.show();
 				}
 			}
 		});
@@ -4521,14 +4514,13 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			{
 				throw new IllegalStateException("Couldn't create dir: " + dir);
 			}
-			File f = dest_file;
-			f.createNewFile();
+			dest_file.createNewFile();
 			final int KMaxReadSize = 4096;
 			int readed_size = 0;
 			byte buffer[] = new byte[KMaxReadSize];
 			// read returns -1 at end of stream. The loop also stops on a 0-byte read. The file is
 			// closed even when a read or write fails.
-			try (OutputStream fos = new FileOutputStream(f)) {
+			try (OutputStream fos = new FileOutputStream(dest_file)) {
 				while((readed_size = is.read(buffer)) > 0) {
 					fos.write(buffer, 0, readed_size);
 				}
