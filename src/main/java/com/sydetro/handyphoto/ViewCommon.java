@@ -904,7 +904,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			rotateScene(false);
 		}
     	
-    	if (PermissionManager.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") )
+    	if (PermissionManager.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) )
     		updateMainMenu();
 
     	updateUndoRedoPanel();
@@ -1239,9 +1239,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 	
 	public void openPictureFromCamera()
 	{
-		if (!PermissionManager.checkPermission(this, "android.permission.CAMERA"))
+		if (!PermissionManager.checkPermission(this, Manifest.permission.CAMERA))
 		{
-			PermissionManager.requestPermission(this, "android.permission.CAMERA", PermissionManager.CAMERA_REQUEST);
+			PermissionManager.requestPermission(this, Manifest.permission.CAMERA, PermissionManager.CAMERA_REQUEST);
 			return;
 		}
 		
@@ -1270,9 +1270,9 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 			
 		};
 		
-		if (!PermissionManager.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+		if (!PermissionManager.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 		{
-			PermissionManager.requestPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE", PermissionManager.WRITE_EXTERNAL_STORAGE_REQUEST);
+			PermissionManager.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionManager.WRITE_EXTERNAL_STORAGE_REQUEST);
 			return;
 		}
 
