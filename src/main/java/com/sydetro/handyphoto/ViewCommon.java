@@ -4696,14 +4696,14 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 	 */
 	private void showDialogsOrRequestPermission(){
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			boolean mShouldShow = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			boolean mDenied = Settings.getDeniedWriteToExternalStorage(this, false);
+			boolean shouldShow = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			boolean denied = Settings.getDeniedWriteToExternalStorage(this, false);
 
-			if (!mShouldShow && !mDenied){
+			if (!shouldShow && !denied){
 				requestPermission();
-			} else if (!mShouldShow && mDenied){
+			} else if (!shouldShow && denied){
 				showSettingsDialog();
-			} else if (mShouldShow){
+			} else if (shouldShow){
 				showExplanationDialog();
 			}
 		}
@@ -4816,14 +4816,14 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
 	}
 	private void showDialogsOrRequestCameraPermission() {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			boolean mShouldShow = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-			boolean mDenied = Settings.getDeniedCameraUsage(this, false);
+			boolean shouldShow = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
+			boolean denied = Settings.getDeniedCameraUsage(this, false);
 
-			if (!mShouldShow && !mDenied) {
+			if (!shouldShow && !denied) {
 				requestCameraPermission();
-			} else if (!mShouldShow && mDenied){
+			} else if (!shouldShow && denied){
 				showCameraSettingsDialog();
-			} else if (mShouldShow){
+			} else if (shouldShow){
 				showCameraExplanationDialog();
 			}
 		}
