@@ -43,7 +43,7 @@ public interface UpdateService extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (( iin != null ) && ( iin instanceof UpdateService )) {
                 return (UpdateService) iin;
             }
