@@ -45,7 +45,7 @@ public class DownloadFileActivity extends Activity {
     private Button	 m_close_button;
     private boolean  m_is_pause = false;
     
-    private DownloadFileBroadCastReciver download_file_broadcast_reciver;
+    private DownloadFileBroadcastReceiver download_file_broadcast_receiver;
     
     private UpdateService iService = null;
     
@@ -149,8 +149,8 @@ public class DownloadFileActivity extends Activity {
 		initializeDownloadUIView();
 		IntentFilter filter = new IntentFilter();	    
 	    filter.addAction("DownloadFileService");
-	    download_file_broadcast_reciver = new  DownloadFileBroadCastReciver();
-	    LocalBroadcastManager.getInstance(this).registerReceiver(download_file_broadcast_reciver, filter);
+	    download_file_broadcast_receiver = new  DownloadFileBroadcastReceiver();
+	    LocalBroadcastManager.getInstance(this).registerReceiver(download_file_broadcast_receiver, filter);
 	    
 	    Intent download_intent = new Intent(this, DownloadFileIntentService.class);
 	    bindService(download_intent, mConnection, 0);
@@ -160,15 +160,15 @@ public class DownloadFileActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (download_file_broadcast_reciver != null) {
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(download_file_broadcast_reciver);
+		if (download_file_broadcast_receiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(download_file_broadcast_receiver);
 		}
 		if (mConnection != null) {
 			unbindService(mConnection);
 		}
 	}
 	
-	private class DownloadFileBroadCastReciver extends BroadcastReceiver {
+	private class DownloadFileBroadcastReceiver extends BroadcastReceiver {
 		@Override
 	    public void onReceive(Context context, Intent intent) {
 	        if (intent.getAction().equals("DownloadFileService")) {	        	

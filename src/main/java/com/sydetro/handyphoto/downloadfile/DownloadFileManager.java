@@ -23,7 +23,7 @@ import java.net.URL;
 public class DownloadFileManager implements IDownloadFileManager {
 
 	private UpdateService m_service = null;
-	private DownloadFileBroadCastReciver m_download_file_broadcast_reciver;
+	private DownloadFileBroadcastReceiver m_download_file_broadcast_receiver;
 	private boolean m_is_active = false;
 	private Context m_context;
 	private ServiceConnection m_connection = null;
@@ -87,13 +87,13 @@ public class DownloadFileManager implements IDownloadFileManager {
 	    IntentFilter filter = new IntentFilter();	    
 	    filter.addAction("DownloadFileService");
 	    disconnect(); 
-	    if (m_download_file_broadcast_reciver == null) {
-	    	m_download_file_broadcast_reciver =  new DownloadFileBroadCastReciver();
+	    if (m_download_file_broadcast_receiver == null) {
+	    	m_download_file_broadcast_receiver =  new DownloadFileBroadcastReceiver();
 	    }
 	    if (m_connection == null) {
 	    	m_connection = new DownloadFileServiceConnection();
 	    }
-	    LocalBroadcastManager.getInstance(m_context).registerReceiver(m_download_file_broadcast_reciver, filter);
+	    LocalBroadcastManager.getInstance(m_context).registerReceiver(m_download_file_broadcast_receiver, filter);
 	    
 	    Intent download_intent = new Intent(m_context, DownloadFileIntentService.class);
 	    m_context.bindService(download_intent, m_connection, 0);
@@ -112,9 +112,9 @@ public class DownloadFileManager implements IDownloadFileManager {
 
 	protected synchronized void disconnect() {		
 		SystemOperations.d("ondisconnect");
-		if (m_download_file_broadcast_reciver != null) {			
-			LocalBroadcastManager.getInstance(m_context).unregisterReceiver(m_download_file_broadcast_reciver);
-			m_download_file_broadcast_reciver = null;
+		if (m_download_file_broadcast_receiver != null) {			
+			LocalBroadcastManager.getInstance(m_context).unregisterReceiver(m_download_file_broadcast_receiver);
+			m_download_file_broadcast_receiver = null;
 		}
 		if (m_connection != null) {
 			m_context.unbindService(m_connection);
@@ -148,7 +148,7 @@ public class DownloadFileManager implements IDownloadFileManager {
 		t.start();
 	}
 
-	protected class DownloadFileBroadCastReciver extends BroadcastReceiver {
+	protected class DownloadFileBroadcastReceiver extends BroadcastReceiver {
 		
 		private String m_current_text_message = "";
 		Toast m_current_message = null;
