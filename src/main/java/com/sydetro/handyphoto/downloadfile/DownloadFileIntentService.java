@@ -79,7 +79,7 @@ public class DownloadFileIntentService extends  IntentService implements Downloa
 	@Override
 	public void onChangeStatus(DownloadFileInfo file_info) {			
 		updateDownloadFileNotification(file_info);
-		sendMessageToDownloadActivit(file_info);
+		sendMessageToDownloadActivity(file_info);
 		if (file_info.state == 6) {
 			DownloadUrlQueue.getInstance().clear();
 			removeDownloadFileNotification();
@@ -93,7 +93,7 @@ public class DownloadFileIntentService extends  IntentService implements Downloa
 		super.onDestroy();
 	}
 	
-    private void sendMessageToDownloadActivit(DownloadFileInfo file_info) {
+    private void sendMessageToDownloadActivity(DownloadFileInfo file_info) {
     	Intent intent = new Intent("DownloadFileService");
     	intent.putExtra(KStatusId, file_info.state);
     	intent.putExtra(KMaxProgressId, (int)file_info.file_size);
