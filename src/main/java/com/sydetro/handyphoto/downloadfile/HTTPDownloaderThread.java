@@ -103,7 +103,7 @@ public class HTTPDownloaderThread extends Thread {
 					is_download_complete = true;
 				} 
 				catch (RetryDownload e) {
-					onChageStatus(e.status);
+					onChangeStatus(e.status);
 					// в случае если файл не найден, переходим на запасной сервер с файлом
 					if (e.status == DownloadStatusConst.KStatusFailedHTTPRead
 							|| e.status == DownloadStatusConst.KStatusFailedHTTPRequest
@@ -134,7 +134,7 @@ public class HTTPDownloaderThread extends Thread {
 						throw e;
 					}
 					
-					onChageStatus(DownloadStatusConst.KStatusPausedbyRequest);
+					onChangeStatus(DownloadStatusConst.KStatusPausedbyRequest);
 					// приостанавливаем загрузку (проверка каждые 0.4сек. на возобновление загрузки)
 					while (m_state.getState() != DownloadState.State.KCancelDownload) {
 						if (m_state.getState() == DownloadState.State.KResumeDownload)
@@ -159,14 +159,14 @@ public class HTTPDownloaderThread extends Thread {
 				finalizeResFile(m_state);
 			}
 			catch (FileNotFoundException e) {
-				onChageStatus(DownloadStatusConst.KStatusFailed);
+				onChangeStatus(DownloadStatusConst.KStatusFailed);
 				return;
 			}
-			onChageStatus(DownloadStatusConst.KStatusCompleted);
+			onChangeStatus(DownloadStatusConst.KStatusCompleted);
 		}
 		catch (InterruptDownload e) {
 			if (e.state == DownloadState.State.KCancelDownload) {
-				onChageStatus(DownloadStatusConst.KStatusCancelByRequest);
+				onChangeStatus(DownloadStatusConst.KStatusCancelByRequest);
 			}
 		}
 		finally {
@@ -242,7 +242,7 @@ public class HTTPDownloaderThread extends Thread {
 
 		checkNetworkConnectivity();
 		
-		onChageStatus(DownloadStatusConst.KStatusConnecting);
+		onChangeStatus(DownloadStatusConst.KStatusConnecting);
 		
 		setProgress(_state, internal_state);
 		try {
@@ -347,7 +347,7 @@ public class HTTPDownloaderThread extends Thread {
 		}
 	}
 	
-	private void onChageStatus(int _status) {
+	private void onChangeStatus(int _status) {
 		DownloadFileInfo progress_info = new DownloadFileInfo();
 		progress_info.state = _status;
 		if (m_inf_delegate != null) {
