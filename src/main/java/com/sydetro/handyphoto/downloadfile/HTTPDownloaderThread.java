@@ -219,7 +219,7 @@ public class HTTPDownloaderThread extends Thread {
 			}
 			
 			HttpURLConnection conn_get = (HttpURLConnection) url.openConnection();
-			checkHttpresponceCode(conn_get, _state);
+			checkHttpResponseCode(conn_get, _state);
 			internal_state.total_bytes = conn_get.getContentLength();
 			conn_get.disconnect();
 
@@ -252,7 +252,7 @@ public class HTTPDownloaderThread extends Thread {
 		}
 	}
 	
-	private void checkHttpresponceCode(HttpURLConnection _conn, DownloadState _state) throws RetryDownload {
+	private void checkHttpResponseCode(HttpURLConnection _conn, DownloadState _state) throws RetryDownload {
 		try {
 			int response_code = _conn.getResponseCode();
 			if (response_code == HttpURLConnection.HTTP_OK || response_code == HttpURLConnection.HTTP_PARTIAL) {
