@@ -294,13 +294,13 @@ public class HTTPDownloaderThread extends Thread {
 		return;
 	}
 	
-	private void readData(HttpURLConnection _conn, DownloadState _state, InternalState _internal_state, InputStream _intput_stream)
+	private void readData(HttpURLConnection _conn, DownloadState _state, InternalState _internal_state, InputStream _input_stream)
 			throws InterruptDownload, RetryDownload {
 		byte data[] = new byte[KBufferSize];
 		int cnt = 0;
 		while (true) {
 			try {
-				cnt = _intput_stream.read(data, 0, KBufferSize);
+				cnt = _input_stream.read(data, 0, KBufferSize);
 			}
 			catch (IOException e) {
 				checkNetworkConnectivity();
