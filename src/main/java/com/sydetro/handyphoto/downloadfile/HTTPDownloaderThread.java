@@ -87,7 +87,7 @@ public class HTTPDownloaderThread extends Thread {
 		m_state = _state;
 	}
 
-	public DownloadState getDowState() {
+	public DownloadState getDownloadState() {
 		return m_state;
 	}
 
