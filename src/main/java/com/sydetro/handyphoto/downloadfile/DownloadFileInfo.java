@@ -10,20 +10,20 @@ public class DownloadFileInfo {
     
     public static String getProgressText(long max_progress, long current_progress) {
     	
-    	float koeficent = 1;
+    	float coefficient = 1;
     	String prefix = "B";
     	if (max_progress > 1048576) {
-    		koeficent = 1024 * 1024;
+    		coefficient = 1024 * 1024;
     		prefix = "MB";
     	} else if (max_progress > 1024) {
-    		koeficent = 1024;
+    		coefficient = 1024;
     		prefix = "KB";
     	}
     	
-    	float current_part = (float)current_progress / koeficent;
+    	float current_part = (float)current_progress / coefficient;
     	String current_part_string = String.format("%4.2f%s", current_part, prefix);
     	
-    	float max_part = (float)max_progress / koeficent;    	
+    	float max_part = (float)max_progress / coefficient;    	
     	
     	String progress_text =  current_part_string + "/"+ String.format("%4.2f%s", max_part, prefix);   
     	return progress_text;
