@@ -138,7 +138,7 @@ public class APKExpansionFilesManager {
      * is none.
      */
     private static int getExpansionFileVersion(Context self, boolean isMain) {
-        String preffix = isMain ? new String("main") : new String("patch");
+        String prefix = isMain ? new String("main") : new String("patch");
         int version = -1;
         String filePath = getExpansionFileDir(self);
         if (filePath != "") {
@@ -149,7 +149,7 @@ public class APKExpansionFilesManager {
 
             for (String fileName : fileList) {
                 String[] parts = fileName.split("\\.");
-                if ((parts.length >= 4) && (parts[parts.length - 1].equals("obb")) && (parts[0].equals(preffix))) {
+                if ((parts.length >= 4) && (parts[parts.length - 1].equals("obb")) && (parts[0].equals(prefix))) {
                     try {
                         // Names whose second part is not an integer are skipped rather than
                         // failing the scan.
