@@ -55,8 +55,8 @@ public abstract class AbsDownloadFileNotification {
 		return m_icon;
 	}
 	
-	public void setIcon(int mLCon) {
-		this.m_icon = mLCon;
+	public void setIcon(int mIcon) {
+		this.m_icon = mIcon;
 	}
 	
 }
