@@ -25,8 +25,7 @@ public class DownloadFileInfo {
     	
     	float max_part = (float)max_progress / coefficient;    	
     	
-    	String progress_text =  current_part_string + "/"+ String.format("%4.2f%s", max_part, prefix);   
-    	return progress_text;
+    	return current_part_string + "/"+ String.format("%4.2f%s", max_part, prefix);
     }
     
     public static String getPercentText(long max_progress, long current_progress) {
