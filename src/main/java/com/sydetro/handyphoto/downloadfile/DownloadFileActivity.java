@@ -174,7 +174,7 @@ public class DownloadFileActivity extends Activity {
 	        if (intent.getAction().equals("DownloadFileService")) {	        	
 	        	int status_id = intent.getIntExtra(DownloadFileIntentService.KStatusId, 0);
 	        	switch (status_id) {
-	        	case 1:
+	        	case DownloadStatusConst.KStatusDownload:
 	        		final int max_progress = intent.getIntExtra(DownloadFileIntentService.KMaxProgressId, 0);
 	        		final int current_progress = intent.getIntExtra(DownloadFileIntentService.KCurrentProgressId, 0);
 	        		String downloadFileName = intent.getStringExtra(DownloadFileIntentService.KDownloadFileName);
@@ -183,7 +183,7 @@ public class DownloadFileActivity extends Activity {
 	        		m_progress_fraction.setText(DownloadFileInfo.getProgressText((long)max_progress , (long)current_progress));
 	        		m_status_text.setText(DownloadStatusConst.getStatusString(status_id, DownloadFileActivity.this) + " : " + downloadFileName);
 	        		break;
-	        	case 3:
+	        	case DownloadStatusConst.KStatusCompleted:
 		    		HandyPhotoLib.doAction(PEAction.KDownloadExpansionFileDone);
 	        		break;
 	        	default:

@@ -80,7 +80,7 @@ public class DownloadFileIntentService extends  IntentService implements Downloa
 	public void onChangeStatus(DownloadFileInfo file_info) {			
 		updateDownloadFileNotification(file_info);
 		sendMessageToDownloadActivity(file_info);
-		if (file_info.state == 6) {
+		if (file_info.state == DownloadStatusConst.KStatusCancelByRequest) {
 			DownloadUrlQueue.getInstance().clear();
 			removeDownloadFileNotification();
 		}

@@ -160,17 +160,17 @@ public class DownloadFileManager implements IDownloadFileManager {
 	        	boolean is_error_status = false;
 	        	SystemOperations.d(DownloadStatusConst.getStatusString(status_id, m_context));
 	        	switch (status_id) {
-	        	case 3:	   
+	        	case DownloadStatusConst.KStatusCompleted:	   
 	        		HandyPhotoLib.postponeAction(PEAction.KDownloadExpansionFileDone);
 	        		break;
-	        	case 2:
-	        	case 4:
-	        	case 5:        	
-	        	case 8:
-	        	case 9:
-	        	case 10:
-	        	case 11:
-	        	case 12:
+	        	case DownloadStatusConst.KStatusFailed:
+	        	case DownloadStatusConst.KStatusSDCardUnavailable:
+	        	case DownloadStatusConst.KStatusLowDiskSpace:        	
+	        	case DownloadStatusConst.KStatusFailedHTTPRead:
+	        	case DownloadStatusConst.KStatusFailedWriteDataToFile:
+	        	case DownloadStatusConst.KStatusNoNetworkConnection:
+	        	case DownloadStatusConst.KStatusConnectionRefused:
+	        	case DownloadStatusConst.KStatusFailedHTTPRequest:
 	        		is_error_status = true;
 	        		HandyPhotoLib.postponeAction(PEAction.KDownloadExpansionFileFailed);
 	        		break;    
