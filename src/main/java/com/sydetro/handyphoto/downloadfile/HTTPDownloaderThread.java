@@ -87,7 +87,7 @@ public class HTTPDownloaderThread extends Thread {
 		m_state = _state;
 	}
 
-	public DownloadState getDowState() {
+	public DownloadState getDownloadState() {
 		return m_state;
 	}
 
@@ -103,7 +103,7 @@ public class HTTPDownloaderThread extends Thread {
 					is_download_complete = true;
 				} 
 				catch (RetryDownload e) {
-					onChageStatus(e.status);
+					onChangeStatus(e.status);
 					// в случае если файл не найден, переходим на запасной сервер с файлом
 					if (e.status == DownloadStatusConst.KStatusFailedHTTPRead
 							|| e.status == DownloadStatusConst.KStatusFailedHTTPRequest
@@ -134,7 +134,7 @@ public class HTTPDownloaderThread extends Thread {
 						throw e;
 					}
 					
-					onChageStatus(DownloadStatusConst.KStatusPausedbyRequest);
+					onChangeStatus(DownloadStatusConst.KStatusPausedbyRequest);
 					// приостанавливаем загрузку (проверка каждые 0.4сек. на возобновление загрузки)
 					while (m_state.getState() != DownloadState.State.KCancelDownload) {
 						if (m_state.getState() == DownloadState.State.KResumeDownload)
@@ -159,14 +159,14 @@ public class HTTPDownloaderThread extends Thread {
 				finalizeResFile(m_state);
 			}
 			catch (FileNotFoundException e) {
-				onChageStatus(DownloadStatusConst.KStatusFailed);
+				onChangeStatus(DownloadStatusConst.KStatusFailed);
 				return;
 			}
-			onChageStatus(DownloadStatusConst.KStatusCompleted);
+			onChangeStatus(DownloadStatusConst.KStatusCompleted);
 		}
 		catch (InterruptDownload e) {
 			if (e.state == DownloadState.State.KCancelDownload) {
-				onChageStatus(DownloadStatusConst.KStatusCancelByRequest);
+				onChangeStatus(DownloadStatusConst.KStatusCancelByRequest);
 			}
 		}
 		finally {
@@ -219,7 +219,7 @@ public class HTTPDownloaderThread extends Thread {
 			}
 			
 			HttpURLConnection conn_get = (HttpURLConnection) url.openConnection();
-			checkHttpresponceCode(conn_get, _state);
+			checkHttpResponseCode(conn_get, _state);
 			internal_state.total_bytes = conn_get.getContentLength();
 			conn_get.disconnect();
 
@@ -242,7 +242,7 @@ public class HTTPDownloaderThread extends Thread {
 
 		checkNetworkConnectivity();
 		
-		onChageStatus(DownloadStatusConst.KStatusConnecting);
+		onChangeStatus(DownloadStatusConst.KStatusConnecting);
 		
 		setProgress(_state, internal_state);
 		try {
@@ -252,7 +252,7 @@ public class HTTPDownloaderThread extends Thread {
 		}
 	}
 	
-	private void checkHttpresponceCode(HttpURLConnection _conn, DownloadState _state) throws RetryDownload {
+	private void checkHttpResponseCode(HttpURLConnection _conn, DownloadState _state) throws RetryDownload {
 		try {
 			int response_code = _conn.getResponseCode();
 			if (response_code == HttpURLConnection.HTTP_OK || response_code == HttpURLConnection.HTTP_PARTIAL) {
@@ -294,13 +294,13 @@ public class HTTPDownloaderThread extends Thread {
 		return;
 	}
 	
-	private void readData(HttpURLConnection _conn, DownloadState _state, InternalState _internal_state, InputStream _intput_stream)
+	private void readData(HttpURLConnection _conn, DownloadState _state, InternalState _internal_state, InputStream _input_stream)
 			throws InterruptDownload, RetryDownload {
 		byte data[] = new byte[KBufferSize];
 		int cnt = 0;
 		while (true) {
 			try {
-				cnt = _intput_stream.read(data, 0, KBufferSize);
+				cnt = _input_stream.read(data, 0, KBufferSize);
 			}
 			catch (IOException e) {
 				checkNetworkConnectivity();
@@ -347,7 +347,7 @@ public class HTTPDownloaderThread extends Thread {
 		}
 	}
 	
-	private void onChageStatus(int _status) {
+	private void onChangeStatus(int _status) {
 		DownloadFileInfo progress_info = new DownloadFileInfo();
 		progress_info.state = _status;
 		if (m_inf_delegate != null) {
