@@ -222,7 +222,7 @@ public class AdInstanceImpl {
         }
     }
 
-    public static class DonwloadImgTask extends AsyncTask<ArrayList<String>, Void, String> {
+    public static class DownloadImgTask extends AsyncTask<ArrayList<String>, Void, String> {
         Activity activity = null;
 
         @Override
@@ -244,7 +244,7 @@ public class AdInstanceImpl {
         if (promoteImageUrls.isEmpty()) return;
 
         ArrayList<String> urls = (ArrayList<String>) promoteImageUrls.clone();
-        DonwloadImgTask task = new DonwloadImgTask();
+        DownloadImgTask task = new DownloadImgTask();
         task.activity = activity;
         task.execute(urls);
         promoteImageUrls.clear();
