@@ -1336,9 +1336,9 @@ public class AdInstanceImpl {
         uniqueId = mPfs.getString("uid", "");
         if (uniqueId.isEmpty()) {
             String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            String unuqueID = androidID + Build.SERIAL;
+            String deviceId = androidID + Build.SERIAL;
             try {
-                uniqueId = toMD5(unuqueID);
+                uniqueId = toMD5(deviceId);
             } catch (NoSuchAlgorithmException ne) {
                 uniqueId = androidID;
             }
