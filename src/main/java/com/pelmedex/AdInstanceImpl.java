@@ -989,12 +989,12 @@ public class AdInstanceImpl {
                     callback.onAdFailed();
                 }
 
-                boolean dlerClicked = ad.getInteractionType() == 4;
+                boolean isDownloadAd = ad.getInteractionType() == 4;
                 ad.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, int type) {
                         Log.d(logTag, "TT onAdClicked");
-                        if (dlerClicked) callback.onAdClicked();
+                        if (isDownloadAd) callback.onAdClicked();
                     }
 
                     @Override
