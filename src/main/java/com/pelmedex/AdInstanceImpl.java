@@ -408,13 +408,13 @@ public class AdInstanceImpl {
         if (bitmap.getWidth()<=0) return false;
 
         final String gourl = urlName;
-        ImageView settingsButton = new ImageView(activity);
-        settingsButton.setImageBitmap(bitmap);
+        ImageView promoteButton = new ImageView(activity);
+        promoteButton.setImageBitmap(bitmap);
         float scale = activity.getResources().getDisplayMetrics().density;
         viewGroup.setPadding((int)(scale * 6), 0,0, (int)(scale * 6));
-        viewGroup.addView(settingsButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        viewGroup.addView(promoteButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        promoteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openMarket(activity, gourl, false);
             }
@@ -1688,15 +1688,15 @@ public class AdInstanceImpl {
         context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         noAdsContainer = viewGroup;
-        ImageView settingsButton = new ImageView(activity);
-        settingsButton.setImageBitmap(loadAssetBitmap(activity, "ads.png"));
+        ImageView noAdsButton = new ImageView(activity);
+        noAdsButton.setImageBitmap(loadAssetBitmap(activity, "ads.png"));
 
         float scale = activity.getResources().getDisplayMetrics().density;
         viewGroup.setPadding((int)(scale * 6), 0,0, (int)(scale * 6));
-        viewGroup.addView(settingsButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        viewGroup.addView(noAdsButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        noAdsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 Intent it = new Intent();
