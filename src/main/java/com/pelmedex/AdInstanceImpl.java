@@ -1562,7 +1562,7 @@ public class AdInstanceImpl {
                 if (list == null || list.size() == 0) return;
 
                 Log.d(logTag, "TT Int loaded");
-                final TTNativeExpressAd ad = (TTNativeExpressAd) list.get(0);
+                final TTNativeExpressAd ad = list.get(0);
 
                 activity.getWindow().getDecorView().postDelayed(new Runnable() {
                     public void run() {
