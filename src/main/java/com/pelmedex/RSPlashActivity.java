@@ -273,8 +273,8 @@ public class RSPlashActivity extends Activity {
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(0xFF000102);
         adContainer = new RelativeLayout(this);
-        // -1, -1 is MATCH_PARENT in both directions, so the ad container fills the root.
-        FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(-1, -1);
+        // MATCH_PARENT in both directions, so the ad container fills the root.
+        FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rootLayout.addView(adContainer, rlp);
         setContentView(rootLayout);
 

@@ -70,7 +70,7 @@ public class SettingsActivity extends Activity {
         contentPanel.addView(dev);
         LinearLayout devPanel = new LinearLayout(this);
         devPanel.setOrientation(LinearLayout.HORIZONTAL);
-        contentPanel.addView(devPanel, new FrameLayout.LayoutParams(-1, -2));
+        contentPanel.addView(devPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         TextView problem = new TextView(this);
         problem.setText("问题描述：  ");
@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
 
         // Both fields share these params with weight 1, so they split the leftover row width
         // equally.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.weight = 1;
         final EditText editText = new EditText(this);
         devPanel.addView(editText, lp);
