@@ -222,7 +222,7 @@ public class AdInstanceImpl {
         }
     }
 
-    public static class DonwloadImgTask extends AsyncTask<ArrayList<String>, Void, String> {
+    public static class DownloadImgTask extends AsyncTask<ArrayList<String>, Void, String> {
         Activity activity = null;
 
         @Override
@@ -244,7 +244,7 @@ public class AdInstanceImpl {
         if (promoteImageUrls.isEmpty()) return;
 
         ArrayList<String> urls = (ArrayList<String>) promoteImageUrls.clone();
-        DonwloadImgTask task = new DonwloadImgTask();
+        DownloadImgTask task = new DownloadImgTask();
         task.activity = activity;
         task.execute(urls);
         promoteImageUrls.clear();
@@ -408,13 +408,13 @@ public class AdInstanceImpl {
         if (bitmap.getWidth()<=0) return false;
 
         final String gourl = urlName;
-        ImageView settingsButton = new ImageView(activity);
-        settingsButton.setImageBitmap(bitmap);
+        ImageView promoteButton = new ImageView(activity);
+        promoteButton.setImageBitmap(bitmap);
         float scale = activity.getResources().getDisplayMetrics().density;
         viewGroup.setPadding((int)(scale * 6), 0,0, (int)(scale * 6));
-        viewGroup.addView(settingsButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        viewGroup.addView(promoteButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        promoteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openMarket(activity, gourl, false);
             }
@@ -989,12 +989,12 @@ public class AdInstanceImpl {
                     callback.onAdFailed();
                 }
 
-                boolean dlerClicked = ad.getInteractionType() == 4;
+                boolean isDownloadAd = ad.getInteractionType() == 4;
                 ad.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, int type) {
                         Log.d(logTag, "TT onAdClicked");
-                        if (dlerClicked) callback.onAdClicked();
+                        if (isDownloadAd) callback.onAdClicked();
                     }
 
                     @Override
@@ -1336,9 +1336,9 @@ public class AdInstanceImpl {
         uniqueId = mPfs.getString("uid", "");
         if (uniqueId.isEmpty()) {
             String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            String unuqueID = androidID + Build.SERIAL;
+            String deviceId = androidID + Build.SERIAL;
             try {
-                uniqueId = toMD5(unuqueID);
+                uniqueId = toMD5(deviceId);
             } catch (NoSuchAlgorithmException ne) {
                 uniqueId = androidID;
             }
@@ -1562,7 +1562,7 @@ public class AdInstanceImpl {
                 if (list == null || list.size() == 0) return;
 
                 Log.d(logTag, "TT Int loaded");
-                final TTNativeExpressAd ad = (TTNativeExpressAd) list.get(0);
+                final TTNativeExpressAd ad = list.get(0);
 
                 activity.getWindow().getDecorView().postDelayed(new Runnable() {
                     public void run() {
@@ -1688,15 +1688,15 @@ public class AdInstanceImpl {
         context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         noAdsContainer = viewGroup;
-        ImageView settingsButton = new ImageView(activity);
-        settingsButton.setImageBitmap(loadAssetBitmap(activity, "ads.png"));
+        ImageView noAdsButton = new ImageView(activity);
+        noAdsButton.setImageBitmap(loadAssetBitmap(activity, "ads.png"));
 
         float scale = activity.getResources().getDisplayMetrics().density;
         viewGroup.setPadding((int)(scale * 6), 0,0, (int)(scale * 6));
-        viewGroup.addView(settingsButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        viewGroup.addView(noAdsButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        noAdsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 Intent it = new Intent();
