@@ -286,7 +286,7 @@ public class ImagePickerActivity extends Activity{
 				"srw", "rwl"
 		};
 
-		private static int supprored_ext_count = supported_extensions.length;
+		private static int supported_ext_count = supported_extensions.length;
 
 		@Override
 		public boolean accept(File pathname)
@@ -303,7 +303,7 @@ public class ImagePickerActivity extends Activity{
 			if(ext.length() > 4) return false;
 
 			ext = ext.toLowerCase();
-			for(int i=0; i < supprored_ext_count; i++)
+			for(int i=0; i < supported_ext_count; i++)
 				if(ext.endsWith(supported_extensions[i])) return true;
 
 			return false;
