@@ -556,7 +556,7 @@ public class GalleryScanner {
 		if (need_recreate) {
 			ImageOptions image_opt = ImagePicker.getImageOptions(image_path, m_activity);
 
-			if(image_opt.getImageType() == -1) {
+			if(image_opt.getImageType() == ImageOptions.KPixTypeUndefined) {
 				SystemOperations.d("Can't open the picture. Path : " + image_path);
 				return null;
 			}
@@ -578,8 +578,8 @@ public class GalleryScanner {
 				// These two types go through BitmapFactory; every other type goes to the native
 				// library.
 				switch(image_opt.imageType) {
-					case 401:
-					case 402:
+					case ImageOptions.KPixTypeJPG:
+					case ImageOptions.KPixTypePNG:
 						handled_by_library = false;
 						break;
 				}
