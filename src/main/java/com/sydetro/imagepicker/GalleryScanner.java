@@ -193,7 +193,7 @@ public class GalleryScanner {
 		scan_dirs[2] = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		if (ext_storage_dir != null)
 			scan_dirs[scan_dirs_count - 2] = ext_storage_dir;
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			scan_dirs[scan_dirs_count - 1] = Environment.getExternalStorageDirectory();
 		else
 			scan_dirs[scan_dirs_count - 1] = File.listRoots()[0];
@@ -218,7 +218,7 @@ public class GalleryScanner {
 	private File getExternalFilesDir() {
 		File ext_storage;
 		
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			ext_storage = null;
 			
 			File[] storages = new File("/storage/").listFiles();

@@ -235,7 +235,7 @@ public class ImagePickerActivity extends Activity{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				m_selected_image_position = position;
 				Uri fileURI;
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					fileURI = FileProvider.getUriForFile(ImagePickerActivity.this,
 							"com.csqianyu.blocks.photo.fileprovider",
 							new File(album.images_paths[position]));
