@@ -64,7 +64,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
     private  float m_dy;
     private boolean m_add_shift = true;
     private View m_pressed_view;
-    private View m_hightlighted_view;
+    private View m_highlighted_view;
     public interface OnStateChangedListener {
         void onExpand(View view);
         void onCollapse(View view);
@@ -113,7 +113,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         m_height = 0;  
         
         m_pressed_view = null;
-        m_hightlighted_view = null;
+        m_highlighted_view = null;
     }
     
     public void setOrientation( int orientation )
@@ -133,10 +133,10 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
      */
     public void scrollToSelectedItem()
     {
-        if(m_hightlighted_view == null)
+        if(m_highlighted_view == null)
             return;
         
-        int index = m_container.indexOfChild(m_hightlighted_view);
+        int index = m_container.indexOfChild(m_highlighted_view);
         
         if( m_orientation == VERTICAL )
         {
@@ -260,9 +260,9 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         protected void onDraw(Canvas canvas)
         {                
             // The highlighted item is re-pressed on every draw so its state survives touches.
-            if(m_hightlighted_view != null)
+            if(m_highlighted_view != null)
             {
-                m_hightlighted_view.setPressed(true);
+                m_highlighted_view.setPressed(true);
             }
             
             super.onDraw(canvas);
@@ -367,7 +367,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         
         public View getHighlightedItem()
         {
-            return m_hightlighted_view;
+            return m_highlighted_view;
         }
 
         public void deselectAllExceptOne( int index )
@@ -401,7 +401,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
             
             changeViewState(view, true);
 
-            m_hightlighted_view = view;            
+            m_highlighted_view = view;            
         }
         
         //Animation Area*********************************************
@@ -440,7 +440,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
                         // inside the view.
                         if(m_scroll_to_selected_item)
                         {
-                            int index = m_container.indexOfChild(m_hightlighted_view);
+                            int index = m_container.indexOfChild(m_highlighted_view);
                             int	pos =	(int)(	m_top + m_distance + m_item_height * index);
                            
                             int	R =	(int)(	pos + m_item_height);
@@ -595,7 +595,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
                                 {
                                     m_on_click_listener.onClick(v);                                                                                                    
                                     deselectAllExceptOne(v);
-                                    m_hightlighted_view = v;
+                                    m_highlighted_view = v;
                                 }
                             }
                         }
