@@ -100,7 +100,7 @@ public class HistoryMaker {
 			}
 		}
 
-		slider.addOnClickListner(new View.OnClickListener(){
+		slider.addOnClickListener(new View.OnClickListener(){
 	        @Override
 	        public void onClick(View v) {
 	            m_history_item_to_revert = slider.indexOfChild(v);

@@ -47,7 +47,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
     /**
-     * Only one click listener is kept. Each call to addOnClickListner replaces it.
+     * Only one click listener is kept. Each call to addOnClickListener replaces it.
      */
     OnClickListener m_on_click_listener = null;
     private  int m_top;
@@ -240,7 +240,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         return -1;
     }
     
-    public void addOnClickListner( OnClickListener listener )
+    public void addOnClickListener( OnClickListener listener )
     {
         m_on_click_listener = listener;
     }

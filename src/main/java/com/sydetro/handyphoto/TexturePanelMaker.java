@@ -98,7 +98,7 @@ public class TexturePanelMaker {
 	    slider.addView(getImage(m_bitmaps[i]));
 	}
 
-	slider.addOnClickListner(new View.OnClickListener() {
+	slider.addOnClickListener(new View.OnClickListener() {
 
 	    @Override
 	    public void onClick(View v) {
