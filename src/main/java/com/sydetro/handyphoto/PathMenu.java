@@ -108,13 +108,13 @@ public class PathMenu extends FrameLayout implements View.OnClickListener,
 	}
 
 	/**
-	 * Sizes take effect at the next initMenuItems(). itemRadiusPx is used as the item's full side,
+	 * Sizes take effect at the next initMenuItems(). itemSizePx is the item's full side,
 	 * and half of it becomes the item radius.
 	 */
-	public void setElementSizes(int buttonDimensionPx, int itemRadiusPx,
+	public void setElementSizes(int buttonDimensionPx, int itemSizePx,
 			int centerToItemDistPx) {
 		m_menu_size_defined = buttonDimensionPx;
-		m_menu_item_size_defined = itemRadiusPx;
+		m_menu_item_size_defined = itemSizePx;
 		m_menu_distance_defined = centerToItemDistPx;
 	}
 
