@@ -433,8 +433,8 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
         // Drag offset in page widths. Example: page width 300 and m_dx -180 give -0.6, whose
         // size 0.6 exceeds KNeedToTurnPage, so the index advances by step. A positive m_dx
         // (dragging right) goes to earlier pages.
-        Float temp = Float.valueOf(m_dx) / (m_pages_params.width > 0 ? m_pages_params.width : m_width);
-        if ((Math.abs(temp) > KNeedToTurnPage || m_time < KSwipeTime)  && temp != 0) {
+        Float drag_in_pages = Float.valueOf(m_dx) / (m_pages_params.width > 0 ? m_pages_params.width : m_width);
+        if ((Math.abs(drag_in_pages) > KNeedToTurnPage || m_time < KSwipeTime)  && drag_in_pages != 0) {
             m_first_visible_page_index += m_dx > 0 ? -step : step;
         }
         angle_dx = m_dx;
