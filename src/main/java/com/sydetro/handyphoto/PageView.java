@@ -414,15 +414,13 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
         m_time = SystemClock.uptimeMillis() - m_time; //delta of time between actions down and up
 
         v.setPressed(false);
-        int angle_dx;
 
         // Inside the dead zone the touch counts as a click, and the stack animates back to the
         // current page.
         if (Math.max(Math.abs(m_dx), Math.abs(m_dy)) < KClickDeviation) {
             v.performClick();
-            angle_dx = m_dx;
             correctCurrentPageIndex();
-            m_pages_stack.startAnimation(createTranslateAnimation(angle_dx));
+            m_pages_stack.startAnimation(createTranslateAnimation(m_dx));
             return true;
         }
         m_short_step = m_partial_scroll_enabled ? 1 : m_long_step;
@@ -437,9 +435,8 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
         if ((Math.abs(drag_in_pages) > KNeedToTurnPage || m_time < KSwipeTime)  && drag_in_pages != 0) {
             m_first_visible_page_index += m_dx > 0 ? -step : step;
         }
-        angle_dx = m_dx;
         correctCurrentPageIndex();
-        m_pages_stack.startAnimation(createTranslateAnimation(angle_dx));
+        m_pages_stack.startAnimation(createTranslateAnimation(m_dx));
         m_dy = 0;
         return true;
     }
