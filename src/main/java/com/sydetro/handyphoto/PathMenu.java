@@ -815,8 +815,7 @@ public class PathMenu extends FrameLayout implements View.OnClickListener,
 		if (Math.abs(v0_mod_norm) > 1) {
 			return 0;
 		}
-		double angle = Math.acos(v0_mod_norm);
-		return angle;
+		return Math.acos(v0_mod_norm);
 	}
 
 	private static class TMenuItem {
