@@ -263,7 +263,7 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
     private void refreshPagesParams() {
         int count = m_pages_stack.getChildCount();
         for (int i = 0; i < count; ++i) {
-            View page = (View) m_pages_stack.getChildAt(i);
+            View page = m_pages_stack.getChildAt(i);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) page.getLayoutParams();
             // Non-positive page sizes fall back to the view's measured size.
             params.width = m_pages_params.width > 0 ? m_pages_params.width : m_width;

@@ -443,7 +443,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
                             int index = m_container.indexOfChild(m_highlighted_view);
                             int	pos =	(int)(	m_top + m_distance + m_item_height * index);
                            
-                            int	R =	(int)(	pos + m_item_height);
+                            int	R =	pos + m_item_height;
                                
                             if( pos < 0)
                             {		
