@@ -2,6 +2,7 @@ package com.sydetro.handyphoto;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -42,7 +43,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         m_height = params.height;        
     }
     
-    private int m_orientation = 1;
+    private int m_orientation = VERTICAL;
     private LinearLayout m_container = null;
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
@@ -97,7 +98,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         // A FrameLayout without a background does not get onDraw called. Any background, even
         // transparent color 0, makes onDraw run, and onDraw is where the list is positioned.
         if(getBackground() == null)
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         
         m_x = 0;
         m_y = 0;
