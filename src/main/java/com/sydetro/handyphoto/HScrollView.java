@@ -32,7 +32,7 @@ public class HScrollView extends HorizontalScrollView {
     // If the attribute is absent from the layout, scrolling stays enabled.
     TypedArray a = getContext().obtainStyledAttributes(attrs,R.styleable.HScrollView);
     // first attribute of the HScrollView styleable
-    m_scrollable = a.getBoolean(0, true);
+    m_scrollable = a.getBoolean(R.styleable.HScrollView_scrollable, true);
     a.recycle();
   }
 
