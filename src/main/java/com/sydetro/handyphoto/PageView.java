@@ -263,7 +263,7 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
     private void refreshPagesParams() {
         int count = m_pages_stack.getChildCount();
         for (int i = 0; i < count; ++i) {
-            View page = (View) m_pages_stack.getChildAt(i);
+            View page = m_pages_stack.getChildAt(i);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) page.getLayoutParams();
             // Non-positive page sizes fall back to the view's measured size.
             params.width = m_pages_params.width > 0 ? m_pages_params.width : m_width;
@@ -414,15 +414,13 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
         m_time = SystemClock.uptimeMillis() - m_time; //delta of time between actions down and up
 
         v.setPressed(false);
-        int angle_dx;
 
         // Inside the dead zone the touch counts as a click, and the stack animates back to the
         // current page.
         if (Math.max(Math.abs(m_dx), Math.abs(m_dy)) < KClickDeviation) {
             v.performClick();
-            angle_dx = m_dx;
             correctCurrentPageIndex();
-            m_pages_stack.startAnimation(createTranslateAnimation(angle_dx));
+            m_pages_stack.startAnimation(createTranslateAnimation(m_dx));
             return true;
         }
         m_short_step = m_partial_scroll_enabled ? 1 : m_long_step;
@@ -433,13 +431,12 @@ public class PageView extends FrameLayout implements View.OnTouchListener {
         // Drag offset in page widths. Example: page width 300 and m_dx -180 give -0.6, whose
         // size 0.6 exceeds KNeedToTurnPage, so the index advances by step. A positive m_dx
         // (dragging right) goes to earlier pages.
-        Float temp = Float.valueOf(m_dx) / (m_pages_params.width > 0 ? m_pages_params.width : m_width);
-        if ((Math.abs(temp) > KNeedToTurnPage || m_time < KSwipeTime)  && temp != 0) {
+        Float drag_in_pages = Float.valueOf(m_dx) / (m_pages_params.width > 0 ? m_pages_params.width : m_width);
+        if ((Math.abs(drag_in_pages) > KNeedToTurnPage || m_time < KSwipeTime)  && drag_in_pages != 0) {
             m_first_visible_page_index += m_dx > 0 ? -step : step;
         }
-        angle_dx = m_dx;
         correctCurrentPageIndex();
-        m_pages_stack.startAnimation(createTranslateAnimation(angle_dx));
+        m_pages_stack.startAnimation(createTranslateAnimation(m_dx));
         m_dy = 0;
         return true;
     }

@@ -2,6 +2,7 @@ package com.sydetro.handyphoto;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -42,12 +43,12 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         m_height = params.height;        
     }
     
-    private int m_orientation = 1;
+    private int m_orientation = VERTICAL;
     private LinearLayout m_container = null;
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
     /**
-     * Only one click listener is kept. Each call to addOnClickListner replaces it.
+     * Only one click listener is kept. Each call to addOnClickListener replaces it.
      */
     OnClickListener m_on_click_listener = null;
     private  int m_top;
@@ -64,7 +65,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
     private  float m_dy;
     private boolean m_add_shift = true;
     private View m_pressed_view;
-    private View m_hightlighted_view;
+    private View m_highlighted_view;
     public interface OnStateChangedListener {
         void onExpand(View view);
         void onCollapse(View view);
@@ -97,7 +98,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         // A FrameLayout without a background does not get onDraw called. Any background, even
         // transparent color 0, makes onDraw run, and onDraw is where the list is positioned.
         if(getBackground() == null)
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         
         m_x = 0;
         m_y = 0;
@@ -113,7 +114,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         m_height = 0;  
         
         m_pressed_view = null;
-        m_hightlighted_view = null;
+        m_highlighted_view = null;
     }
     
     public void setOrientation( int orientation )
@@ -133,10 +134,10 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
      */
     public void scrollToSelectedItem()
     {
-        if(m_hightlighted_view == null)
+        if(m_highlighted_view == null)
             return;
         
-        int index = m_container.indexOfChild(m_hightlighted_view);
+        int index = m_container.indexOfChild(m_highlighted_view);
         
         if( m_orientation == VERTICAL )
         {
@@ -240,7 +241,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         return -1;
     }
     
-    public void addOnClickListner( OnClickListener listener )
+    public void addOnClickListener( OnClickListener listener )
     {
         m_on_click_listener = listener;
     }
@@ -260,9 +261,9 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         protected void onDraw(Canvas canvas)
         {                
             // The highlighted item is re-pressed on every draw so its state survives touches.
-            if(m_hightlighted_view != null)
+            if(m_highlighted_view != null)
             {
-                m_hightlighted_view.setPressed(true);
+                m_highlighted_view.setPressed(true);
             }
             
             super.onDraw(canvas);
@@ -367,7 +368,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
         
         public View getHighlightedItem()
         {
-            return m_hightlighted_view;
+            return m_highlighted_view;
         }
 
         public void deselectAllExceptOne( int index )
@@ -401,7 +402,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
             
             changeViewState(view, true);
 
-            m_hightlighted_view = view;            
+            m_highlighted_view = view;            
         }
         
         //Animation Area*********************************************
@@ -440,10 +441,10 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
                         // inside the view.
                         if(m_scroll_to_selected_item)
                         {
-                            int index = m_container.indexOfChild(m_hightlighted_view);
+                            int index = m_container.indexOfChild(m_highlighted_view);
                             int	pos =	(int)(	m_top + m_distance + m_item_height * index);
                            
-                            int	R =	(int)(	pos + m_item_height);
+                            int	R =	pos + m_item_height;
                                
                             if( pos < 0)
                             {		
@@ -595,7 +596,7 @@ public class SlidingView extends FrameLayout implements android.view.View.OnTouc
                                 {
                                     m_on_click_listener.onClick(v);                                                                                                    
                                     deselectAllExceptOne(v);
-                                    m_hightlighted_view = v;
+                                    m_highlighted_view = v;
                                 }
                             }
                         }
