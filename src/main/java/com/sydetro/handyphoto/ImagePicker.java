@@ -42,8 +42,8 @@ public class ImagePicker {
 	Activity m_activity;
 
 	public void SetImagePickerListener(
-			ImagePickerInterface aimageInterfcloseListner) {
-		m_pickerCaller = aimageInterfcloseListner;
+			ImagePickerInterface imagePickerListener) {
+		m_pickerCaller = imagePickerListener;
 		// The listener must also be an Activity, or this cast throws ClassCastException.
 		m_activity = (Activity) m_pickerCaller;
 	}
