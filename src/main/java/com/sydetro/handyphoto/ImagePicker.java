@@ -450,16 +450,16 @@ public class ImagePicker {
 				if (m_photo != null) {
 					// The authority string must match a FileProvider declared for this app, or
 					// getUriForFile throws and the error callback fires.
-					Uri forDownlaods = FileProvider.getUriForFile(m_activity,
+					Uri photoUri = FileProvider.getUriForFile(m_activity,
 							"com.csqianyu.blocks.photo.fileprovider", m_photo);
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, forDownlaods);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 					PackageManager manager =  m_activity.getPackageManager();
 					List<ResolveInfo> activities = manager.queryIntentActivities(
 							intent, PackageManager.MATCH_DEFAULT_ONLY);
 					// let every camera app write into the shared file
 					for (ResolveInfo info : activities) {
 						String packageName = info.activityInfo.packageName;
-						 m_activity.grantUriPermission(packageName, forDownlaods,
+						 m_activity.grantUriPermission(packageName, photoUri,
 								Intent.FLAG_GRANT_READ_URI_PERMISSION
 								| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					}
