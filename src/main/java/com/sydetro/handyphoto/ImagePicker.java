@@ -121,7 +121,7 @@ public class ImagePicker {
 			byte[] bytesBuffer = new byte[1024];
 			// The output file is created only when the first non-empty chunk arrives. An empty
 			// stream therefore creates no file and the method returns null.
-			for (int readen; (readen = is.read(bytesBuffer)) > 0;) {
+			for (int bytesRead; (bytesRead = is.read(bytesBuffer)) > 0;) {
 				if (os == null) {
 					// no extension known, detect it from the file signature
 					if (fileExtension == null) {
@@ -144,7 +144,7 @@ public class ImagePicker {
 					}
 					os = new FileOutputStream(tempFile);
 				}
-				os.write(bytesBuffer, 0, readen);
+				os.write(bytesBuffer, 0, bytesRead);
 			}
 			is.close();
 
@@ -193,10 +193,10 @@ public class ImagePicker {
 		}
 		byte[] signature = new byte[11];
 		try {
-			int readen = fis.read(signature);
+			int bytesRead = fis.read(signature);
 			// Only a full 11-byte read is matched against signatures. Shorter files yield a null
 			// MIME type.
-			if (readen == 11) {
+			if (bytesRead == 11) {
 				String ext = FileExtensions.getExtensionBySignature(signature);
 
 				if (ext != null) {
