@@ -265,7 +265,7 @@ public class SystemOperations
         return result;
     }
     
-    public static byte[] GetByteArayForResource(int resource,Context context)
+    public static byte[] GetByteArrayForResource(int resource,Context context)
     {
         InputStream inputStream = context.getResources().openRawResource(resource);
         ByteArrayOutputStream byte_buffer = new ByteArrayOutputStream();
@@ -281,7 +281,7 @@ public class SystemOperations
             }
             inputStream.close();
         } catch (IOException e) {
-        	e("GetByteArayForResource "+e);
+        	e("GetByteArrayForResource "+e);
             e.printStackTrace();
         }
         

@@ -2940,7 +2940,7 @@ public class ViewCommon extends AppCompatActivity implements GLSurfaceView.Rende
         // The resource entry name (e.g. "programs_data") is the key passed with each shader blob.
         for (int shaderRawResourceID : KShadersRawResourcesID) {
             String shaderName = resources.getResourceEntryName(shaderRawResourceID);
-            byte[] shaderData = SystemOperations.GetByteArayForResource(shaderRawResourceID, context);
+            byte[] shaderData = SystemOperations.GetByteArrayForResource(shaderRawResourceID, context);
 
             HandyPhotoLib.setShaderBinData(shaderName, shaderData, shaderData.length);
         }
