@@ -270,14 +270,14 @@ public class SystemOperations
         InputStream inputStream = context.getResources().openRawResource(resource);
         ByteArrayOutputStream byte_buffer = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        int aBuffer;
+        int bytes_read;
         
         try {
             // read returns -1 at end of stream. After an IOException the bytes read so far are
             // returned.
-            while((aBuffer = inputStream.read(buffer, 0, buffer.length)) >= 0)
+            while((bytes_read = inputStream.read(buffer, 0, buffer.length)) >= 0)
             {
-            	byte_buffer.write(buffer, 0, aBuffer);
+            	byte_buffer.write(buffer, 0, bytes_read);
             }
             inputStream.close();
         } catch (IOException e) {
