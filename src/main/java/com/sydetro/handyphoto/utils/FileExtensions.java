@@ -147,13 +147,13 @@ public class FileExtensions
 
 	public static boolean isRawFile(String file)
 	{
-		final String[] tiff_extensions =
+		final String[] raw_extensions =
 		{
 			".dng", ".raw", ".nef", ".raf", ".orf", ".srf", ".sr2", ".arw", ".k25"
 			, ".kdc", ".dcr", ".mef", ".nrw", ".mos", ".pnx", ".crw", ".cr2", ".tif"
 			, ".mrw", ".pef", ".srw", ".rwl"
 		};
-		return isSupportedExtension(file, tiff_extensions);
+		return isSupportedExtension(file, raw_extensions);
 	}
 
 	public static boolean isJpegFile(String file)
