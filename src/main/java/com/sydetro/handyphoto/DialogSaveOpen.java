@@ -225,23 +225,22 @@ public class DialogSaveOpen extends FeedbackActivity implements OnTouchListener,
         int leftRightMargin = (int)getResources().getDimension( R.dimen.settings_button_left_right_margin );
         int topBottomMargin = (int)getResources().getDimension( R.dimen.settings_button_top_bottom_margin );
 
-        // "rows" scales the width and "cols" the height. Phones use a 2x2 grid; tablets use one
-        // row of up to four.
-        int cols = isTablet ? 1 : 2;
-        int rows = isTablet ? 4 : 2;
+        // Phones use a 2x2 grid; tablets use one row of up to four.
+        int rows = isTablet ? 1 : 2;
+        int cols = isTablet ? 4 : 2;
 
         // E.g. a tablet with 3 buttons gets a page 3 buttons wide. A phone with 2 buttons gets a
         // page 2 wide and 1 high.
         if ( isTablet && buttonsCount < 4 ) {
-            rows = buttonsCount;
+            cols = buttonsCount;
         }
         else
         if ( buttonsCount < 3 ) {
-            cols = 1;
+            rows = 1;
         }
 
-        int pageWidth = ( buttonWidth + leftRightMargin * 2 ) * rows;
-        int pageHeight = ( buttonHeight + topBottomMargin * 2 ) * cols;
+        int pageWidth = ( buttonWidth + leftRightMargin * 2 ) * cols;
+        int pageHeight = ( buttonHeight + topBottomMargin * 2 ) * rows;
 
         pageView.setPageSize( pageWidth, pageHeight );
         LayoutParams lp = pageView.getLayoutParams();
