@@ -181,7 +181,7 @@ public class ActivityResolver extends Activity
 			aitems[i++] = getItemWithPriority(ctx, p, it);
 		}
 		Arrays.sort(aitems);
-		return (ItemWithPriority[])aitems;
+		return aitems;
 	}
 
 	private static ItemWithPriority<ResolveInfo>[] filter(Context ctx, ItemWithPriority<ResolveInfo>[] in)
@@ -284,7 +284,7 @@ public class ActivityResolver extends Activity
 			// binarySearch needs the array sorted by name. FIND_COMPARATOR receives the array
 			// element first and the searched string second.
 			Arrays.sort(ip, SORT_COMPARATOR);
-			packages = (ItemWithPriority<String>[])ip;
+			packages = ip;
 		}
 
 		int search(String s)
