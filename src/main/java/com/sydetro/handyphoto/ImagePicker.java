@@ -262,15 +262,15 @@ public class ImagePicker {
 		// Maps MIME type to imageType: jpeg 401, png 402, tiff 403, raw 404, any other reported
 		// type 405.
 		if (opt.outMimeType.equalsIgnoreCase("image/jpeg")) {
-			opt.imageType = 401;
+			opt.imageType = ImageOptions.KPixTypeJPG;
 		} else if (opt.outMimeType.equalsIgnoreCase("image/png")) {
-			opt.imageType = 402;
+			opt.imageType = ImageOptions.KPixTypePNG;
 		} else if (opt.outMimeType.equalsIgnoreCase("image/tiff")) {
-			opt.imageType = 403;
+			opt.imageType = ImageOptions.KPixTypeTIFF;
 		} else if (opt.outMimeType.equalsIgnoreCase("image/raw")) {
-			opt.imageType = 404;
+			opt.imageType = ImageOptions.KPixTypeRAW;
 		} else
-			opt.imageType = 405;
+			opt.imageType = ImageOptions.KPixTypeOthers;
 
 		// A negative size means the header decode could not measure the image, so the library
 		// reads the size itself.
