@@ -474,7 +474,7 @@ public class ImagePicker {
 
 			m_activity.startActivityForResult(DialogSaveOpen.createDialog(
 					m_activity, intent, R.string.ios_camera_len6,
-					R.drawable.camera_btn_2), 503);
+					R.drawable.camera_btn_2), ViewCommon.KDialogSelectOpen);
 
 			m_activity.overridePendingTransition(R.anim.fade_in,
 					R.anim.fade_out);
