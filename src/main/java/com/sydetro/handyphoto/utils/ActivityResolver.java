@@ -90,7 +90,7 @@ public class ActivityResolver extends Activity
 	public static ItemWithPriority<Intent>[] getActivities(Context ctx, Intent i, boolean build_cache)
 	{
 		PackageManager pm = ctx.getPackageManager();
-		List<ResolveInfo> activities = pm.queryIntentActivities(i, 64);
+		List<ResolveInfo> activities = pm.queryIntentActivities(i, PackageManager.GET_RESOLVED_FILTER);
 
 		SharedPreferences prefs = getSharedPrefs(ctx);
 		ItemWithPriority<Intent>[] result = m_cache.get(i);
