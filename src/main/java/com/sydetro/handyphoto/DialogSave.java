@@ -198,9 +198,9 @@ public class DialogSave extends FeedbackActivity implements View.OnClickListener
 
         final ViewPager actions = (ViewPager) findViewById(R.id.pagerActions);
         final ExportWithAdapter adapter = new ExportWithAdapter(this, actionItems, this);
-        // Pages hold 4 items for device type 2 or orientation 1, otherwise 6. The value also
+        // Pages hold 4 items on tablets or in landscape, otherwise 6. The value also
         // scales the saved index.
-        if (Device.getType(this) == 2 || Device.getOrientation(this) == 1)
+        if (Device.getType(this) == Device.TABLET || Device.getOrientation(this) == Device.ORIENTATION_LANDSCAPE)
             adapter.setPageCapacity(4);
         else
             adapter.setPageCapacity(6);
@@ -347,9 +347,9 @@ public class DialogSave extends FeedbackActivity implements View.OnClickListener
     @Override
     public void finish() {
         super.finish();
-        // The exit animation is set after super.finish(); device type 0 uses the hide animation,
+        // The exit animation is set after super.finish(); phones use the hide animation,
         // others fade out.
-        if (Device.getType(this) == 0)
+        if (Device.getType(this) == Device.PHONE)
             overridePendingTransition (0, R.anim.dialog_save_hide);
         else
             overridePendingTransition(0, R.anim.fade_out);
