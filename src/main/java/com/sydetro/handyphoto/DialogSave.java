@@ -83,7 +83,7 @@ public class DialogSave extends FeedbackActivity implements View.OnClickListener
 
     // Returns true if Dialog was skipped because default settings are found.
     private boolean openWithDefaultActivity() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         int action = prefs.getInt(KEY_ACTION, ACTION_UNDEFINED);
         if (action == ACTION_UNDEFINED) return false;
@@ -127,7 +127,7 @@ public class DialogSave extends FeedbackActivity implements View.OnClickListener
         m_first_item_index = savedInstanceState == null ? 0 : savedInstanceState.getInt(KEY_FIRST_ITEM_INDEX, 0);
         initActions();
         m_dont_ask_again = (CheckBox) findViewById(R.id.checkBoxDontShowAgain);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean remember_choice = prefs.getBoolean(KEY_REMEMBER_CHOICE, false);
         if (remember_choice) {
             m_size = prefs.getInt(KEY_SIZE, SIZE_ORIGINAL);

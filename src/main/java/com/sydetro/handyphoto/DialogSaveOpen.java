@@ -136,7 +136,7 @@ public class DialogSaveOpen extends FeedbackActivity implements OnTouchListener,
             ((ImageView)findViewById( R.id.openWithHeaderIcon ) ).setImageResource( headerIconId );
         }
         
-        preferences = getSharedPreferences( KPrefsName, 0 );
+        preferences = getSharedPreferences( KPrefsName, Context.MODE_PRIVATE );
         ClickedItem = -1;
     }
 
