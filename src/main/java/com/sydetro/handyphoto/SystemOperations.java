@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SystemOperations
 {
     private static final int VERSION_TYPE_RELEASE = 1;
@@ -429,7 +429,7 @@ public class SystemOperations
         {
             // CursorLoader only exists from API 11, so older systems use managedQuery.
             // loadInBackground runs synchronously on the calling thread.
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 Cursor mediaCursor = activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionId, MediaStore.Images.Media.DATA + " LIKE ?", selectionArgs, null);
                 int col_orient_index = mediaCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -463,7 +463,7 @@ public class SystemOperations
      */
     public static String getPath(Uri uri,Activity activity) {
         String []  projectionId = { MediaStore.Images.Media.DATA };
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             Cursor cursor = activity.managedQuery(uri, projectionId, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -488,7 +488,7 @@ public class SystemOperations
     public static String getImageOrientation(Uri uri,Activity activity) {
         try {
             String []  projectionId = { MediaStore.Images.ImageColumns.ORIENTATION };
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 Cursor cursor = activity.managedQuery(uri, projectionId, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
@@ -517,7 +517,7 @@ public class SystemOperations
         try {
             String []  projectionId = { MediaStore.Images.ImageColumns.ORIENTATION };
             String [] selectionArgs = { "%" + sample_path };
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 Cursor mediaCursor = activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionId, MediaStore.Images.Media.DATA + " LIKE ?", selectionArgs, null);
                 int col_orient_index = mediaCursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION);
