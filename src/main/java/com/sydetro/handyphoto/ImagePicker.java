@@ -238,8 +238,7 @@ public class ImagePicker {
 		BitmapFactory.decodeFile(imgPath, opt);
 
 		// Fix The Rotation And GetTheOrientation
-		int rotation = SystemOperations.getImageRotationFromUri(imgUri, a);
-		opt.rotation = rotation;
+		opt.rotation = SystemOperations.getImageRotationFromUri(imgUri, a);
 		// RAW detection by path overrides whatever MIME type the decoder reported.
 		if (FileExtensions.isRawFile(imgPath)) {
 			opt.outMimeType = "image/raw";
