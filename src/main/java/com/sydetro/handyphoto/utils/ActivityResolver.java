@@ -206,8 +206,7 @@ public class ActivityResolver extends Activity
 		}
 
 		ItemWithPriority<ResolveInfo>[] aitems = new ItemWithPriority[l.size()];
-		ItemWithPriority<ResolveInfo>[] result = l.toArray(aitems);
-		return result;
+		return l.toArray(aitems);
 	}
 
 	/**
