@@ -83,8 +83,7 @@ public class SystemOperations
     
     public static File getLogFile() {
     	String extStorageDirectory = Environment.getExternalStorageDirectory().getPath();
-    	File log = new File(extStorageDirectory, "handyphoto.log");
-    return log;
+    	return new File(extStorageDirectory, "handyphoto.log");
     }
     
     public static void d(String text) {
@@ -161,9 +160,7 @@ public class SystemOperations
     public static String getCacheDirectoryPath(Context context) {
         // The cache lives under a literal "handyphoto" folder, not KHandyPhotoFolder, so it is
         // separate from the share and save folders. Example: "<storage>/handyphoto/.temp/.cache".
-        String path = getStorageDirPath() + File.separator + "handyphoto" + File.separator + KHandyPhotoTempFolder + File.separator + KHandyPhotoTempCacheFolder;
-        
-        return path;
+        return getStorageDirPath() + File.separator + "handyphoto" + File.separator + KHandyPhotoTempFolder + File.separator + KHandyPhotoTempCacheFolder;
     }
     
     /**
@@ -237,14 +234,11 @@ public class SystemOperations
             file_name = "image.jpg";
         }
         
-        String result = FileUtil.getUniqueFilePath(getSaveFolderPath(), file_name);
-        
-        return result;
+        return FileUtil.getUniqueFilePath(getSaveFolderPath(), file_name);
     }
     
     public static String GetStringForResource(int resource,Context context)
     {
-        String result = null;
         InputStream inputStream = context.getResources().openRawResource(resource);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder builder = new StringBuilder();
@@ -261,8 +255,7 @@ public class SystemOperations
         }
         // Every line, the last included, gets "\n", so "\r\n" endings become "\n". After an
         // IOException the text read so far is returned.
-        result = builder.toString().substring(0);
-        return result;
+        return builder.toString().substring(0);
     }
     
     public static byte[] GetByteArrayForResource(int resource,Context context)
@@ -575,13 +568,11 @@ public class SystemOperations
     
     public static String getAppName(Context context) {
         ApplicationInfo appinfo = context.getApplicationInfo();
-            int app_name;
             // labelRes 0 means the label was given as a literal string, held in nonLocalizedLabel.
             if (appinfo.labelRes == 0) {
                 return appinfo.nonLocalizedLabel.toString();
             } else {
-                app_name = appinfo.labelRes;
-                return context.getResources().getString(app_name);
+                return context.getResources().getString(appinfo.labelRes);
             }
     }
     
@@ -589,9 +580,7 @@ public class SystemOperations
         
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e("getAppVersion "+e);
             e.printStackTrace();
