@@ -42,8 +42,8 @@ public class ImagePicker {
 	Activity m_activity;
 
 	public void SetImagePickerListener(
-			ImagePickerInterface aimageInterfcloseListner) {
-		m_pickerCaller = aimageInterfcloseListner;
+			ImagePickerInterface imagePickerListener) {
+		m_pickerCaller = imagePickerListener;
 		// The listener must also be an Activity, or this cast throws ClassCastException.
 		m_activity = (Activity) m_pickerCaller;
 	}
@@ -121,7 +121,7 @@ public class ImagePicker {
 			byte[] bytesBuffer = new byte[1024];
 			// The output file is created only when the first non-empty chunk arrives. An empty
 			// stream therefore creates no file and the method returns null.
-			for (int readen; (readen = is.read(bytesBuffer)) > 0;) {
+			for (int bytesRead; (bytesRead = is.read(bytesBuffer)) > 0;) {
 				if (os == null) {
 					// no extension known, detect it from the file signature
 					if (fileExtension == null) {
@@ -144,7 +144,7 @@ public class ImagePicker {
 					}
 					os = new FileOutputStream(tempFile);
 				}
-				os.write(bytesBuffer, 0, readen);
+				os.write(bytesBuffer, 0, bytesRead);
 			}
 			is.close();
 
@@ -193,10 +193,10 @@ public class ImagePicker {
 		}
 		byte[] signature = new byte[11];
 		try {
-			int readen = fis.read(signature);
+			int bytesRead = fis.read(signature);
 			// Only a full 11-byte read is matched against signatures. Shorter files yield a null
 			// MIME type.
-			if (readen == 11) {
+			if (bytesRead == 11) {
 				String ext = FileExtensions.getExtensionBySignature(signature);
 
 				if (ext != null) {
@@ -238,8 +238,7 @@ public class ImagePicker {
 		BitmapFactory.decodeFile(imgPath, opt);
 
 		// Fix The Rotation And GetTheOrientation
-		int rotation = SystemOperations.getImageRotationFromUri(imgUri, a);
-		opt.rotation = rotation;
+		opt.rotation = SystemOperations.getImageRotationFromUri(imgUri, a);
 		// RAW detection by path overrides whatever MIME type the decoder reported.
 		if (FileExtensions.isRawFile(imgPath)) {
 			opt.outMimeType = "image/raw";
@@ -262,15 +261,15 @@ public class ImagePicker {
 		// Maps MIME type to imageType: jpeg 401, png 402, tiff 403, raw 404, any other reported
 		// type 405.
 		if (opt.outMimeType.equalsIgnoreCase("image/jpeg")) {
-			opt.imageType = 401;
+			opt.imageType = ImageOptions.KPixTypeJPG;
 		} else if (opt.outMimeType.equalsIgnoreCase("image/png")) {
-			opt.imageType = 402;
+			opt.imageType = ImageOptions.KPixTypePNG;
 		} else if (opt.outMimeType.equalsIgnoreCase("image/tiff")) {
-			opt.imageType = 403;
+			opt.imageType = ImageOptions.KPixTypeTIFF;
 		} else if (opt.outMimeType.equalsIgnoreCase("image/raw")) {
-			opt.imageType = 404;
+			opt.imageType = ImageOptions.KPixTypeRAW;
 		} else
-			opt.imageType = 405;
+			opt.imageType = ImageOptions.KPixTypeOthers;
 
 		// A negative size means the header decode could not measure the image, so the library
 		// reads the size itself.
@@ -450,16 +449,16 @@ public class ImagePicker {
 				if (m_photo != null) {
 					// The authority string must match a FileProvider declared for this app, or
 					// getUriForFile throws and the error callback fires.
-					Uri forDownlaods = FileProvider.getUriForFile(m_activity,
+					Uri photoUri = FileProvider.getUriForFile(m_activity,
 							"com.csqianyu.blocks.photo.fileprovider", m_photo);
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, forDownlaods);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 					PackageManager manager =  m_activity.getPackageManager();
 					List<ResolveInfo> activities = manager.queryIntentActivities(
 							intent, PackageManager.MATCH_DEFAULT_ONLY);
 					// let every camera app write into the shared file
 					for (ResolveInfo info : activities) {
 						String packageName = info.activityInfo.packageName;
-						 m_activity.grantUriPermission(packageName, forDownlaods,
+						 m_activity.grantUriPermission(packageName, photoUri,
 								Intent.FLAG_GRANT_READ_URI_PERMISSION
 								| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					}
@@ -474,7 +473,7 @@ public class ImagePicker {
 
 			m_activity.startActivityForResult(DialogSaveOpen.createDialog(
 					m_activity, intent, R.string.ios_camera_len6,
-					R.drawable.camera_btn_2), 503);
+					R.drawable.camera_btn_2), ViewCommon.KDialogSelectOpen);
 
 			m_activity.overridePendingTransition(R.anim.fade_in,
 					R.anim.fade_out);

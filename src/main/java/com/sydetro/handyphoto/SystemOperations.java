@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SystemOperations
 {
     private static final int VERSION_TYPE_RELEASE = 1;
@@ -83,8 +83,7 @@ public class SystemOperations
     
     public static File getLogFile() {
     	String extStorageDirectory = Environment.getExternalStorageDirectory().getPath();
-    	File log = new File(extStorageDirectory, "handyphoto.log");
-    return log;
+    	return new File(extStorageDirectory, "handyphoto.log");
     }
     
     public static void d(String text) {
@@ -161,9 +160,7 @@ public class SystemOperations
     public static String getCacheDirectoryPath(Context context) {
         // The cache lives under a literal "handyphoto" folder, not KHandyPhotoFolder, so it is
         // separate from the share and save folders. Example: "<storage>/handyphoto/.temp/.cache".
-        String path = getStorageDirPath() + File.separator + "handyphoto" + File.separator + KHandyPhotoTempFolder + File.separator + KHandyPhotoTempCacheFolder;
-        
-        return path;
+        return getStorageDirPath() + File.separator + "handyphoto" + File.separator + KHandyPhotoTempFolder + File.separator + KHandyPhotoTempCacheFolder;
     }
     
     /**
@@ -237,14 +234,11 @@ public class SystemOperations
             file_name = "image.jpg";
         }
         
-        String result = FileUtil.getUniqueFilePath(getSaveFolderPath(), file_name);
-        
-        return result;
+        return FileUtil.getUniqueFilePath(getSaveFolderPath(), file_name);
     }
     
     public static String GetStringForResource(int resource,Context context)
     {
-        String result = null;
         InputStream inputStream = context.getResources().openRawResource(resource);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder builder = new StringBuilder();
@@ -261,27 +255,26 @@ public class SystemOperations
         }
         // Every line, the last included, gets "\n", so "\r\n" endings become "\n". After an
         // IOException the text read so far is returned.
-        result = builder.toString().substring(0);
-        return result;
+        return builder.toString().substring(0);
     }
     
-    public static byte[] GetByteArayForResource(int resource,Context context)
+    public static byte[] GetByteArrayForResource(int resource,Context context)
     {
         InputStream inputStream = context.getResources().openRawResource(resource);
         ByteArrayOutputStream byte_buffer = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        int aBuffer;
+        int bytes_read;
         
         try {
             // read returns -1 at end of stream. After an IOException the bytes read so far are
             // returned.
-            while((aBuffer = inputStream.read(buffer, 0, buffer.length)) >= 0)
+            while((bytes_read = inputStream.read(buffer, 0, buffer.length)) >= 0)
             {
-            	byte_buffer.write(buffer, 0, aBuffer);
+            	byte_buffer.write(buffer, 0, bytes_read);
             }
             inputStream.close();
         } catch (IOException e) {
-        	e("GetByteArayForResource "+e);
+        	e("GetByteArrayForResource "+e);
             e.printStackTrace();
         }
         
@@ -429,7 +422,7 @@ public class SystemOperations
         {
             // CursorLoader only exists from API 11, so older systems use managedQuery.
             // loadInBackground runs synchronously on the calling thread.
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 Cursor mediaCursor = activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionId, MediaStore.Images.Media.DATA + " LIKE ?", selectionArgs, null);
                 int col_orient_index = mediaCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -463,7 +456,7 @@ public class SystemOperations
      */
     public static String getPath(Uri uri,Activity activity) {
         String []  projectionId = { MediaStore.Images.Media.DATA };
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             Cursor cursor = activity.managedQuery(uri, projectionId, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -488,7 +481,7 @@ public class SystemOperations
     public static String getImageOrientation(Uri uri,Activity activity) {
         try {
             String []  projectionId = { MediaStore.Images.ImageColumns.ORIENTATION };
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 Cursor cursor = activity.managedQuery(uri, projectionId, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
@@ -517,7 +510,7 @@ public class SystemOperations
         try {
             String []  projectionId = { MediaStore.Images.ImageColumns.ORIENTATION };
             String [] selectionArgs = { "%" + sample_path };
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 Cursor mediaCursor = activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionId, MediaStore.Images.Media.DATA + " LIKE ?", selectionArgs, null);
                 int col_orient_index = mediaCursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION);
@@ -575,13 +568,11 @@ public class SystemOperations
     
     public static String getAppName(Context context) {
         ApplicationInfo appinfo = context.getApplicationInfo();
-            int app_name;
             // labelRes 0 means the label was given as a literal string, held in nonLocalizedLabel.
             if (appinfo.labelRes == 0) {
                 return appinfo.nonLocalizedLabel.toString();
             } else {
-                app_name = appinfo.labelRes;
-                return context.getResources().getString(app_name);
+                return context.getResources().getString(appinfo.labelRes);
             }
     }
     
@@ -589,9 +580,7 @@ public class SystemOperations
         
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e("getAppVersion "+e);
             e.printStackTrace();

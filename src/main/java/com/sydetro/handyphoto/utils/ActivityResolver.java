@@ -90,7 +90,7 @@ public class ActivityResolver extends Activity
 	public static ItemWithPriority<Intent>[] getActivities(Context ctx, Intent i, boolean build_cache)
 	{
 		PackageManager pm = ctx.getPackageManager();
-		List<ResolveInfo> activities = pm.queryIntentActivities(i, 64);
+		List<ResolveInfo> activities = pm.queryIntentActivities(i, PackageManager.GET_RESOLVED_FILTER);
 
 		SharedPreferences prefs = getSharedPrefs(ctx);
 		ItemWithPriority<Intent>[] result = m_cache.get(i);
@@ -181,7 +181,7 @@ public class ActivityResolver extends Activity
 			aitems[i++] = getItemWithPriority(ctx, p, it);
 		}
 		Arrays.sort(aitems);
-		return (ItemWithPriority[])aitems;
+		return aitems;
 	}
 
 	private static ItemWithPriority<ResolveInfo>[] filter(Context ctx, ItemWithPriority<ResolveInfo>[] in)
@@ -206,8 +206,7 @@ public class ActivityResolver extends Activity
 		}
 
 		ItemWithPriority<ResolveInfo>[] aitems = new ItemWithPriority[l.size()];
-		ItemWithPriority<ResolveInfo>[] result = l.toArray(aitems);
-		return result;
+		return l.toArray(aitems);
 	}
 
 	/**
@@ -284,7 +283,7 @@ public class ActivityResolver extends Activity
 			// binarySearch needs the array sorted by name. FIND_COMPARATOR receives the array
 			// element first and the searched string second.
 			Arrays.sort(ip, SORT_COMPARATOR);
-			packages = (ItemWithPriority<String>[])ip;
+			packages = ip;
 		}
 
 		int search(String s)
