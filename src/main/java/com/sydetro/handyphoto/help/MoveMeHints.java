@@ -19,7 +19,7 @@ public class MoveMeHints extends ToolHints {
     public static final int KBrushRadius = R.string.ios_use_a_swipe_to_set_the_brush_radiusd_2_len40;
     public static final int KEraserRadius = R.string.ios_use_a_swipe_to_set_the_eraser_radiusd_len37;
     public static final int KFineTuneTheObject = R.string.ios_with_this_menu_options_you_can_finetune_the_objectd_len54;
-    public static final int KDuplicateMegreMove = R.string.ios_duplicate_the_object_merge_it_with_the_background_or_move_to_another_photod_len79;
+    public static final int KDuplicateMergeMove = R.string.ios_duplicate_the_object_merge_it_with_the_background_or_move_to_another_photod_len79;
 
     public MoveMeHints(Context context, final ViewGroup root, boolean showImmediately) {
         super(context, root, showImmediately);
@@ -114,7 +114,7 @@ public class MoveMeHints extends ToolHints {
             hint.margin_bottom = KLeftMenuHintY;
             hint.gravity = Gravity.LEFT | Gravity.BOTTOM;
         }
-        else if (hint.match(KDuplicateMegreMove)) {
+        else if (hint.match(KDuplicateMergeMove)) {
             hint.resetPosition();
             hint.bubble_size = BubbleSize.Big;
             hint.bubble_color = BubbleColor.Red;

@@ -330,7 +330,7 @@ public class ToolHintsManager
 			status |= hints.showHint(new ToolHints.Hint(MoveMeHints.KCopyOrMove), auto_resize, show);
 		}
 		if (object_panel_visible) {
-			status |= hints.showHint(new ToolHints.Hint(MoveMeHints.KDuplicateMegreMove), auto_resize, show);
+			status |= hints.showHint(new ToolHints.Hint(MoveMeHints.KDuplicateMergeMove), auto_resize, show);
 		}
 		return status;
 	}
