@@ -22,11 +22,11 @@ public class CloneStampHints extends ToolHints {
     public static final int KStampRadiusAndSmoothness = R.string.ios_use_a_swipe_to_set_the_stamp_radius_or_smoothnessd_len52;
     public static final int KEraserRadiusAndSmoothness = R.string.ios_use_a_swipe_to_set_the_eraser_radiusd_len37;
 
-    public CloneStampHints(Context context, final ViewGroup root, boolean showImmediately) {
-        super(context, root, showImmediately);
+    public CloneStampHints(Context context, final ViewGroup root, boolean showShutoffButton) {
+        super(context, root, showShutoffButton);
     }
-    public CloneStampHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showImmediately) {
-        super(context, root, fadeIn, fadeOut, showImmediately);
+    public CloneStampHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showShutoffButton) {
+        super(context, root, fadeIn, fadeOut, showShutoffButton);
     }
 
     @Override

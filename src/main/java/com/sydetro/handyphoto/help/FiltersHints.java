@@ -11,11 +11,11 @@ import android.view.animation.Animation;
  */
 public class FiltersHints extends ToolHints {
 
-    public FiltersHints(Context context, final ViewGroup root, boolean showImmediately) {
-        super(context, root, showImmediately);
+    public FiltersHints(Context context, final ViewGroup root, boolean showShutoffButton) {
+        super(context, root, showShutoffButton);
     }
-    public FiltersHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showImmediately) {
-        super(context, root, fadeIn, fadeOut, showImmediately);
+    public FiltersHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showShutoffButton) {
+        super(context, root, fadeIn, fadeOut, showShutoffButton);
     }
 
     @Override

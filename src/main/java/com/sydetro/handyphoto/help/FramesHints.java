@@ -14,11 +14,11 @@ import com.sydetro.handyphoto.R;
 public class FramesHints extends ToolHints {
     public static final int KMovePhotoWithinTheFrame = R.string.ios_move_the_photo_within_the_frame_or_scale_it_with_a_pinch_gestured_2_len68;
 
-    public FramesHints(Context context, final ViewGroup root, boolean showImmediately) {
-        super(context, root, showImmediately);
+    public FramesHints(Context context, final ViewGroup root, boolean showShutoffButton) {
+        super(context, root, showShutoffButton);
     }
-    public FramesHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showImmediately) {
-        super(context, root, fadeIn, fadeOut, showImmediately);
+    public FramesHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showShutoffButton) {
+        super(context, root, fadeIn, fadeOut, showShutoffButton);
     }
 
     @Override

@@ -16,11 +16,11 @@ public class MagicCropHints extends ToolHints {
     public static final int KDragToCrop = R.string.ios_drag_the_frame_to_crop_or_uncropd_len34;
     public static final int KSwipeToStraighten = R.string.ios_swipe_outside_the_frame_to_straighten_a_horizon_lined_2_len56;
 
-    public MagicCropHints(Context context, final ViewGroup root, boolean showImmediately) {
-        super(context, root, showImmediately);
+    public MagicCropHints(Context context, final ViewGroup root, boolean showShutoffButton) {
+        super(context, root, showShutoffButton);
     }
-    public MagicCropHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showImmediately) {
-        super(context, root, fadeIn, fadeOut, showImmediately);
+    public MagicCropHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showShutoffButton) {
+        super(context, root, fadeIn, fadeOut, showShutoffButton);
     }
 
     @Override

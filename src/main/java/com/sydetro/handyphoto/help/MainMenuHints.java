@@ -14,11 +14,11 @@ import com.sydetro.handyphoto.R;
 public class MainMenuHints extends ToolHints {
     public static final int KTapMainButton = R.string.ios_this_button_brings_up__the_main_tools_paletted_len47;
 
-    public MainMenuHints(Context context, final ViewGroup root, boolean showImmediately) {
-        super(context, root, showImmediately);
+    public MainMenuHints(Context context, final ViewGroup root, boolean showShutoffButton) {
+        super(context, root, showShutoffButton);
     }
-    public MainMenuHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showImmediately) {
-        super(context, root, fadeIn, fadeOut, showImmediately);
+    public MainMenuHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showShutoffButton) {
+        super(context, root, fadeIn, fadeOut, showShutoffButton);
     }
 
     @Override

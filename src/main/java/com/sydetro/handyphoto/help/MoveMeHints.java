@@ -21,11 +21,11 @@ public class MoveMeHints extends ToolHints {
     public static final int KFineTuneTheObject = R.string.ios_with_this_menu_options_you_can_finetune_the_objectd_len54;
     public static final int KDuplicateMergeMove = R.string.ios_duplicate_the_object_merge_it_with_the_background_or_move_to_another_photod_len79;
 
-    public MoveMeHints(Context context, final ViewGroup root, boolean showImmediately) {
-        super(context, root, showImmediately);
+    public MoveMeHints(Context context, final ViewGroup root, boolean showShutoffButton) {
+        super(context, root, showShutoffButton);
     }
-    public MoveMeHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showImmediately) {
-        super(context, root, fadeIn, fadeOut, showImmediately);
+    public MoveMeHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showShutoffButton) {
+        super(context, root, fadeIn, fadeOut, showShutoffButton);
     }
 
     @Override

@@ -21,11 +21,11 @@ public class RetouchHints extends ToolHints {
     public static final int KSwipeToSetBrushRadius = R.string.ios_use_a_swipe_to_set_the_brush_radiusd_len38;
     public static final int KSwipeToSetEraserRadius = R.string.ios_use_a_swipe_to_set_the_eraser_radiusd_len37;
 
-    public RetouchHints(Context context, final ViewGroup root, boolean showImmediately) {
-        super(context, root, showImmediately);
+    public RetouchHints(Context context, final ViewGroup root, boolean showShutoffButton) {
+        super(context, root, showShutoffButton);
     }
-    public RetouchHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showImmediately) {
-        super(context, root, fadeIn, fadeOut, showImmediately);
+    public RetouchHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showShutoffButton) {
+        super(context, root, fadeIn, fadeOut, showShutoffButton);
     }
 
     @Override

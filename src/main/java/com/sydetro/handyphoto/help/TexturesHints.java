@@ -15,12 +15,12 @@ public class TexturesHints extends ToolHints {
 
     public static final int KMoveAndScaleTexture = R.STRING.ios_move_the_texture_within_the_photo_or_scale_it_with_a_pinch_gestured_2_len70;
 
-    public TexturesHints(Context context, ViewGroup view_group, boolean show_tool_hints) {
-        super(context, view_group, show_tool_hints);
+    public TexturesHints(Context context, ViewGroup view_group, boolean show_shutoff_button) {
+        super(context, view_group, show_shutoff_button);
     }
 
-    public TexturesHints(Context context, ViewGroup view_group, Animation anim_in, Animation anim_out, boolean show_tool_hints) {
-        super(context, view_group, anim_in, anim_out, show_tool_hints);
+    public TexturesHints(Context context, ViewGroup view_group, Animation anim_in, Animation anim_out, boolean show_shutoff_button) {
+        super(context, view_group, anim_in, anim_out, show_shutoff_button);
     }
 
     @Override

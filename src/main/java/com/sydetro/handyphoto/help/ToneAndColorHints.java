@@ -14,12 +14,12 @@ public class ToneAndColorHints extends ToolHints {
     public static final int KSwipeToSetParam = R.STRING.ios_swipe_over_your_photo_to_change_its_entire_feelingd_len52;
 
 
-    public ToneAndColorHints(Context context, ViewGroup view_group, boolean show_tool_hints) {
-        super(context, view_group, show_tool_hints);
+    public ToneAndColorHints(Context context, ViewGroup view_group, boolean show_shutoff_button) {
+        super(context, view_group, show_shutoff_button);
     }
 
-    public ToneAndColorHints(Context context, ViewGroup view_group, Animation anim_in, Animation anim_out, boolean show_tool_hints) {
-        super(context, view_group, anim_in, anim_out, show_tool_hints);
+    public ToneAndColorHints(Context context, ViewGroup view_group, Animation anim_in, Animation anim_out, boolean show_shutoff_button) {
+        super(context, view_group, anim_in, anim_out, show_shutoff_button);
     }
 
     @Override
