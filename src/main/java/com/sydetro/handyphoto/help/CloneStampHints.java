@@ -54,7 +54,7 @@ public class CloneStampHints extends ToolHints {
                 if (isSmallTablet()) {
                     // This layout reads getOrientation(), which matches
                     // needToUpdateOnOrientationChange returning true.
-                    if (getOrientation() == 0) {
+                    if (getOrientation() == KOrientationPortrait) {
                         hint.margin_right = dpToPx(80);
                         hint.margin_bottom = dpToPx(80);
                     } else
@@ -64,7 +64,7 @@ public class CloneStampHints extends ToolHints {
                 }
             } else {
                 hint.bubble_size = BubbleSize.Big;
-                if (getOrientation() == 0) {
+                if (getOrientation() == KOrientationPortrait) {
                     hint.margin_left = 0;
                     hint.margin_top = 0;
                     hint.margin_bottom = dpToPx(110);
@@ -84,7 +84,7 @@ public class CloneStampHints extends ToolHints {
             hint.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             // Only a small tablet with orientation 0 turns the arrow down and measures from the
             // bottom (200 dp). Every other case measures 80 dp from the top.
-            if (isSmallTablet() && getOrientation() == 0) {
+            if (isSmallTablet() && getOrientation() == KOrientationPortrait) {
                 hint.arrow_direction = ArrowDirection.RightBottom;
                 hint.margin_right = dpToPx(90);
                 hint.margin_bottom = dpToPx(200);

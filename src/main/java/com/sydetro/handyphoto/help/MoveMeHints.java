@@ -37,7 +37,7 @@ public class MoveMeHints extends ToolHints {
             hint.gravity = Gravity.LEFT | Gravity.BOTTOM;
             // Tablets, and phones in orientation 0, get the smaller shift from the anchor (+10 dp,
             // -20 dp). Phones in other orientations get +30 dp and -60 dp.
-            if (isTablet() || getOrientation() == 0) {
+            if (isTablet() || getOrientation() == KOrientationPortrait) {
                 hint.margin_left = KLeftMenuHintX + dpToPx(10);
                 hint.margin_bottom = KLeftMenuHintY - dpToPx(20);
             } else {
@@ -96,7 +96,7 @@ public class MoveMeHints extends ToolHints {
             hint.bubble_size = BubbleSize.Medium;
             hint.bubble_color = BubbleColor.Red;
             hint.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            if (isSmallTablet() && getOrientation() == 0) {
+            if (isSmallTablet() && getOrientation() == KOrientationPortrait) {
                 hint.arrow_direction = ArrowDirection.RightBottom;
                 hint.margin_right = dpToPx(90);
                 hint.margin_bottom = dpToPx(200);
@@ -124,7 +124,7 @@ public class MoveMeHints extends ToolHints {
             // true.
             if (isSmallTablet()) {
                 hint.margin_right = dpToPx(90);
-                if (getOrientation() == 0) {
+                if (getOrientation() == KOrientationPortrait) {
                     // Replaces the RightTop arrow set above, only for this case.
                     hint.arrow_direction = ArrowDirection.RightBottom;
                     hint.margin_bottom = dpToPx(230);

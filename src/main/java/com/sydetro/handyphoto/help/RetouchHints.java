@@ -84,7 +84,7 @@ public class RetouchHints extends ToolHints {
             hint.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             // A small tablet in orientation 0 measures 170 dp from the bottom with a downward
             // arrow. Every other case measures 100 dp from the top.
-            if (isSmallTablet() && getOrientation() == 0) {
+            if (isSmallTablet() && getOrientation() == KOrientationPortrait) {
                 hint.arrow_direction = ArrowDirection.RightBottom;
                 hint.margin_right = dpToPx(90);
                 hint.margin_bottom = dpToPx(170);

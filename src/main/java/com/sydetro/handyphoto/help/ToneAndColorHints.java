@@ -35,7 +35,7 @@ public class ToneAndColorHints extends ToolHints {
             if (phone) {
                 // Orientation 0 gets 130 dp left and 55 dp bottom; any other value gets 150 dp and
                 // 35 dp.
-                if (getOrientation() == 0) {
+                if (getOrientation() == KOrientationPortrait) {
                     hint.margin_left = dpToPx(130);
                     hint.margin_bottom = dpToPx(55);
                 } else {
@@ -56,7 +56,7 @@ public class ToneAndColorHints extends ToolHints {
             // Both margins start at 110 dp. A small tablet in orientation 0 adds 80 dp, giving a
             // 190 dp bottom margin.
             hint.margin_left = hint.margin_bottom = dpToPx(110);
-            if (isSmallTablet() && getOrientation() == 0){
+            if (isSmallTablet() && getOrientation() == KOrientationPortrait){
                 hint.margin_bottom += dpToPx(80);
             }
         }
