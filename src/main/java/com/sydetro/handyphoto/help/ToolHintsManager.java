@@ -9,6 +9,7 @@ import com.sydetro.handyphoto.HandyPhotoLib;
 import com.sydetro.handyphoto.R;
 import com.sydetro.handyphoto.Settings;
 import com.sydetro.handyphoto.SystemOperations;
+import com.sydetro.handyphoto.enums.EActiveMenu;
 import com.sydetro.handyphoto.enums.EGLMenuIdentifier;
 import com.sydetro.handyphoto.enums.PEAction;
 
@@ -65,31 +66,31 @@ public class ToolHintsManager
 		// menu_id is the active menu id reported by the native library
 		switch (menu_id)
 		{
-		case 3:
+		case EActiveMenu.KRetouchMenu:
 			m_hints = new RetouchHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 8:
+		case EActiveMenu.KAdjustMenu:
 			m_hints = new ToneAndColorHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 4:
+		case EActiveMenu.KClonestampMenu:
 			m_hints = new CloneStampHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 6:
+		case EActiveMenu.KColorMenu:
 			m_hints = new FiltersHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 5:
+		case EActiveMenu.KGeometryMenu:
 			m_hints = new MagicCropHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 7:
+		case EActiveMenu.KMoveMenu:
 			m_hints = new MoveMeHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 10:
+		case EActiveMenu.KTexturesMenu:
 			m_hints = new TexturesHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 11:
+		case EActiveMenu.KBordersMenu:
 			m_hints = new FramesHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 1:
+		case EActiveMenu.KMainMenu:
 			m_hints = new MainMenuHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
 		default:
