@@ -10,6 +10,7 @@ import com.sydetro.handyphoto.R;
 import com.sydetro.handyphoto.Settings;
 import com.sydetro.handyphoto.SystemOperations;
 import com.sydetro.handyphoto.enums.EActiveMenu;
+import com.sydetro.handyphoto.enums.EEditTool;
 import com.sydetro.handyphoto.enums.EGLMenuIdentifier;
 import com.sydetro.handyphoto.enums.PEAction;
 
@@ -272,13 +273,13 @@ public class ToolHintsManager
 		if (left_menu_visible) {
 			status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KCloneMenu), auto_resize, show);
 		}
-		if (tool == 66) {
+		if (tool == EEditTool.KCloneStampTool) {
 			status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KDragThePointer, R.drawable.help_cursor), auto_resize, show);
 		}
 		// Any tool other than 65 gets the stamp radius hint while a brush or eraser panel is open
 		// on a tablet.
 		if (hints.isTablet() && (brush_panel_visible || eraser_panel_visible)) {
-			if (tool == 65) {
+			if (tool == EEditTool.KEraserTool) {
 				status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KEraserRadiusAndSmoothness), auto_resize, show);
 			} else {
 				status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KStampRadiusAndSmoothness), auto_resize, show);
@@ -292,7 +293,7 @@ public class ToolHintsManager
 		boolean status = false;
 		boolean left_menu_select_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLMMLeftMenuSelect);
 		boolean selection_panel_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLMMSelectionPanel);
-		boolean eraser_selected = HandyPhotoLib.getLastSelectedEditTool() == 65;
+		boolean eraser_selected = HandyPhotoLib.getLastSelectedEditTool() == EEditTool.KEraserTool;
 		boolean brush_panel_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLBrushPanel);
 		boolean eraser_panel_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLEraserPanel);
 		boolean left_menu_object_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLMMLeftMenuObject);
