@@ -19,13 +19,13 @@ public class MoveMeHints extends ToolHints {
     public static final int KBrushRadius = R.string.ios_use_a_swipe_to_set_the_brush_radiusd_2_len40;
     public static final int KEraserRadius = R.string.ios_use_a_swipe_to_set_the_eraser_radiusd_len37;
     public static final int KFineTuneTheObject = R.string.ios_with_this_menu_options_you_can_finetune_the_objectd_len54;
-    public static final int KDuplicateMegreMove = R.string.ios_duplicate_the_object_merge_it_with_the_background_or_move_to_another_photod_len79;
+    public static final int KDuplicateMergeMove = R.string.ios_duplicate_the_object_merge_it_with_the_background_or_move_to_another_photod_len79;
 
-    public MoveMeHints(Context context, final ViewGroup root, boolean showImmediately) {
-        super(context, root, showImmediately);
+    public MoveMeHints(Context context, final ViewGroup root, boolean showShutoffButton) {
+        super(context, root, showShutoffButton);
     }
-    public MoveMeHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showImmediately) {
-        super(context, root, fadeIn, fadeOut, showImmediately);
+    public MoveMeHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showShutoffButton) {
+        super(context, root, fadeIn, fadeOut, showShutoffButton);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class MoveMeHints extends ToolHints {
             hint.gravity = Gravity.LEFT | Gravity.BOTTOM;
             // Tablets, and phones in orientation 0, get the smaller shift from the anchor (+10 dp,
             // -20 dp). Phones in other orientations get +30 dp and -60 dp.
-            if (isTablet() || getOrientation() == 0) {
+            if (isTablet() || getOrientation() == KOrientationPortrait) {
                 hint.margin_left = KLeftMenuHintX + dpToPx(10);
                 hint.margin_bottom = KLeftMenuHintY - dpToPx(20);
             } else {
@@ -96,7 +96,7 @@ public class MoveMeHints extends ToolHints {
             hint.bubble_size = BubbleSize.Medium;
             hint.bubble_color = BubbleColor.Red;
             hint.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            if (isSmallTablet() && getOrientation() == 0) {
+            if (isSmallTablet() && getOrientation() == KOrientationPortrait) {
                 hint.arrow_direction = ArrowDirection.RightBottom;
                 hint.margin_right = dpToPx(90);
                 hint.margin_bottom = dpToPx(200);
@@ -114,7 +114,7 @@ public class MoveMeHints extends ToolHints {
             hint.margin_bottom = KLeftMenuHintY;
             hint.gravity = Gravity.LEFT | Gravity.BOTTOM;
         }
-        else if (hint.match(KDuplicateMegreMove)) {
+        else if (hint.match(KDuplicateMergeMove)) {
             hint.resetPosition();
             hint.bubble_size = BubbleSize.Big;
             hint.bubble_color = BubbleColor.Red;
@@ -124,7 +124,7 @@ public class MoveMeHints extends ToolHints {
             // true.
             if (isSmallTablet()) {
                 hint.margin_right = dpToPx(90);
-                if (getOrientation() == 0) {
+                if (getOrientation() == KOrientationPortrait) {
                     // Replaces the RightTop arrow set above, only for this case.
                     hint.arrow_direction = ArrowDirection.RightBottom;
                     hint.margin_bottom = dpToPx(230);

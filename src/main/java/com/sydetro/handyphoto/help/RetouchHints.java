@@ -21,11 +21,11 @@ public class RetouchHints extends ToolHints {
     public static final int KSwipeToSetBrushRadius = R.string.ios_use_a_swipe_to_set_the_brush_radiusd_len38;
     public static final int KSwipeToSetEraserRadius = R.string.ios_use_a_swipe_to_set_the_eraser_radiusd_len37;
 
-    public RetouchHints(Context context, final ViewGroup root, boolean showImmediately) {
-        super(context, root, showImmediately);
+    public RetouchHints(Context context, final ViewGroup root, boolean showShutoffButton) {
+        super(context, root, showShutoffButton);
     }
-    public RetouchHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showImmediately) {
-        super(context, root, fadeIn, fadeOut, showImmediately);
+    public RetouchHints(Context context, final ViewGroup root, final Animation fadeIn, final Animation fadeOut, boolean showShutoffButton) {
+        super(context, root, fadeIn, fadeOut, showShutoffButton);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class RetouchHints extends ToolHints {
             hint.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             // A small tablet in orientation 0 measures 170 dp from the bottom with a downward
             // arrow. Every other case measures 100 dp from the top.
-            if (isSmallTablet() && getOrientation() == 0) {
+            if (isSmallTablet() && getOrientation() == KOrientationPortrait) {
                 hint.arrow_direction = ArrowDirection.RightBottom;
                 hint.margin_right = dpToPx(90);
                 hint.margin_bottom = dpToPx(170);

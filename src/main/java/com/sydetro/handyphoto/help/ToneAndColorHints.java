@@ -14,12 +14,12 @@ public class ToneAndColorHints extends ToolHints {
     public static final int KSwipeToSetParam = R.STRING.ios_swipe_over_your_photo_to_change_its_entire_feelingd_len52;
 
 
-    public ToneAndColorHints(Context context, ViewGroup view_group, boolean show_tool_hints) {
-        super(context, view_group, show_tool_hints);
+    public ToneAndColorHints(Context context, ViewGroup view_group, boolean show_shutoff_button) {
+        super(context, view_group, show_shutoff_button);
     }
 
-    public ToneAndColorHints(Context context, ViewGroup view_group, Animation anim_in, Animation anim_out, boolean show_tool_hints) {
-        super(context, view_group, anim_in, anim_out, show_tool_hints);
+    public ToneAndColorHints(Context context, ViewGroup view_group, Animation anim_in, Animation anim_out, boolean show_shutoff_button) {
+        super(context, view_group, anim_in, anim_out, show_shutoff_button);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class ToneAndColorHints extends ToolHints {
             if (phone) {
                 // Orientation 0 gets 130 dp left and 55 dp bottom; any other value gets 150 dp and
                 // 35 dp.
-                if (getOrientation() == 0) {
+                if (getOrientation() == KOrientationPortrait) {
                     hint.margin_left = dpToPx(130);
                     hint.margin_bottom = dpToPx(55);
                 } else {
@@ -56,7 +56,7 @@ public class ToneAndColorHints extends ToolHints {
             // Both margins start at 110 dp. A small tablet in orientation 0 adds 80 dp, giving a
             // 190 dp bottom margin.
             hint.margin_left = hint.margin_bottom = dpToPx(110);
-            if (isSmallTablet() && getOrientation() == 0){
+            if (isSmallTablet() && getOrientation() == KOrientationPortrait){
                 hint.margin_bottom += dpToPx(80);
             }
         }

@@ -9,6 +9,8 @@ import com.sydetro.handyphoto.HandyPhotoLib;
 import com.sydetro.handyphoto.R;
 import com.sydetro.handyphoto.Settings;
 import com.sydetro.handyphoto.SystemOperations;
+import com.sydetro.handyphoto.enums.EActiveMenu;
+import com.sydetro.handyphoto.enums.EEditTool;
 import com.sydetro.handyphoto.enums.EGLMenuIdentifier;
 import com.sydetro.handyphoto.enums.PEAction;
 
@@ -65,31 +67,31 @@ public class ToolHintsManager
 		// menu_id is the active menu id reported by the native library
 		switch (menu_id)
 		{
-		case 3:
+		case EActiveMenu.KRetouchMenu:
 			m_hints = new RetouchHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 8:
+		case EActiveMenu.KAdjustMenu:
 			m_hints = new ToneAndColorHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 4:
+		case EActiveMenu.KClonestampMenu:
 			m_hints = new CloneStampHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 6:
+		case EActiveMenu.KColorMenu:
 			m_hints = new FiltersHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 5:
+		case EActiveMenu.KGeometryMenu:
 			m_hints = new MagicCropHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 7:
+		case EActiveMenu.KMoveMenu:
 			m_hints = new MoveMeHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 10:
+		case EActiveMenu.KTexturesMenu:
 			m_hints = new TexturesHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 11:
+		case EActiveMenu.KBordersMenu:
 			m_hints = new FramesHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
-		case 1:
+		case EActiveMenu.KMainMenu:
 			m_hints = new MainMenuHints(context, group, show_anim, hide_anim, auto_resize);
 			return m_hints;
 		default:
@@ -271,13 +273,13 @@ public class ToolHintsManager
 		if (left_menu_visible) {
 			status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KCloneMenu), auto_resize, show);
 		}
-		if (tool == 66) {
+		if (tool == EEditTool.KCloneStampTool) {
 			status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KDragThePointer, R.drawable.help_cursor), auto_resize, show);
 		}
 		// Any tool other than 65 gets the stamp radius hint while a brush or eraser panel is open
 		// on a tablet.
 		if (hints.isTablet() && (brush_panel_visible || eraser_panel_visible)) {
-			if (tool == 65) {
+			if (tool == EEditTool.KEraserTool) {
 				status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KEraserRadiusAndSmoothness), auto_resize, show);
 			} else {
 				status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KStampRadiusAndSmoothness), auto_resize, show);
@@ -291,7 +293,7 @@ public class ToolHintsManager
 		boolean status = false;
 		boolean left_menu_select_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLMMLeftMenuSelect);
 		boolean selection_panel_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLMMSelectionPanel);
-		boolean eraser_selected = HandyPhotoLib.getLastSelectedEditTool() == 65;
+		boolean eraser_selected = HandyPhotoLib.getLastSelectedEditTool() == EEditTool.KEraserTool;
 		boolean brush_panel_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLBrushPanel);
 		boolean eraser_panel_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLEraserPanel);
 		boolean left_menu_object_visible = HandyPhotoLib.getMenuVisibility(EGLMenuIdentifier.KGLMMLeftMenuObject);
@@ -330,7 +332,7 @@ public class ToolHintsManager
 			status |= hints.showHint(new ToolHints.Hint(MoveMeHints.KCopyOrMove), auto_resize, show);
 		}
 		if (object_panel_visible) {
-			status |= hints.showHint(new ToolHints.Hint(MoveMeHints.KDuplicateMegreMove), auto_resize, show);
+			status |= hints.showHint(new ToolHints.Hint(MoveMeHints.KDuplicateMergeMove), auto_resize, show);
 		}
 		return status;
 	}
