@@ -409,10 +409,10 @@ SystemOperations.d("!!! m_first_visible_item_id = " + m_first_visible_item_id + 
      */
     private static ViewGroup wrapPage(View page) {
 
-        final FrameLayout framman_groupman = new FrameLayout(page.getContext());
-                framman_groupman.setBackgroundColor(0);
-                framman_groupman.setClickable(false);
-                framman_groupman.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        final FrameLayout page_frame = new FrameLayout(page.getContext());
+                page_frame.setBackgroundColor(0);
+                page_frame.setClickable(false);
+                page_frame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                     FrameLayout.LayoutParams.MATCH_PARENT));
 
         final FrameLayout.LayoutParams wrapped_page_layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -421,9 +421,9 @@ SystemOperations.d("!!! m_first_visible_item_id = " + m_first_visible_item_id + 
         wrapped_page_layout.gravity = Gravity.CENTER;
         page.setLayoutParams(wrapped_page_layout);
 
-        framman_groupman.addView(page);
+        page_frame.addView(page);
 
-        return framman_groupman;
+        return page_frame;
     }
 
     /**
