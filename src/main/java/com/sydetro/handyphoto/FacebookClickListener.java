@@ -15,7 +15,7 @@ class FacebookClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface which, int whichButton) {
+    public void onClick(DialogInterface dialog, int whichButton) {
         HandyPhotoSocial.likeUsOnFacebook(activity, 503);
     }
 }

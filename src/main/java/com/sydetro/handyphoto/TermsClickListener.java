@@ -14,7 +14,7 @@ class TermsClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface which, int whichButton) {
+    public void onClick(DialogInterface dialog, int whichButton) {
         activity.openWebPage("http://www.vendor.example/handyphoto/AppPass/tou.php");
     }
 }

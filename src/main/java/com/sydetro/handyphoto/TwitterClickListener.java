@@ -14,7 +14,7 @@ class TwitterClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface which, int whichButton) {
+    public void onClick(DialogInterface dialog, int whichButton) {
         HandyPhotoSocial.followUsOnTwitter(activity, 503);
     }
 }
