@@ -29,14 +29,14 @@ public class DialogYesNo extends FeedbackActivity implements View.OnTouchListene
             TextView txt = (TextView)findViewById(R.id.dialogText);
             txt.setText( text );
         }
-        View v = findViewById( R.id.btnYes );
-        View v2 = findViewById( R.id.btnNo );
+        View yesButton = findViewById( R.id.btnYes );
+        View noButton = findViewById( R.id.btnNo );
         findViewById( R.id.dlgTransparentLayoutYesNo ).setOnTouchListener( this );
         // The dialog body gets the listener too, so touches inside it are consumed and never
         // dismiss.
         findViewById( R.id.dlgDialogLayoutYesNo ).setOnTouchListener( this );
-        v.setOnClickListener( this );
-        v2.setOnClickListener( this );
+        yesButton.setOnClickListener( this );
+        noButton.setOnClickListener( this );
 
         Typeface medium = Fonts.get( this, "fonts/Roboto-Medium.ttf" );
         ViewGroup mainContent = (ViewGroup)findViewById( android.R.id.content );
