@@ -62,8 +62,8 @@ public class Device
 	public static int getType(Context ctx)
 	{
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-		float dependentWidth = Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density;
-		if(dependentWidth >= 500)
+		float smallestWidthDp = Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density;
+		if(smallestWidthDp >= 500)
 		{
 			return TABLET;
 		}
@@ -75,7 +75,7 @@ public class Device
 			return PHABLET;
 		}
 
-		if(dependentWidth >= 400)
+		if(smallestWidthDp >= 400)
 		{
 			return PHABLET;
 		}
