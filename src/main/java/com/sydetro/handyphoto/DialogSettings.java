@@ -565,7 +565,7 @@ public class DialogSettings extends FeedbackActivity
     		}
     		int max_res_from_settings = Settings.getMaxResolution(this, MAX_UNDEFINED);
     		// 0 is MAX_UNDEFINED, meaning nothing has been stored yet.
-    		if (max_res_from_settings == 0) {
+    		if (max_res_from_settings == MAX_UNDEFINED) {
     			max_res_from_settings = getMaxSupportedResolution();
     		}
     		

@@ -13,6 +13,6 @@ class FollowOnTwitterListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
 	// Any button routed here runs the follow action; dialog and whichButton are not used.
-	HandyPhotoSocial.followUsOnTwitter(viewCommon, 503);
+	HandyPhotoSocial.followUsOnTwitter(viewCommon, ViewCommon.KDialogSelectOpen);
     }
 }

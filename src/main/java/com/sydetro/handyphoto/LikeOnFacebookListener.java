@@ -13,6 +13,6 @@ class LikeOnFacebookListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
 	// Any button routed here runs the like action; dialog and whichButton are unused.
-	HandyPhotoSocial.likeUsOnFacebook(viewCommon, 503);
+	HandyPhotoSocial.likeUsOnFacebook(viewCommon, ViewCommon.KDialogSelectOpen);
     }
 }

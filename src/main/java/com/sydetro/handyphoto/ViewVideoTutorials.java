@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class ViewVideoTutorials extends FragmentActivity implements View.OnClick
     protected void onSaveInstanceState(Bundle outState) {
 
         // isChangingConfigurations exists only from API 11.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // On rotation, restored pages would keep the padding and items per page computed for
             // the old width. Removing them before the state is saved makes the pager call getItem
             // again with fresh values.
@@ -410,7 +411,7 @@ SystemOperations.d("!!! m_first_visible_item_id = " + m_first_visible_item_id + 
     private static ViewGroup wrapPage(View page) {
 
         final FrameLayout page_frame = new FrameLayout(page.getContext());
-                page_frame.setBackgroundColor(0);
+                page_frame.setBackgroundColor(Color.TRANSPARENT);
                 page_frame.setClickable(false);
                 page_frame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                     FrameLayout.LayoutParams.MATCH_PARENT));
