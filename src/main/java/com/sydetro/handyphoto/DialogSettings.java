@@ -488,8 +488,7 @@ public class DialogSettings extends FeedbackActivity
 	private int getDefaultCurrentMaxRes (int maxSupported) {
 		int index = getIndexFromResolution(maxSupported);
 		index = Math.max(2, index - 1);
-		int maxDefaultResolution = MAX_RESOLUTIONS[index];
-		return maxDefaultResolution;
+		return MAX_RESOLUTIONS[index];
 	}
 	
 	private void setMaxResolution(int resolution, boolean aUpdateValue) {

@@ -190,8 +190,7 @@ public class HandyPhotoSocial {
         String PLATFORM = "Android";
 		String placeholder = "";
 		placeholder = "=========================";
-		String platform = PLATFORM;
-		placeholder += "\nDevice platform: " + platform;
+		placeholder += "\nDevice platform: " + PLATFORM;
 		String os_system_version = Build.VERSION.RELEASE;
 		placeholder += "\nSystem version: " + os_system_version;
 		String device_model = SystemOperations.getDeviceName();
