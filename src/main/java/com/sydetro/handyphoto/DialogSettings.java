@@ -488,8 +488,7 @@ public class DialogSettings extends FeedbackActivity
 	private int getDefaultCurrentMaxRes (int maxSupported) {
 		int index = getIndexFromResolution(maxSupported);
 		index = Math.max(2, index - 1);
-		int maxDefaultResolution = MAX_RESOLUTIONS[index];
-		return maxDefaultResolution;
+		return MAX_RESOLUTIONS[index];
 	}
 	
 	private void setMaxResolution(int resolution, boolean aUpdateValue) {
@@ -565,7 +564,7 @@ public class DialogSettings extends FeedbackActivity
     		}
     		int max_res_from_settings = Settings.getMaxResolution(this, MAX_UNDEFINED);
     		// 0 is MAX_UNDEFINED, meaning nothing has been stored yet.
-    		if (max_res_from_settings == 0) {
+    		if (max_res_from_settings == MAX_UNDEFINED) {
     			max_res_from_settings = getMaxSupportedResolution();
     		}
     		

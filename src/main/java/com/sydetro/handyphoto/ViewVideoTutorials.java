@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class ViewVideoTutorials extends FragmentActivity implements View.OnClick
     protected void onSaveInstanceState(Bundle outState) {
 
         // isChangingConfigurations exists only from API 11.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // On rotation, restored pages would keep the padding and items per page computed for
             // the old width. Removing them before the state is saved makes the pager call getItem
             // again with fresh values.
@@ -409,10 +410,10 @@ SystemOperations.d("!!! m_first_visible_item_id = " + m_first_visible_item_id + 
      */
     private static ViewGroup wrapPage(View page) {
 
-        final FrameLayout framman_groupman = new FrameLayout(page.getContext());
-                framman_groupman.setBackgroundColor(0);
-                framman_groupman.setClickable(false);
-                framman_groupman.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        final FrameLayout page_frame = new FrameLayout(page.getContext());
+                page_frame.setBackgroundColor(Color.TRANSPARENT);
+                page_frame.setClickable(false);
+                page_frame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                     FrameLayout.LayoutParams.MATCH_PARENT));
 
         final FrameLayout.LayoutParams wrapped_page_layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -421,9 +422,9 @@ SystemOperations.d("!!! m_first_visible_item_id = " + m_first_visible_item_id + 
         wrapped_page_layout.gravity = Gravity.CENTER;
         page.setLayoutParams(wrapped_page_layout);
 
-        framman_groupman.addView(page);
+        page_frame.addView(page);
 
-        return framman_groupman;
+        return page_frame;
     }
 
     /**
