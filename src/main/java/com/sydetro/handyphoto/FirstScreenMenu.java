@@ -126,7 +126,7 @@ public class FirstScreenMenu implements View.OnClickListener
 		int small_button_size = ResUtils.getResourceSize( m_parent_activity, R.drawable.facebook ).width;
 		// The offset is 1.7 times the small button width; for example, 60px gives 102px.
 		int small_offset = (int)(small_button_size * 1.7f);
-		int offsetVertical = (int) m_parent_activity.getResources().getDimensionPixelSize(R.dimen.menu_icon_offset_vertical);
+		int offsetVertical = m_parent_activity.getResources().getDimensionPixelSize(R.dimen.menu_icon_offset_vertical);
 		
 		m_menu.setElementSizes(button_size, small_button_size, small_offset );
 		
@@ -381,7 +381,7 @@ public class FirstScreenMenu implements View.OnClickListener
     
     private static void SetButtonEnable(int param_button_id, boolean param_value)
     {
-        View temp_button = (View)m_parent_activity.findViewById(param_button_id);
+        View temp_button = m_parent_activity.findViewById(param_button_id);
         // Null when the id is absent from the layout, for example btnRate once it has been given
         // the btnTwitter id.
         if (temp_button != null)
