@@ -92,7 +92,7 @@ public class HistoryMaker {
 			Bitmap he = Bitmap.createBitmap(imageParam, historyItemWidth, historyItemHeight, Bitmap.Config.ARGB_8888);
 			
 			// Displayed numbers start at 1, while loop indexes start at 0.
-			v = createHistoryItemNEW(he, sText, index+1);
+			v = createHistoryItem(he, sText, index+1);
 			slider.addView(v);
 			
 			if( index == currentHistoryIndex ) {
@@ -144,7 +144,7 @@ public class HistoryMaker {
      * Inflating against ll without attaching makes the root carry MarginLayoutParams from the XML,
      * so the margin casts below hold.
      */
-    private View createHistoryItemNEW(Bitmap he, String sText, int index) {
+    private View createHistoryItem(Bitmap he, String sText, int index) {
     	ViewGroup convertView;
 
 		LinearLayout ll = new LinearLayout(m_activity);
