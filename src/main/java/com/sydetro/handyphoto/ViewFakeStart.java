@@ -7,7 +7,7 @@ import android.os.Handler;
 
 public class ViewFakeStart extends Activity {
 
-	private long SPLASH_DISPLAY_LENGHT = 50;
+	private long SPLASH_DISPLAY_LENGTH = 50;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -25,7 +25,7 @@ public class ViewFakeStart extends Activity {
 				overridePendingTransition(com.sydetro.handyphoto.resources.R.ANIM.fade_in, com.sydetro.handyphoto.resources.R.ANIM.hold);
 				finish();
 			}
-		}, SPLASH_DISPLAY_LENGHT);
+		}, SPLASH_DISPLAY_LENGTH);
 	}
 
 	protected Intent getStartIntent() {
