@@ -129,7 +129,7 @@ public class UndoDataManager {
 	return true;
     }
 
-    static public boolean removeSessionDirIfNeeded(String sesssion_dir) {
+    static public boolean removeSessionDirIfNeeded(String session_dir) {
 	// Always true; nothing on disk is touched.
 	return true;
     }
