@@ -455,11 +455,11 @@ public class FirstScreenMenu implements View.OnClickListener
 
         // oldParams has the static type ViewGroup.LayoutParams, so this picks the constructor that
         // copies only width and height; the result carries just the two rules added below.
-        RelativeLayout.LayoutParams layoutParamsWtihContinueButton = new RelativeLayout.LayoutParams(oldParams);
-        layoutParamsWtihContinueButton.addRule(fromPosition);
-        layoutParamsWtihContinueButton.addRule(toPosition);
+        RelativeLayout.LayoutParams layoutParamsWithContinueButton = new RelativeLayout.LayoutParams(oldParams);
+        layoutParamsWithContinueButton.addRule(fromPosition);
+        layoutParamsWithContinueButton.addRule(toPosition);
 
-        view.setLayoutParams(layoutParamsWtihContinueButton);
+        view.setLayoutParams(layoutParamsWithContinueButton);
     }
 
 	/**
