@@ -259,13 +259,13 @@ public class TexturePanelMaker {
 	}
     }
 
-    private void showItemWaitCursor(SlidingView vp, int del_index) {
+    private void showItemWaitCursor(SlidingView vp, int index) {
 	int size = vp.getChildViewCount();
 	if (size == 0) {
 	    return;
 	}
-	if (del_index >= 0 && del_index < size) {
-	    View item = vp.getChildView(del_index);
+	if (index >= 0 && index < size) {
+	    View item = vp.getChildView(index);
 	    if (item instanceof StackView) {
 		// Enabled again in hideItemWaitCursor.
 		item.setEnabled(false);
