@@ -209,12 +209,12 @@ public class HistoryMaker {
 	}
 
 	// swaps the red and blue channels
-	private int convertToARGB(int pixels) {
+	private int convertToARGB(int pixel) {
 		int newPixel = 0;
-		int A = (pixels >> 24) & 0xff;
-		int R = (pixels >> 16) & 0xff;
-		int G = (pixels >> 8) & 0xff;
-		int B = (pixels) & 0xff;
+		int A = (pixel >> 24) & 0xff;
+		int R = (pixel >> 16) & 0xff;
+		int G = (pixel >> 8) & 0xff;
+		int B = (pixel) & 0xff;
 		// Example: 0xFF112233 becomes 0xFF332211; alpha and green are unchanged.
 		newPixel = (A << 24) | (B << 16) | (G << 8) | R;
 
