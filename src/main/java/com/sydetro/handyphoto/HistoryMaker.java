@@ -89,10 +89,10 @@ public class HistoryMaker {
 			// values.
 			convertPixelsToARGB(imageParam);
 
-			Bitmap he = Bitmap.createBitmap(imageParam, historyItemWidth, historyItemHeight, Bitmap.Config.ARGB_8888);
+			Bitmap thumbnail = Bitmap.createBitmap(imageParam, historyItemWidth, historyItemHeight, Bitmap.Config.ARGB_8888);
 			
 			// Displayed numbers start at 1, while loop indexes start at 0.
-			v = createHistoryItem(he, sText, index+1);
+			v = createHistoryItem(thumbnail, sText, index+1);
 			slider.addView(v);
 			
 			if( index == currentHistoryIndex ) {
@@ -144,7 +144,7 @@ public class HistoryMaker {
      * Inflating against ll without attaching makes the root carry MarginLayoutParams from the XML,
      * so the margin casts below hold.
      */
-    private View createHistoryItem(Bitmap he, String sText, int index) {
+    private View createHistoryItem(Bitmap thumbnail, String sText, int index) {
     	ViewGroup convertView;
 
 		LinearLayout ll = new LinearLayout(m_activity);
@@ -171,7 +171,7 @@ public class HistoryMaker {
 	    if( tv instanceof TextView ) ((TextView)tv).setText(String.valueOf(index));
 
 	    tv = findViewByDescription(convertView, m_activity.getResources().getString(R.string.history_thumbnail_description));
-	    if( tv instanceof ImageView ) ((ImageView)tv).setImageBitmap(he);
+	    if( tv instanceof ImageView ) ((ImageView)tv).setImageBitmap(thumbnail);
 
 	    Fonts.applyFontToViewHierarchy(convertView, Fonts.get(m_activity, "fonts/RobotoCondensed-Bold.ttf") );
 	    
