@@ -145,28 +145,28 @@ public class ShadowHandyPhotoLib {
     @Implementation
     protected static Bitmap getBitmap(String imagePath) { return BitmapFactory.decodeFile(imagePath); }
 
-    /** viewWidth is the scale asked (1/inSampleSize); the image is not rotated. */
+    /** The scale asked is taken as 1/inSampleSize; the image is not rotated. */
     @Implementation
     protected static Bitmap buildThumbnail(String imagePath, int width, int height,
-            float viewWidth, int screenWidth, int screenHeight, ImageOptions info) {
+            float scale, int rotation, int imageType, ImageOptions info) {
         BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inSampleSize = Math.max(1, Math.round(1 / viewWidth));
+        o.inSampleSize = Math.max(1, Math.round(1 / scale));
         return BitmapFactory.decodeFile(imagePath, o);
     }
 
     /** Called with the scale, the rotation in quarter turns, the image type, "new layer" and "opaque layer". */
     @Implementation
-    protected static synchronized void splitImage(String filePath, float kludge, int row, int col, boolean horizontal, boolean vertical) throws Exception {
+    protected static synchronized void splitImage(String filePath, float scale, int rotation, int imageType, boolean newLayer, boolean opaque) throws Exception {
         Bitmap b = new File(filePath).isFile() ? BitmapFactory.decodeFile(filePath) : null;
         if (b == null) {
             throw new Exception("Cannot open " + filePath);
         }
         Matrix m = new Matrix();
-        if (kludge > 0 && kludge < 1) {
-            m.postScale(kludge, kludge);
+        if (scale > 0 && scale < 1) {
+            m.postScale(scale, scale);
         }
-        m.postRotate(90 * row);
-        opened(Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true), horizontal);
+        m.postRotate(90 * rotation);
+        opened(Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true), newLayer);
     }
 
     @Implementation
@@ -177,18 +177,18 @@ public class ShadowHandyPhotoLib {
 
     /** Called with the ids of tiles from createTexture, the image size, the tile columns and rows, the tile size. */
     @Implementation
-    protected static synchronized void splitBitmap(int[] imageData, int width, int height, int newWidth, int newHeight, int scaleInSample, boolean horizontal, boolean vertical) {
+    protected static synchronized void splitBitmap(int[] textureIds, int width, int height, int columns, int rows, int textureSize, boolean newLayer, boolean opaque) {
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        int step = scaleInSample - 1;
-        for (int r = 0; r < newHeight; r++) {
-            for (int c = 0; c < newWidth; c++) {
+        int step = textureSize - 1;
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < columns; c++) {
                 int x = c * step, y = r * step;
-                b.setPixels(textures.get(imageData[r * newWidth + c] - 1), 0, scaleInSample, x, y,
-                        Math.min(scaleInSample, width - x), Math.min(scaleInSample, height - y));
+                b.setPixels(textures.get(textureIds[r * columns + c] - 1), 0, textureSize, x, y,
+                        Math.min(textureSize, width - x), Math.min(textureSize, height - y));
             }
         }
         textures.clear();
-        opened(b, horizontal);
+        opened(b, newLayer);
     }
 
     private static void opened(Bitmap b, boolean newLayer) {

@@ -76,16 +76,16 @@ public class HandyPhotoLib {
   public static native Bitmap getBitmap(String imagePath);
 
   public static native Bitmap buildThumbnail(String imagePath, int width, int height,
-    float viewWidth, int screenWidth, int screenHeight, ImageOptions info);
+    float scale, int rotation, int imageType, ImageOptions info);
 
   /**
    * Declares a checked Exception, so every caller has to catch or rethrow it.
    */
-  public static native void splitImage(String filePath, float kludge, int row, int col, boolean horizontal, boolean vertical) throws Exception;
+  public static native void splitImage(String filePath, float scale, int rotation, int imageType, boolean newLayer, boolean opaque) throws Exception;
 
   public static native void getImageSize(String imagePath, BitmapFactory.Options options);
 
-  public static native void splitBitmap(int[] imageData, int width, int height, int newWidth, int newHeight, int scaleInSample, boolean horizontal, boolean vertical);
+  public static native void splitBitmap(int[] textureIds, int width, int height, int columns, int rows, int textureSize, boolean newLayer, boolean opaque);
 
   public static native Bitmap mergeBitmaps(int[] firstData, int[] secondData, int size, int newSize);
 
