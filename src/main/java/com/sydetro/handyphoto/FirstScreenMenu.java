@@ -335,17 +335,17 @@ public class FirstScreenMenu implements View.OnClickListener
 
 	public void likeUsOnFacebook(View v)
 	{
-		HandyPhotoSocial.likeUsOnFacebook(m_parent_activity, 503);
+		HandyPhotoSocial.likeUsOnFacebook(m_parent_activity, ViewCommon.KDialogSelectOpen);
 	}
 	
 	public void followUsOnTwitter( View v )
 	{
-		HandyPhotoSocial.followUsOnTwitter(m_parent_activity, 503);
+		HandyPhotoSocial.followUsOnTwitter(m_parent_activity, ViewCommon.KDialogSelectOpen);
 			
 	}
     
     private void OnBtnMailFriendSelected() {
-    	HandyPhotoSocial.tellAFriend( m_parent_activity, MARKET_TO_PREPARE, 503 );
+    	HandyPhotoSocial.tellAFriend( m_parent_activity, MARKET_TO_PREPARE, ViewCommon.KDialogSelectOpen );
 	}
 	
     
