@@ -51,7 +51,7 @@ public class FirstScreenMenu implements View.OnClickListener
     private final static int	DIALOG_SD_CARD_ERROR = 	801;
     
 	public static final String 	PREFS_NAME = 			"InAppPrefs";
-	public static 		 int	MARKET_TO_PREPARE = 	2;
+	public static 		 int	MARKET_TO_PREPARE = 	HandyPhotoSocial.MARKET_GOOGLE_PLAY;
 
 
 	public static final int	LIKE_FACEBOOK = 		1001;
@@ -205,7 +205,7 @@ public class FirstScreenMenu implements View.OnClickListener
     	// On phones the rate button becomes the Twitter button. Its id changes to btnTwitter so
     	// onClick routes it to followUsOnTwitter, and the real btnTwitter is hidden. After this,
     	// no view has the id btnRate.
-    	if( MARKET_TO_PREPARE == 5 ) {
+    	if( MARKET_TO_PREPARE == HandyPhotoSocial.MARKET_YANDEX_STORE ) {
     		if( !m_parent_activity.isThisATablet() ) {
 	    		m_parent_activity.findViewById(R.id.btnTwitter).setVisibility(View.GONE);
 	    		rate_button.setImageResource(R.drawable.button_twitter_2);
