@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -131,7 +132,7 @@ public class FirstScreenMenu implements View.OnClickListener
 		m_menu.setElementSizes(button_size, small_button_size, small_offset );
 		
 		m_menu.setMargins( offsetVertical, 0, 0, offsetVertical );
-		m_menu.setBackgroundColor( 0 );
+		m_menu.setBackgroundColor( Color.TRANSPARENT );
 		
 		ImageView button_menu = new ImageView( m_parent_activity.getApplicationContext() );
 		button_menu.setLayoutParams( new LayoutParams( 

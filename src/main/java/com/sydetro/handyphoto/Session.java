@@ -23,7 +23,7 @@ public class Session {
 	
 	public void save(Context context)
 	{
-		SharedPreferences s = context.getSharedPreferences(SESSION_FILE_NAME, 0);
+		SharedPreferences s = context.getSharedPreferences(SESSION_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = s.edit();
 		
 		e.putString(KEY_NAME, name);
@@ -40,7 +40,7 @@ public class Session {
 	
 	public void load(Context context)
 	{
-		SharedPreferences s = context.getSharedPreferences(SESSION_FILE_NAME, 0);
+		SharedPreferences s = context.getSharedPreferences(SESSION_FILE_NAME, Context.MODE_PRIVATE);
 		// With nothing stored: name "image", size -1 by -1, rotation 0, imageType 401.
 		name = s.getString(KEY_NAME, "image");
 		exif_undo = s.getInt(KEY_EXIF_UNDO, 0);

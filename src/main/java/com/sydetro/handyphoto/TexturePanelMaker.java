@@ -161,7 +161,7 @@ public class TexturePanelMaker {
      */
     private View createWaitCursor(int item_width, int item_height) {
 
-	FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(-1, -1);
+	FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	FrameLayout main = new FrameLayout(m_context);
 	main.setLayoutParams(ll);
 
