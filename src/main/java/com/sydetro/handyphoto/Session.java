@@ -49,6 +49,6 @@ public class Session {
 		options.outWidth = s.getInt(KEY_WIDTH, -1);
 		options.outHeight = s.getInt(KEY_HEIGHT, -1);
 		options.rotation = s.getInt(KEY_ROTATION, 0);
-		options.imageType = s.getInt(KEY_FORMAT, 401);
+		options.imageType = s.getInt(KEY_FORMAT, ImageOptions.KPixTypeJPG);
 	}
 }
