@@ -74,11 +74,11 @@ public class FirstScreenMenu implements View.OnClickListener
         InitControls();
         SystemOperations.ShowLog("handyphoto", "locale = " + Locale.getDefault().getLanguage());
 
-        if( Build.VERSION.SDK_INT < 11 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 		    SystemOperations.ShowLog("handyphoto", "sdk_int < 11");
 		else {
 		    SystemOperations.ShowLog("handyphoto", "sdk_int >>>> 11");
-		    if( Build.VERSION.SDK_INT >= 13 )
+		    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 )
 		        SystemOperations.ShowLog("handyphoto", "sdk_int >>>> 13");
 		}
 		

@@ -221,7 +221,7 @@ public class TexturePanelMaker {
 	image.setLayoutParams(ll);
 
 	// setBackground exists only from API 16, which is why NewApi lint is suppressed.
-	if (Build.VERSION.SDK_INT < 16) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    image.setBackgroundDrawable(selector);
 	} else {
 	    image.setBackground(selector);
