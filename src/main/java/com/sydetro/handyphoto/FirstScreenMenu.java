@@ -529,8 +529,7 @@ public class FirstScreenMenu implements View.OnClickListener
 
     private Dialog ShowSdCardNotAccepted()
     {
-        final Dialog alertDialog;
-        alertDialog = new AlertDialog.Builder(m_parent_activity, R.style.AlertDialogTheme).setTitle(m_parent_activity.getString(R.string.ios_error_len5))
+        return new AlertDialog.Builder(m_parent_activity, R.style.AlertDialogTheme).setTitle(m_parent_activity.getString(R.string.ios_error_len5))
                                                                                           .setMessage(m_parent_activity.getString(R.string.text_sd_card_error))
                                                                                           .setPositiveButton(m_parent_activity.getString(R.string.ios_ok_len2),
         new DialogInterface.OnClickListener()
@@ -542,7 +541,6 @@ public class FirstScreenMenu implements View.OnClickListener
             {
             }
         }).create();
-        return alertDialog;
     }
 
     /**

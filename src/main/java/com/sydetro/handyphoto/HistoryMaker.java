@@ -210,15 +210,12 @@ public class HistoryMaker {
 
 	// swaps the red and blue channels
 	private int convertToARGB(int pixel) {
-		int newPixel = 0;
 		int A = (pixel >> 24) & 0xff;
 		int R = (pixel >> 16) & 0xff;
 		int G = (pixel >> 8) & 0xff;
 		int B = (pixel) & 0xff;
 		// Example: 0xFF112233 becomes 0xFF332211; alpha and green are unchanged.
-		newPixel = (A << 24) | (B << 16) | (G << 8) | R;
-
-		return newPixel;
+		return (A << 24) | (B << 16) | (G << 8) | R;
 	}
 	
 }
