@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -51,7 +52,7 @@ public class FirstScreenMenu implements View.OnClickListener
     private final static int	DIALOG_SD_CARD_ERROR = 	801;
     
 	public static final String 	PREFS_NAME = 			"InAppPrefs";
-	public static 		 int	MARKET_TO_PREPARE = 	2;
+	public static 		 int	MARKET_TO_PREPARE = 	HandyPhotoSocial.MARKET_GOOGLE_PLAY;
 
 
 	public static final int	LIKE_FACEBOOK = 		1001;
@@ -73,11 +74,11 @@ public class FirstScreenMenu implements View.OnClickListener
         InitControls();
         SystemOperations.ShowLog("handyphoto", "locale = " + Locale.getDefault().getLanguage());
 
-        if( Build.VERSION.SDK_INT < 11 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 		    SystemOperations.ShowLog("handyphoto", "sdk_int < 11");
 		else {
 		    SystemOperations.ShowLog("handyphoto", "sdk_int >>>> 11");
-		    if( Build.VERSION.SDK_INT >= 13 )
+		    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 )
 		        SystemOperations.ShowLog("handyphoto", "sdk_int >>>> 13");
 		}
 		
@@ -126,12 +127,12 @@ public class FirstScreenMenu implements View.OnClickListener
 		int small_button_size = ResUtils.getResourceSize( m_parent_activity, R.drawable.facebook ).width;
 		// The offset is 1.7 times the small button width; for example, 60px gives 102px.
 		int small_offset = (int)(small_button_size * 1.7f);
-		int offsetVertical = (int) m_parent_activity.getResources().getDimensionPixelSize(R.dimen.menu_icon_offset_vertical);
+		int offsetVertical = m_parent_activity.getResources().getDimensionPixelSize(R.dimen.menu_icon_offset_vertical);
 		
 		m_menu.setElementSizes(button_size, small_button_size, small_offset );
 		
 		m_menu.setMargins( offsetVertical, 0, 0, offsetVertical );
-		m_menu.setBackgroundColor( 0 );
+		m_menu.setBackgroundColor( Color.TRANSPARENT );
 		
 		ImageView button_menu = new ImageView( m_parent_activity.getApplicationContext() );
 		button_menu.setLayoutParams( new LayoutParams( 
@@ -205,7 +206,7 @@ public class FirstScreenMenu implements View.OnClickListener
     	// On phones the rate button becomes the Twitter button. Its id changes to btnTwitter so
     	// onClick routes it to followUsOnTwitter, and the real btnTwitter is hidden. After this,
     	// no view has the id btnRate.
-    	if( MARKET_TO_PREPARE == 5 ) {
+    	if( MARKET_TO_PREPARE == HandyPhotoSocial.MARKET_YANDEX_STORE ) {
     		if( !m_parent_activity.isThisATablet() ) {
 	    		m_parent_activity.findViewById(R.id.btnTwitter).setVisibility(View.GONE);
 	    		rate_button.setImageResource(R.drawable.button_twitter_2);
@@ -335,17 +336,17 @@ public class FirstScreenMenu implements View.OnClickListener
 
 	public void likeUsOnFacebook(View v)
 	{
-		HandyPhotoSocial.likeUsOnFacebook(m_parent_activity, 503);
+		HandyPhotoSocial.likeUsOnFacebook(m_parent_activity, ViewCommon.KDialogSelectOpen);
 	}
 	
 	public void followUsOnTwitter( View v )
 	{
-		HandyPhotoSocial.followUsOnTwitter(m_parent_activity, 503);
+		HandyPhotoSocial.followUsOnTwitter(m_parent_activity, ViewCommon.KDialogSelectOpen);
 			
 	}
     
     private void OnBtnMailFriendSelected() {
-    	HandyPhotoSocial.tellAFriend( m_parent_activity, MARKET_TO_PREPARE, 503 );
+    	HandyPhotoSocial.tellAFriend( m_parent_activity, MARKET_TO_PREPARE, ViewCommon.KDialogSelectOpen );
 	}
 	
     
@@ -381,7 +382,7 @@ public class FirstScreenMenu implements View.OnClickListener
     
     private static void SetButtonEnable(int param_button_id, boolean param_value)
     {
-        View temp_button = (View)m_parent_activity.findViewById(param_button_id);
+        View temp_button = m_parent_activity.findViewById(param_button_id);
         // Null when the id is absent from the layout, for example btnRate once it has been given
         // the btnTwitter id.
         if (temp_button != null)
@@ -455,11 +456,11 @@ public class FirstScreenMenu implements View.OnClickListener
 
         // oldParams has the static type ViewGroup.LayoutParams, so this picks the constructor that
         // copies only width and height; the result carries just the two rules added below.
-        RelativeLayout.LayoutParams layoutParamsWtihContinueButton = new RelativeLayout.LayoutParams(oldParams);
-        layoutParamsWtihContinueButton.addRule(fromPosition);
-        layoutParamsWtihContinueButton.addRule(toPosition);
+        RelativeLayout.LayoutParams layoutParamsWithContinueButton = new RelativeLayout.LayoutParams(oldParams);
+        layoutParamsWithContinueButton.addRule(fromPosition);
+        layoutParamsWithContinueButton.addRule(toPosition);
 
-        view.setLayoutParams(layoutParamsWtihContinueButton);
+        view.setLayoutParams(layoutParamsWithContinueButton);
     }
 
 	/**
@@ -528,8 +529,7 @@ public class FirstScreenMenu implements View.OnClickListener
 
     private Dialog ShowSdCardNotAccepted()
     {
-        final Dialog alertDialog;
-        alertDialog = new AlertDialog.Builder(m_parent_activity, R.style.AlertDialogTheme).setTitle(m_parent_activity.getString(R.string.ios_error_len5))
+        return new AlertDialog.Builder(m_parent_activity, R.style.AlertDialogTheme).setTitle(m_parent_activity.getString(R.string.ios_error_len5))
                                                                                           .setMessage(m_parent_activity.getString(R.string.text_sd_card_error))
                                                                                           .setPositiveButton(m_parent_activity.getString(R.string.ios_ok_len2),
         new DialogInterface.OnClickListener()
@@ -541,7 +541,6 @@ public class FirstScreenMenu implements View.OnClickListener
             {
             }
         }).create();
-        return alertDialog;
     }
 
     /**

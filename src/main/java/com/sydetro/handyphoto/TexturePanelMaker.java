@@ -161,7 +161,7 @@ public class TexturePanelMaker {
      */
     private View createWaitCursor(int item_width, int item_height) {
 
-	FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(-1, -1);
+	FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	FrameLayout main = new FrameLayout(m_context);
 	main.setLayoutParams(ll);
 
@@ -221,7 +221,7 @@ public class TexturePanelMaker {
 	image.setLayoutParams(ll);
 
 	// setBackground exists only from API 16, which is why NewApi lint is suppressed.
-	if (Build.VERSION.SDK_INT < 16) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    image.setBackgroundDrawable(selector);
 	} else {
 	    image.setBackground(selector);
@@ -259,13 +259,13 @@ public class TexturePanelMaker {
 	}
     }
 
-    private void showItemWaitCursor(SlidingView vp, int del_index) {
+    private void showItemWaitCursor(SlidingView vp, int index) {
 	int size = vp.getChildViewCount();
 	if (size == 0) {
 	    return;
 	}
-	if (del_index >= 0 && del_index < size) {
-	    View item = vp.getChildView(del_index);
+	if (index >= 0 && index < size) {
+	    View item = vp.getChildView(index);
 	    if (item instanceof StackView) {
 		// Enabled again in hideItemWaitCursor.
 		item.setEnabled(false);
