@@ -276,8 +276,8 @@ public class ToolHintsManager
 		if (tool == EEditTool.KCloneStampTool) {
 			status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KDragThePointer, R.drawable.help_cursor), auto_resize, show);
 		}
-		// Any tool other than 65 gets the stamp radius hint while a brush or eraser panel is open
-		// on a tablet.
+		// Any tool other than the eraser gets the stamp radius hint while a brush or eraser panel
+		// is open on a tablet.
 		if (hints.isTablet() && (brush_panel_visible || eraser_panel_visible)) {
 			if (tool == EEditTool.KEraserTool) {
 				status |= hints.showHint(new ToolHints.Hint(CloneStampHints.KEraserRadiusAndSmoothness), auto_resize, show);
